@@ -1,0 +1,11 @@
+package app.calendar;
+
+/**
+ * Parts of a dictionary entry; ordinals follow declaration order.
+ */
+public enum EntryPart {
+	WORD,
+	DEFINITION,
+	TRANSCRIPTION,
+	USAGE
+}

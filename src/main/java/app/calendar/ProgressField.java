@@ -1,0 +1,10 @@
+package app.calendar;
+
+/**
+ * Progress fields; ordinals follow declaration order.
+ */
+public enum ProgressField {
+	NAME,
+	GOOGLEDRIVEID,
+	GOLD_COUNT
+}

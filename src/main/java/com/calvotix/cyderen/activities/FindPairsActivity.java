@@ -1,0 +1,351 @@
+package com.calvotix.cyderen.activities;
+
+import android.util.TypedValue;
+import android.view.View;
+import android.widget.Button;
+import android.widget.TextView;
+
+import com.calvotix.cyderen.CyderenApplication;
+import com.calvotix.cyderen.R;
+
+import app.analytics.tracking.Analytics;
+import app.calendar.LocaleUtils;
+import app.cyderen.listeners.FindPairsClickListener;
+import app.vocabulary.Entry;
+import app.vocabulary.exercise.FindPairsTask;
+
+public class FindPairsActivity extends ExerciseActivity {
+    public int[][] variantIds = new int[][] { { R.id.variant00, R.id.variant01 }, { R.id.variant10, R.id.variant11 }, { R.id.variant20, R.id.variant21 },
+            { R.id.variant30, R.id.variant31 }, { R.id.variant40, R.id.variant41 } };
+
+    public Button[] selectedButtons = new Button[] { null, null };
+    /**
+     * Both counters start at the number of rows (5). setupVariants lowers both for rows with no
+     * entry, and lowers pairsRemaining for pairs already matched. Because empty rows are always
+     * trailing, rowCount also bounds every later loop over tagged rows.
+     */
+    public int pairsRemaining = variantIds.length, rowCount = variantIds.length;
+
+    @Override
+    public void setupVariants() {
+        final View.OnClickListener leftClickListener = new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                onCardSelected(FindPairsActivity.this, v, 0);
+            }
+        };
+        final View.OnClickListener rightClickListener = new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                onCardSelected(FindPairsActivity.this, v, 1);
+            }
+        };
+
+        for (int i = 0; i < variantIds.length; ++i) {
+            final Button leftButton = (Button) findViewById(variantIds[i][0]);
+            final Button rightButton = (Button) findViewById(variantIds[i][1]);
+            // Hide rows that have no entries to show.
+            if (i >= ((FindPairsTask) exercise).getLeftEntries().size()) {
+                leftButton.setVisibility(View.GONE);
+                rightButton.setVisibility(View.GONE);
+                // In portrait the whole row container is collapsed as well, not only the two
+                // buttons.
+                if (getResources().getConfiguration().orientation == android.content.res.Configuration.ORIENTATION_PORTRAIT)
+                    ((View) leftButton.getParent()).setVisibility(View.GONE);
+                pairsRemaining--;
+                rowCount--;
+                continue;
+            }
+            leftButton.setTag(((FindPairsTask) exercise).getLeftEntries().get(i));
+            rightButton.setTag(((FindPairsTask) exercise).getRightEntries().get(i));
+            if (exercise.reverse) {
+                leftButton.setText(((Entry) ((FindPairsTask) exercise).getLeftEntries().get(i)).transcription);
+                if (exercise.useTranslation)
+                    rightButton.setText(((Entry) ((FindPairsTask) exercise).getRightEntries().get(i)).getTranslation());
+                else
+                    rightButton.setText(((Entry) ((FindPairsTask) exercise).getRightEntries().get(i)).word);
+            } else {
+                if (exercise.useTranslation)
+                    leftButton.setText(((Entry) ((FindPairsTask) exercise).getLeftEntries().get(i)).getTranslation());
+                else
+                    leftButton.setText(((Entry) ((FindPairsTask) exercise).getLeftEntries().get(i)).word);
+                rightButton.setText(((Entry) ((FindPairsTask) exercise).getRightEntries().get(i)).transcription);
+            }
+            leftButton.setOnClickListener(leftClickListener);
+            rightButton.setOnClickListener(rightClickListener);
+
+            // A left side that is not available is an already matched pair, so it is counted off
+            // here. The right side is not counted, so each pair is only counted once.
+            if (!((FindPairsTask) exercise).leftAvailable[i]) {
+                leftButton.setVisibility(View.INVISIBLE);
+                pairsRemaining--;
+            } else if (((FindPairsTask) exercise).secondSelected == i)
+                leftButton.performClick();
+            if (!((FindPairsTask) exercise).rightAvailable[i])
+                rightButton.setVisibility(View.INVISIBLE);
+            else if (((FindPairsTask) exercise).firstSelected == i)
+                rightButton.performClick();
+
+        }
+    }
+
+    public static void onCardSelected(FindPairsActivity activity, View v, int i) {
+        // Tapping the button already selected on that side does nothing.
+        if (activity.selectedButtons[i] == v)
+            return;
+        if (activity.selectedButtons[i] != null)
+            activity.clearHighlight(activity.selectedButtons[i]);
+        activity.selectedButtons[i] = (Button) v;
+        activity.highlight(activity.selectedButtons[i]);
+
+        activity.currentCard = (Entry) activity.selectedButtons[i].getTag();
+        ((FindPairsTask) activity.exercise).secondSelected = ((FindPairsTask) activity.exercise).entries.indexOf(activity.currentCard);
+
+        if (activity.selectedButtons[0] == null || activity.selectedButtons[1] == null) {
+            activity.clearCard();
+            // While more than one pair remains, only the tapped side's card is shown, and it
+            // responds to clicks only when transcription is on. With one pair left, both cards are
+            // shown plainly.
+            if (activity.pairsRemaining > 1) {
+                if (i == 0) {
+                    activity.bindUsages(false);
+                    activity.updateCard();
+                    activity.cardLayout2.setOnClickListener(null);
+                    if (activity.exercise.useTranscription)
+                        activity.cardLayout.setOnClickListener(new FindPairsClickListener(activity));
+                } else {
+                    activity.bindUsages(true);
+                    activity.updateLearningCard();
+                    activity.cardLayout.setOnClickListener(null);
+                    if (activity.exercise.useTranscription)
+                        activity.cardLayout2.setOnClickListener(new FindPairsClickListener(activity));
+                }
+            } else {
+                activity.bindUsagesPlain();
+                activity.updateCard();
+                activity.updateLearningCard();
+            }
+            activity.reloadUsages();
+        }
+
+        if (activity.selectedButtons[0] != null && activity.selectedButtons[1] != null) {
+            // word stays null when useTranslation is set, so checkPair and the analytics "Word"
+            // value receive null.
+            String word = null, transcription = null, translation = null;
+
+            if (activity.exercise.reverse) {
+                if (!activity.exercise.useTranslation) {
+                    word = ((Entry) activity.selectedButtons[1].getTag()).word;
+                    translation = ((Entry) activity.selectedButtons[1].getTag()).getTranslation();
+                    transcription = ((Entry) activity.selectedButtons[0].getTag()).transcription;
+                } else {
+                    translation = ((Entry) activity.selectedButtons[1].getTag()).getTranslation();
+                    transcription = ((Entry) activity.selectedButtons[0].getTag()).transcription;
+                }
+            } else {
+                if (!activity.exercise.useTranslation) {
+                    word = ((Entry) activity.selectedButtons[0].getTag()).word;
+                    translation = ((Entry) activity.selectedButtons[0].getTag()).getTranslation();
+                    transcription = ((Entry) activity.selectedButtons[1].getTag()).transcription;
+                } else {
+                    translation = ((Entry) activity.selectedButtons[0].getTag()).getTranslation();
+                    transcription = ((Entry) activity.selectedButtons[1].getTag()).transcription;
+                }
+            }
+
+            final boolean result = ((FindPairsTask) activity.exercise).checkPair(word, transcription, translation);
+
+            activity.analyticsParams.remove("Word");
+            activity.analyticsParams.put("Word", word);
+            activity.analyticsParams.put("Definition", transcription);
+            activity.analyticsParams.put("Correct", result ? "Yes" : "No");
+
+            Analytics.logEvent("Finish exercise", activity.analyticsParams);
+
+            // Both ids are read before the swap below retags buttons, so they always name the
+            // entries the user actually picked.
+            long leftId = ((Entry) activity.selectedButtons[0].getTag()).entryId, rightId = ((Entry) activity.selectedButtons[1].getTag()).entryId;
+            activity.updateProgress();
+            if (result) {
+                activity.selectedButtons[0].setVisibility(View.INVISIBLE);
+                activity.selectedButtons[1].setVisibility(View.INVISIBLE);
+
+                activity.pairsRemaining--;
+
+                // On the last pair the task removal and card refresh are skipped;
+                // finishAfterSpeech below ends the exercise.
+                if (activity.pairsRemaining == 0)
+                    ;
+                else {
+                    ((FindPairsTask) activity.exercise).removeLeft((Entry) activity.selectedButtons[0].getTag());
+                    ((FindPairsTask) activity.exercise).removeRight((Entry) activity.selectedButtons[1].getTag());
+
+                    // A pair can pass checkPair while its two buttons hold different entries. The
+                    // leftover partners are then re-paired so each visible left button still has a
+                    // right button with the same entryId, which the id searches here and in the
+                    // wrong-answer branch rely on.
+                    if (leftId != rightId) {
+                        Button destButtonL, destButtonR;
+                        destButtonR = null;
+                        // The search stops at rowCount because the trailing rows hidden in
+                        // setupVariants carry no tag, and reading them would throw.
+                        for (int row = 0; row < activity.rowCount; ++row) {
+                            destButtonR = (Button) activity.findViewById(activity.variantIds[row][1]);
+                            if (((Entry) destButtonR.getTag()).entryId == leftId) {
+                                break;
+                            }
+                        }
+                        destButtonL = null;
+                        for (int row = 0; row < activity.rowCount; ++row) {
+                            final Button tempButton = (Button) activity.findViewById(activity.variantIds[row][0]);
+                            destButtonL = tempButton;
+                            if (((Entry) destButtonL.getTag()).entryId == rightId) {
+                                break;
+                            }
+                        }
+                        if (destButtonL == null || destButtonR == null)
+                            ;
+                        else {
+                            Entry destRight = (Entry) destButtonR.getTag();
+                            Entry selectedRight = (Entry) activity.selectedButtons[1].getTag();
+                            // This compares the right-hand text as it is shown in the current
+                            // mode: translation or word when reversed, transcription otherwise. If
+                            // it matches, the right entries are exchanged; otherwise the left ones
+                            // are.
+                            if (activity.exercise.reverse && (activity.exercise.useTranslation
+                                    ? destRight.getTranslation().equals(selectedRight.getTranslation())
+                                    : destRight.word.equals(selectedRight.word))
+                                    || !activity.exercise.reverse && destRight.transcription.equals(selectedRight.transcription)) {
+                                // Exchange the two right-hand entries in the task's order
+                                FindPairsTask task = (FindPairsTask) activity.exercise;
+                                Entry destEntry = (Entry) destButtonR.getTag();
+                                Entry selectedEntry = (Entry) activity.selectedButtons[1].getTag();
+                                // The positions in shuffledEntries are exchanged too, so the
+                                // task's order stays in step with the retagged button.
+                                int destIndex = task.shuffledEntries.indexOf(destEntry);
+                                int selectedIndex = task.shuffledEntries.indexOf(selectedEntry);
+                                task.shuffledEntries.set(destIndex, selectedEntry);
+                                task.shuffledEntries.set(selectedIndex, destEntry);
+                                destButtonR.setTag(activity.selectedButtons[1].getTag());
+                                destButtonR.setText(activity.selectedButtons[1].getText());
+
+                                // The card now shows the entry from the side that was not
+                                // retagged.
+                                activity.currentCard = (Entry) activity.selectedButtons[0].getTag();
+                            } else {
+                                // Exchange the two left-hand entries in the task's order
+                                FindPairsTask task = (FindPairsTask) activity.exercise;
+                                Entry destEntry = (Entry) destButtonL.getTag();
+                                Entry selectedEntry = (Entry) activity.selectedButtons[0].getTag();
+                                int destIndex = task.entries.indexOf(destEntry);
+                                int selectedIndex = task.entries.indexOf(selectedEntry);
+                                task.entries.set(destIndex, selectedEntry);
+                                task.entries.set(selectedIndex, destEntry);
+                                destButtonL.setTag(activity.selectedButtons[0].getTag());
+                                destButtonL.setText(activity.selectedButtons[0].getText());
+
+                                activity.currentCard = (Entry) activity.selectedButtons[1].getTag();
+                            }
+                        }
+                    }
+                    activity.bindUsagesPlain();
+                    if (i == 0)
+                        activity.updateCard();
+                    else
+                        activity.updateLearningCard();
+                    activity.reloadUsages();
+                    activity.cardLayout.setOnClickListener(null);
+                    activity.cardLayout2.setOnClickListener(null);
+                }
+
+                // With transcription on, a single leftover pair is not played and the exercise
+                // finishes.
+                if (activity.pairsRemaining == 0 || activity.pairsRemaining == 1 && activity.exercise.useTranscription)
+                    activity.finishAfterSpeech();
+            } else {
+                // With transcription on, a wrong pick removes both chosen buttons and their id
+                // partners, which uses up two pairs. For example, 3 remaining drops to 1, and the
+                // exercise finishes.
+                if (activity.exercise.useTranscription) {
+                    for (int row = 0; row < activity.rowCount; ++row) {
+                        View button0 = activity.findViewById(activity.variantIds[row][0]);
+                        View button1 = activity.findViewById(activity.variantIds[row][1]);
+                        if (((Entry) button0.getTag()).entryId == rightId) {
+                            button0.setVisibility(View.INVISIBLE);
+                            ((FindPairsTask) activity.exercise).removeLeft((Entry) button0.getTag());
+                        }
+                        if (((Entry) button1.getTag()).entryId == leftId) {
+                            button1.setVisibility(View.INVISIBLE);
+                            ((FindPairsTask) activity.exercise).removeRight((Entry) button1.getTag());
+                        }
+                    }
+                    activity.selectedButtons[0].setVisibility(View.INVISIBLE);
+                    activity.selectedButtons[1].setVisibility(View.INVISIBLE);
+                    ((FindPairsTask) activity.exercise).removeLeft((Entry) activity.selectedButtons[0].getTag());
+                    ((FindPairsTask) activity.exercise).removeRight((Entry) activity.selectedButtons[1].getTag());
+                    activity.pairsRemaining -= 2;
+
+                    if (!activity.exercise.useTranscription || activity.pairsRemaining == 1
+                            || activity.pairsRemaining == 0)
+                        activity.finishAfterSpeech();
+                } else {
+                    // Without transcription, a wrong pick only deselects both buttons so the user
+                    // can try again.
+                    activity.clearHighlight(activity.selectedButtons[0]);
+                    activity.clearHighlight(activity.selectedButtons[1]);
+                }
+                activity.clearCard();
+                activity.currentCard = null;
+            }
+            // Both sides are cleared after every attempt, so the next tap starts a new pair.
+            activity.selectedButtons[0] = null;
+            activity.selectedButtons[1] = null;
+            ((FindPairsTask) activity.exercise).secondSelected = ((FindPairsTask) activity.exercise).firstSelected = -1;
+        }
+    }
+
+    @Override
+    public void setLayout() {
+        setContentView(R.layout.find_pair);
+    }
+
+    @Override
+    public void disableCard() {
+        super.disableCard();
+        cardLayout2.setEnabled(false);
+        // This covers the hidden rows too, so every button is disabled whatever the entry count.
+        for (int i = 0; i < variantIds.length; ++i) {
+            findViewById(variantIds[i][0]).setEnabled(false);
+            findViewById(variantIds[i][1]).setEnabled(false);
+        }
+    }
+
+    @Override
+    public void setupFinishListener() {
+    }
+
+    @Override
+    public void applyFont() {
+        super.applyFont();
+
+        // In Asian locales the column showing the word (right when reversed, left otherwise) gets
+        // the custom typeface and 10% larger text.
+        if (LocaleUtils.getAsianLocales().contains(dictionary.locale) && !exercise.useTranslation)
+            for (int i = 0; i < variantIds.length; ++i) {
+                TextView tv = (TextView) findViewById(variantIds[i][exercise.reverse ? 1 : 0]);
+                if (tv != null) {
+                    if (CyderenApplication.customTypeface != null)
+                        tv.setTypeface(CyderenApplication.customTypeface);
+                    // The size is multiplied by 1.1 from its current pixel value, so every call
+                    // enlarges the text again.
+                    tv.setTextSize(TypedValue.COMPLEX_UNIT_PX, 1.1f * tv.getTextSize());
+                }
+            }
+    }
+
+    @Override
+    public void loadCurrentCard() {
+        // No card is shown until a button is tapped.
+        currentCard = null;
+    }
+}
