@@ -324,7 +324,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         SQLiteDatabase db = this.getWritableDatabase();
         ContentValues values = new ContentValues();
         values.put(DatabaseHelper.ENTRY_WORD, entry.word.trim());
-        values.put(DatabaseHelper.ENTRY_DEFINITION, entry.translation.trim());
+        values.put(DatabaseHelper.ENTRY_DEFINITION, entry.transcription.trim());
         values.put(DatabaseHelper.ENTRY_TRANSCRIPTION, emptyToNull(Entry.addBrackets(entry.getTranslation() == null ? "" : entry.getTranslation().trim())));
         values.put(DatabaseHelper.ENTRY_LEARNING_STATE, entry.stage.name());
         values.put(DatabaseHelper.ENTRY_CORRECT_ANSWERS, entry.correctCount);
@@ -557,7 +557,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         entry.entryId = cursor.getLong(cursor.getColumnIndex(DatabaseHelper.ENTRY_ID));
         entry.dictionaryId = cursor.getLong(cursor.getColumnIndex(DatabaseHelper.ENTRY_DICTIONARY_ID));
         entry.word = cursor.getString(cursor.getColumnIndex(DatabaseHelper.ENTRY_WORD));
-        entry.translation = cursor.getString(cursor.getColumnIndex(DatabaseHelper.ENTRY_DEFINITION));
+        entry.transcription = cursor.getString(cursor.getColumnIndex(DatabaseHelper.ENTRY_DEFINITION));
         entry.setTranslation(cursor.getString(cursor.getColumnIndex(DatabaseHelper.ENTRY_TRANSCRIPTION)));
         entry.stage = LearningStage.valueOf(cursor.getString(cursor.getColumnIndex(DatabaseHelper.ENTRY_LEARNING_STATE)));
         entry.correctCount = cursor.getInt(cursor.getColumnIndex(DatabaseHelper.ENTRY_CORRECT_ANSWERS));
@@ -683,6 +683,24 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         if (c.moveToNext()) {
             // Review is reused for statistics rows: entryId carries the row _id and intervalDays
             // the learned count. The method returns null when no row has that exact time.
+            review = new Review();
+            review.entryId = c.getLong(c.getColumnIndex(DatabaseHelper.STAT_ID));
+            review.reviewDate = new Date(c.getLong(c.getColumnIndex(DatabaseHelper.STAT_DATE)));
+            review.intervalDays = c.getLong(c.getColumnIndex(DatabaseHelper.STAT_DAYS));
+        }
+        c.close();
+        return review;
+    }
+
+    /**
+     * The statistics row with the most learned entries on or after the given date, or null.
+     */
+    public Review getMaxStatistics(Date date) {
+        String sql = "SELECT * FROM " + DatabaseHelper.STATISTICS_TABLE_NAME + " WHERE " + STAT_DATE + ">=? ORDER BY " + STAT_DAYS + " DESC LIMIT 1";
+        Log.d(TAG, "getMaxStatistics: " + sql + ", " + date);
+        Cursor c = this.getReadableDatabase().rawQuery(sql, new String[]{String.valueOf(date.getTime())});
+        Review review = null;
+        if (c.moveToNext()) {
             review = new Review();
             review.entryId = c.getLong(c.getColumnIndex(DatabaseHelper.STAT_ID));
             review.reviewDate = new Date(c.getLong(c.getColumnIndex(DatabaseHelper.STAT_DATE)));

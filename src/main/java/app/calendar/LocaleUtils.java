@@ -5,6 +5,9 @@ import android.text.TextUtils;
 
 import com.calvotix.cyderen.R;
 
+import app.iterators.CollectionFilters;
+import app.util.DeckImportUtils;
+
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -136,14 +139,14 @@ public class LocaleUtils {
 		CharSequence[] locales = activity.getResources().getTextArray(R.array.locales);
 		int length = locales.length;
 		// Copy the locale codes into a list sized with some headroom
-		d.d.a.a.b.b_2.k(length, "arraySize");
+		DeckImportUtils.checkNonNegative(length, "arraySize");
 		// Headroom of 5 plus a tenth: 20 codes give 20 + 5 + 2 = 27.
-		int capacity = d.d.a.a.b.b_2.e0(length + 5L + length / 10);
+		int capacity = DeckImportUtils.toClampedInt(length + 5L + length / 10);
 		ArrayList<CharSequence> list = new ArrayList<>(capacity);
 		Collections.addAll(list, locales);
 		localeNames = list;
 		// Each code becomes a Locale via parseLocale; an empty code yields a null entry.
-		supportedLocales = d.d.b.b.f_2.a(list,
+		supportedLocales = CollectionFilters.transform(list,
       new d.d.b.a.a() {
         @Override
         public Object a(Object input) {

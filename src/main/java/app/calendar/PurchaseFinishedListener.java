@@ -2,6 +2,8 @@ package app.calendar;
 
 import android.util.Log;
 
+import com.calvotix.cyderen.CyderenApplication;
+
 import app.calendar.billing.Purchase;
 import app.calendar.billing.PurchaseHelper;
 import app.calendar.billing.PurchaseResult;
@@ -19,7 +21,7 @@ public final class PurchaseFinishedListener implements
         if(!(result.response == 0)) {
             Log.d("cyderen.CyderenApplicat", "Error purchasing: " + result);
         } else {
-            throw null;
+            CyderenApplication.ready = true;
         }
     }
 }

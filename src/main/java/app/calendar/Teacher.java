@@ -257,7 +257,7 @@ public class Teacher {
         Log.d(TAG, "setAllEntriesWaiting: " + dictionaryId);
 
         Cursor entriesCursor = databaseHelper.getAllEntries(dictionaryId);
-        databaseHelper.beginTransaction2();
+        databaseHelper.beginTransaction();
         while (entriesCursor.moveToNext()) {
             Entry curEntry = databaseHelper.readEntry(entriesCursor);
 
@@ -270,7 +270,7 @@ public class Teacher {
 
         entriesCursor.close();
         databaseHelper.markTransactionSuccessful();
-        databaseHelper.endTransaction2();
+        databaseHelper.endTransaction();
     }
 
     /**
@@ -280,7 +280,7 @@ public class Teacher {
         Log.d(TAG, "setLearningEntriesCanUse: " + dictionaryId);
 
         Cursor entriesCursor = databaseHelper.getEntriesByState(dictionaryId, LearningStage.LEARNING);
-        databaseHelper.beginTransaction2();
+        databaseHelper.beginTransaction();
         while (entriesCursor.moveToNext()) {
             Entry curEntry = databaseHelper.readEntry(entriesCursor);
             curEntry.hidden = true;
@@ -289,7 +289,7 @@ public class Teacher {
 
         entriesCursor.close();
         databaseHelper.markTransactionSuccessful();
-        databaseHelper.endTransaction2();
+        databaseHelper.endTransaction();
     }
 
     /**
@@ -319,7 +319,7 @@ public class Teacher {
         // badly learned entry and no introducing ones moves one waiting entry; a total of two or
         // more moves none.
         if (badlyLearnedCount + introducingCount < 2) {
-            Cursor waitingCursor = databaseHelper.getEntriesByStateLimited(dictionaryId, LearningStage.WAITING,
+            Cursor waitingCursor = databaseHelper.getRandomEntries(dictionaryId, LearningStage.WAITING,
                     2 - badlyLearnedCount - introducingCount, true);
             while (waitingCursor.moveToNext()) {
                 Entry curEntry = databaseHelper.readEntry(waitingCursor);
@@ -334,7 +334,7 @@ public class Teacher {
         Log.d(TAG, "getEntryToIntroduce: " + dictionaryId);
 
         // Only the first INTRODUCING entry is returned, or null when there is none.
-        Cursor entriesCursor = databaseHelper.getEntriesByStateLimited(dictionaryId, LearningStage.INTRODUCING, 1, true);
+        Cursor entriesCursor = databaseHelper.getRandomEntries(dictionaryId, LearningStage.INTRODUCING, 1L, true);
         Entry entry = null;
         if (entriesCursor.moveToNext()) {
             entry = databaseHelper.readEntry(entriesCursor);

@@ -19,7 +19,7 @@ import app.vocabulary.exercise.FindPairsTask;
 import app.vocabulary.exercise.IntroduceTask;
 import app.vocabulary.exercise.RememberWordTask;
 import app.vocabulary.exercise.Task;
-import app.tracking.analytics.Analytics;
+import app.analytics.core.Analytics;
 
 import com.calvotix.cyderen.activities.ChooseVariantActivity;
 import com.calvotix.cyderen.activities.ComposeEntryActivity;
@@ -248,7 +248,7 @@ public class TeacherHelper {
                     List<Caption> finalExamples = new ArrayList<>();
 
                     for (Caption example : examples) {
-                        String curCaptionText = example.text;
+                        String curCaptionText = example.title;
 
                         if (dictionary.locale != null && LocaleUtils.isAsianLocale(dictionary.locale)) {
                             // In Asian locales the word may match anywhere in the caption; other
@@ -257,12 +257,12 @@ public class TeacherHelper {
                             if (curCaptionText.matches(".*" + Pattern.quote(entryToLearn.word) + ".*")) {
                                 // Replaces every occurrence and rewrites the text on the returned
                                 // Caption objects themselves.
-                                example.text = curCaptionText.replaceAll(Pattern.quote(entryToLearn.word), "_____");
+                                example.title = curCaptionText.replaceAll(Pattern.quote(entryToLearn.word), "_____");
                                 finalExamples.add(example);
                             }
                         } else {
                             if (curCaptionText.matches(".*\\b" + Pattern.quote(entryToLearn.word) + "\\b.*")) {
-                                example.text = curCaptionText.replaceAll("\\b" + Pattern.quote(entryToLearn.word) + "\\b", "_____");
+                                example.title = curCaptionText.replaceAll("\\b" + Pattern.quote(entryToLearn.word) + "\\b", "_____");
                                 finalExamples.add(example);
                             }
                         }
@@ -392,16 +392,16 @@ public class TeacherHelper {
                     List<Caption> finalExamples = new ArrayList<>();
 
                     for (Caption example : examples) {
-                        String curCaptionText = example.text;
+                        String curCaptionText = example.title;
 
                         if (dictionary.locale != null && LocaleUtils.isAsianLocale(dictionary.locale)) {
                             if (curCaptionText.matches(".*" + Pattern.quote(entry.word) + ".*")) {
-                                example.text = curCaptionText.replaceAll(Pattern.quote(entry.word), "_____");
+                                example.title = curCaptionText.replaceAll(Pattern.quote(entry.word), "_____");
                                 finalExamples.add(example);
                             }
                         } else {
                             if (curCaptionText.matches(".*\\b" + Pattern.quote(entry.word) + "\\b.*")) {
-                                example.text = curCaptionText.replaceAll("\\b" + Pattern.quote(entry.word) + "\\b", "_____");
+                                example.title = curCaptionText.replaceAll("\\b" + Pattern.quote(entry.word) + "\\b", "_____");
                                 finalExamples.add(example);
                             }
                         }

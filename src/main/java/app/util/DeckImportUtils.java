@@ -2,7 +2,6 @@ package app.util;
 
 import android.animation.Animator;
 import android.animation.AnimatorSet;
-import android.animation.ObjectAnimator;
 import android.animation.ValueAnimator;
 import android.app.Activity;
 import android.content.ComponentName;
@@ -27,15 +26,9 @@ import android.util.Pair;
 import android.util.TypedValue;
 import android.util.Xml;
 import android.view.View;
-import android.view.ViewAnimationUtils;
 import android.view.ViewGroup;
-import android.view.ViewParent;
 
-import c.b.i.g0;
-import c.g.j.s;
 
-import app.billing.Base64Decoder;
-import app.billing.Base64DecoderException;
 import app.calendar.CounterSet;
 import app.calendar.DatabaseHelper;
 import app.calendar.EntryPart;
@@ -46,15 +39,9 @@ import app.vocabulary.Dictionary;
 import app.vocabulary.Entry;
 import app.vocabulary.LearningStage;
 
-import d.d.a.a.q.m;
-import d.d.a.a.q.n;
-import d.d.a.a.q.p;
-import d.d.a.b.a.a.l0;
-import d.d.a.b.a.c.d1;
-import d.d.a.b.a.i.q;
-import d.d.a.b.a.i.r;
-import org.jsoup.nodes.Document;
-import org.jsoup.nodes.Node;
+import org.jsoup.Jsoup;
+import org.apache.commons.lang3.StringEscapeUtils;
+import org.apache.commons.lang3.text.translate.CharSequenceTranslator;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
@@ -65,15 +52,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.StringWriter;
-import java.security.InvalidKeyException;
-import java.security.KeyFactory;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
-import java.security.PublicKey;
-import java.security.Signature;
-import java.security.SignatureException;
-import java.security.spec.InvalidKeySpecException;
-import java.security.spec.X509EncodedKeySpec;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -81,8 +61,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
-import java.util.concurrent.ExecutionException;
-import java.util.concurrent.Executor;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 import java.util.regex.Matcher;
@@ -93,8 +71,6 @@ import java.util.zip.ZipInputStream;
 import org.xmlpull.v1.XmlPullParser;
 
 public class DeckImportUtils {
-    public static l0 localSharedPreferences;
-
     public static String extractDeckName(String fileName, SQLiteDatabase ankiDb) {
         Cursor cursor = ankiDb.query("col", new String[]{"decks"}, null, null, null, null, null);
         if (cursor.moveToNext()) {
@@ -103,7 +79,7 @@ public class DeckImportUtils {
             Matcher matcher = pattern.matcher(json);
             if (matcher.find() && matcher.find()) {
                 String escapedName = matcher.group(1);
-                f.a.a.a.b.a.b_2 translator = f.a.a.a.a.a_4;
+                CharSequenceTranslator translator = StringEscapeUtils.UNESCAPE_JSON;
                 if (escapedName == null) {
                     fileName = null;
                 } else {
@@ -113,7 +89,7 @@ public class DeckImportUtils {
                         int length = escapedName.length();
                         int index = 0;
                         while (index < length) {
-                            int consumed = translator.a(escapedName, index, writer);
+                            int consumed = translator.translate(escapedName, index, writer);
                             if (consumed == 0) {
                                 char current = escapedName.charAt(index);
                                 writer.write(current);
@@ -140,19 +116,6 @@ public class DeckImportUtils {
         }
         cursor.close();
         return fileName;
-    }
-
-    public static Drawable getDrawableOrResource(Context context, TypedArray typedArray, int index) {
-        if (typedArray.hasValue(index)) {
-            int resourceId = typedArray.getResourceId(index, 0);
-            if (resourceId != 0) {
-                Drawable drawable = c.b.d.a.a.b(context, resourceId);
-                if (drawable != null) {
-                    return drawable;
-                }
-            }
-        }
-        return typedArray.getDrawable(index);
     }
 
     public static int[] detectFieldIndices(Map<Integer, CounterSet> counterMap) {
@@ -215,17 +178,6 @@ public class DeckImportUtils {
             }
         } while (needReset && attemptNumber < 8);
         return mapping;
-    }
-
-    public static float getTotalParentElevation(View view) {
-        float totalElevation = 0;
-        ViewParent viewParent = view.getParent();
-        while (viewParent instanceof View) {
-            final View parentView = (View) viewParent;
-            totalElevation += s.l(parentView);
-            viewParent = viewParent.getParent();
-        }
-        return totalElevation;
     }
 
     public static Map<Integer, CounterSet> computeFieldStats(SQLiteDatabase ankiDb) {
@@ -309,16 +261,6 @@ public class DeckImportUtils {
         return counterMap;
     }
 
-    public static d.d.a.a.s.b_2 createFromAttr(Context context, TypedArray a, int index) {
-        if (a.hasValue(index)) {
-            int id = a.getResourceId(index, 0);
-            if (id != 0) {
-                return new d.d.a.a.s.b_2(context, id);
-            }
-        }
-        return null;
-    }
-
     public static List<Caption> getCardsForNote(long entryId, DatabaseHelper databaseHelper) {
         List<Caption> cards = new ArrayList<>();
         Cursor cursor = databaseHelper.getUsages(entryId, null);
@@ -345,7 +287,7 @@ public class DeckImportUtils {
                                          Context context,
                                          String fileName) {
         long entries = 0;
-        databaseHelper.beginTransaction2();
+        databaseHelper.beginTransaction();
         try {
             ZipInputStream zipInputStream = new ZipInputStream(inputStream);
             ZipEntry zipEntry;
@@ -410,7 +352,7 @@ public class DeckImportUtils {
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
-            databaseHelper.endTransaction2();
+            databaseHelper.endTransaction();
         }
         return entries;
     }
@@ -421,7 +363,7 @@ public class DeckImportUtils {
                                                    boolean onlyMainWords) {
         long entries = 0;
         long deckId = 0;
-        databaseHelper.beginTransaction2();
+        databaseHelper.beginTransaction();
         try {
             String line = reader.readLine();
             if (line != null && !line.startsWith("PK\u0003\u0004")) {
@@ -453,7 +395,7 @@ public class DeckImportUtils {
         } catch (IOException e) {
             e.printStackTrace();
         } finally {
-            databaseHelper.endTransaction2();
+            databaseHelper.endTransaction();
         }
 
         return new Pair<>(entries, deckId);
@@ -518,7 +460,7 @@ public class DeckImportUtils {
         EntryPart part = EntryPart.WORD;
         EntryPart part1 = EntryPart.WORD;
 
-        databaseHelper.beginTransaction2();
+        databaseHelper.beginTransaction();
         try {
             XmlPullParser xmlPullParser = Xml.newPullParser();
             xmlPullParser.setInput(inputStream, null);
@@ -594,7 +536,7 @@ public class DeckImportUtils {
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
-            databaseHelper.endTransaction2();
+            databaseHelper.endTransaction();
         }
 
         return entries;
@@ -604,21 +546,10 @@ public class DeckImportUtils {
         return string == null || string.length() == 0;
     }
 
-    public static boolean isRtl(View view) {
-        return s.n(view) == 1;
-    }
-
     public static void checkArgument(boolean expression) {
         if (!expression) {
             throw new IllegalArgumentException("Must be true");
         }
-    }
-
-    public static int applyAlphaToColor(int color, int paramColor, float paramFloat) {
-        return c.g.d.a.a(
-                c.g.d.a.c(paramColor, Math.round(Color.alpha(paramColor) * paramFloat)),
-                color
-        );
     }
 
     public static String formatMessage(String template, Object... args) {
@@ -827,18 +758,6 @@ public class DeckImportUtils {
         return true;
     }
 
-    public static <ResultT> ResultT getTaskResult(q<ResultT> task) throws ExecutionException {
-        if (task.e()) {
-            return (ResultT) task.d();
-        } else {
-            Exception exception;
-            synchronized (task.a) {
-                exception = task.e;
-            }
-            throw new ExecutionException(exception);
-        }
-    }
-
     public static String replaceFirstOccurrence(String text, String searchString, String replacement) {
         if (!(isNullOrEmpty(text) || isNullOrEmpty(searchString))) {
             if (replacement == null) {
@@ -902,7 +821,7 @@ public class DeckImportUtils {
                 try {
                     stream.close();
                 } catch (Throwable closeError) {
-                    d1.a.a(error, closeError);
+                    error.addSuppressed(closeError);
                 }
 
                 throw error;
@@ -938,62 +857,12 @@ public class DeckImportUtils {
         }
     }
 
-    public static <ResultT> ResultT awaitTask(q<ResultT> task) throws InterruptedException, ExecutionException {
-        if (task != null) {
-            boolean completed;
-            Object lock = task.a;
-            synchronized (lock) {
-                completed = task.c;
-            }
-
-            if (completed) {
-                return getTaskResult(task);
-            } else {
-                r waiter = new r(null);
-                Executor executor = d.d.a.b.a.i.d_2.b;
-                task.b.a(new d.d.a.b.a.i.j<>(executor, waiter));
-                task.c();
-                task.b.a(new d.d.a.b.a.i.h<>(executor, waiter));
-                task.c();
-                waiter.a.await();
-                return getTaskResult(task);
-            }
-        } else {
-            throw new NullPointerException("Task must not be null");
-        }
-    }
-
     public static int getRequiredThemeValue(Context context, int attributeResId, String componentName) {
         TypedValue typedValue = resolveThemeValue(context, attributeResId);
         if (typedValue != null) {
             return typedValue.data;
         } else {
             throw new IllegalArgumentException(String.format("%1$s requires a value for the %2$s attribute to be set in your app theme. You can either set the attribute in your theme or update your theme to inherit from Theme.MaterialComponents (or a descendant).", componentName, context.getResources().getResourceName(attributeResId)));
-        }
-    }
-
-    public static void setShadowElevation(View view, float elevation) {
-        Drawable background = view.getBackground();
-        if (background instanceof d.d.a.a.v.h) {
-            d.d.a.a.v.h drawable = (d.d.a.a.v.h) background;
-            d.d.a.a.v.h.b_2 state = drawable.b;
-            if (state.o != elevation) {
-                state.o = elevation;
-                drawable.C();
-            }
-        }
-    }
-
-    public static void updateCompatElevation(View view, d.d.a.a.v.h drawable) {
-        d.d.a.a.n.a elevationOverlayProvider = drawable.b.b;
-        boolean backgroundColorEnabled = elevationOverlayProvider != null && elevationOverlayProvider.a_4;
-        if (backgroundColorEnabled) {
-            float totalElevation = getTotalParentElevation(view);
-            d.d.a.a.v.h.b_2 shapeDrawableState = drawable.b;
-            if (shapeDrawableState.n != totalElevation) {
-                shapeDrawableState.n = totalElevation;
-                drawable.C();
-            }
         }
     }
 
@@ -1059,78 +928,7 @@ public class DeckImportUtils {
 
     public static String stripHtml(String input) {
         input = input.replaceAll("\\[sound:.+?\\]", "");
-        final f.b.c.b_2 treeBuilder = new f.b.c.b_2();
-        f.b.c.e_2 settings = new f.b.c.e_2(false, false);
-        f.b.c.f_2 htmlType = f.b.c.f_2.c;
-        treeBuilder.k = f.b.c.c_2.Initial;
-        treeBuilder.m = false;
-        if (input == null) throw new IllegalArgumentException("String input must not be null");
-        treeBuilder.c = new Document("");
-        treeBuilder.h = htmlType;
-        treeBuilder.a_4 = new f.b.c.a(input);
-        treeBuilder.g_3 = settings;
-        treeBuilder.b = new f.b.c.i(treeBuilder.a_4, settings);
-        treeBuilder.d_4 = new ArrayList<>(32);
-        treeBuilder.e = "";
-
-        f.b.c.h token;
-        do {
-            f.b.c.i tokeniser;
-
-            tokeniser = treeBuilder.b;
-            if (!tokeniser.p) {
-                tokeniser.j("Self closing flag not acknowledged");
-                tokeniser.p = true;
-            }
-            while (!tokeniser.e) {
-                tokeniser.c.f(tokeniser, tokeniser.a_4);
-            }
-            if (tokeniser.g.length() > 0) {
-                String str = tokeniser.g.toString();
-                StringBuilder stringBuilder = tokeniser.g;
-                stringBuilder.delete(0, stringBuilder.length());
-                tokeniser.f_3 = null;
-
-                f.b.c.h.b_2 charToken = tokeniser.l;
-                token = charToken;
-                charToken.b = str;
-            } else if (tokeniser.f_3 != null) {
-                f.b.c.h.b_2 charToken = tokeniser.l;
-                charToken.b = tokeniser.f_3;
-                tokeniser.f_3 = null;
-                token = charToken;
-            } else {
-                tokeniser.e = false;
-                token = tokeniser.d_4;
-            }
-
-            treeBuilder.b(token);
-            token.g();
-        } while (token.a_4 != f.b.c.h.i.EOF);
-
-        Document document = treeBuilder.c;
-
-        StringBuilder accum = new StringBuilder();
-        org.jsoup.nodes.h visitor = new org.jsoup.nodes.h(document, accum);
-        Node node = document;
-        int depth = 0;
-
-        while (node != null) {
-            visitor.a(node, depth);
-            if (node.c.size() > 0) {
-                node = node.c.get(0);
-                depth++;
-            } else {
-                while (node.h() == null && depth > 0) {
-                    node = node.b;
-                    depth--;
-                }
-                if (node == document) break;
-                node = node.h();
-            }
-        }
-
-        return accum.toString().trim();
+        return Jsoup.parse(input).text().trim();
     }
 
     public static int checkNonNegative(int value, String name) {
@@ -1147,70 +945,6 @@ public class DeckImportUtils {
             return new PorterDuffColorFilter(color, tintMode);
         } else {
             return null;
-        }
-    }
-
-    public static Animator createRevealAnimator(d.d.a.a.l.c_2 view, float centerX, float centerY, float endRadius) {
-        ObjectAnimator revealInfoAnimator = ObjectAnimator.ofObject(view, d.d.a.a.l.c_2.c_3.a, d.d.a.a.l.c_2.b_2.b,
-                new d.d.a.a.l.c_2.e_2[]{new d.d.a.a.l.c_2.e_2(centerX, centerY, endRadius)});
-        if (Build.VERSION.SDK_INT >= 21) {
-            d.d.a.a.l.c_2.e_2 revealInfo = view.getRevealInfo();
-            if (revealInfo == null) {
-                throw new IllegalStateException("Caller must set a non-null RevealInfo before calling this.");
-            }
-            float startRadius = revealInfo.c;
-            Animator circularRevealAnimator = ViewAnimationUtils.createCircularReveal((View) view, (int) centerX, (int) centerY, startRadius, endRadius);
-            AnimatorSet set = new AnimatorSet();
-            set.playTogether(revealInfoAnimator, circularRevealAnimator);
-            return set;
-        }
-        return revealInfoAnimator;
-    }
-
-    public static boolean verifyPurchase(String rsaPublicKey, String signedData, String signatureStr) {
-        if (TextUtils.isEmpty(signedData) || TextUtils.isEmpty(rsaPublicKey) || TextUtils.isEmpty(signatureStr)) {
-            Log.e("IABUtil/Security", "Purchase verification failed: missing data.");
-            return false;
-        }
-        PublicKey key = null;
-        try {
-            byte[] decodedKey = Base64Decoder.decode(rsaPublicKey);
-            key = KeyFactory.getInstance("RSA").generatePublic(new X509EncodedKeySpec(decodedKey));
-        } catch (NoSuchAlgorithmException e) {
-            throw new RuntimeException(e);
-        } catch (InvalidKeySpecException e) {
-            Log.e("IABUtil/Security", "Invalid key specification.");
-            throw new IllegalArgumentException(e);
-        } catch (Base64DecoderException e) {
-            Log.e("IABUtil/Security", "Base64 decoding failed.");
-            throw new IllegalArgumentException(e);
-        }
-        try {
-            Signature sig = Signature.getInstance("SHA1withRSA");
-            sig.initVerify(key);
-            sig.update(signedData.getBytes());
-            if (!sig.verify(Base64Decoder.decode(signatureStr))) {
-                Log.e("IABUtil/Security", "Signature verification failed.");
-                return false;
-            }
-            return true;
-        } catch (NoSuchAlgorithmException e) {
-            Log.e("IABUtil/Security", "NoSuchAlgorithmException.");
-        } catch (InvalidKeyException e) {
-            Log.e("IABUtil/Security", "Invalid key specification.");
-        } catch (SignatureException e) {
-            Log.e("IABUtil/Security", "Signature exception.");
-        } catch (Base64DecoderException e) {
-            Log.e("IABUtil/Security", "Base64 decoding failed.");
-        }
-        return false;
-    }
-
-    public static d.d.a.a.v.d_2 createShapeAppearance(int cornerFamily) {
-        if (cornerFamily != 0) {
-            return (d.d.a.a.v.d_2) (cornerFamily != 1 ? new d.d.a.a.v.k() : new d.d.a.a.v.e_2());
-        } else {
-            return new d.d.a.a.v.k();
         }
     }
 
@@ -1249,20 +983,6 @@ public class DeckImportUtils {
             return topLeft;
         } else {
             return topRight > bottomRight && topRight > bottomLeft ? topRight : (bottomRight > bottomLeft ? bottomRight : bottomLeft);
-        }
-    }
-
-    public static void applyWindowInsetPadding(View view, d.d.a.a.q.r listener) {
-        d.d.a.a.q.s initialPadding = new d.d.a.a.q.s(s.p(view), view.getPaddingTop(), s.o(view), view.getPaddingBottom());
-        s.I(view, new p(listener, initialPadding));
-        if (s.s(view)) {
-            if (Build.VERSION.SDK_INT >= 20) {
-                view.requestApplyInsets();
-            } else {
-                view.requestFitSystemWindows();
-            }
-        } else {
-            view.addOnAttachStateChangeListener(new d.d.a.a.q.q());
         }
     }
 
@@ -1327,34 +1047,6 @@ public class DeckImportUtils {
         return getRequiredThemeValue(context, attributeResId, viewClass.getCanonicalName());
     }
 
-    public static ColorStateList getColorStateListAttr(Context context, TypedArray typedArray, int index) {
-        if (typedArray.hasValue(index)) {
-            int resourceId = typedArray.getResourceId(index, 0);
-            if (resourceId != 0) {
-                ColorStateList colorStateList = c.b.d.a.a.a(context, resourceId);
-                if (colorStateList != null) {
-                    return colorStateList;
-                }
-            }
-        }
-
-        return typedArray.getColorStateList(index);
-    }
-
-    public static ColorStateList getColorStateListFromAppearance(Context context, g0 typedArray, int index) {
-        if (typedArray.b.hasValue(index)) {
-            int resourceId = typedArray.b.getResourceId(index, 0);
-            if (resourceId != 0) {
-                ColorStateList colorStateList = c.b.d.a.a.a(context, resourceId);
-                if (colorStateList != null) {
-                    return colorStateList;
-                }
-            }
-        }
-
-        return typedArray.c(index);
-    }
-
     public static ViewGroup findContentView(View sourceView) {
         if (sourceView == null)
             return null;
@@ -1369,33 +1061,6 @@ public class DeckImportUtils {
             return (ViewGroup) rootView;
 
         return null;
-    }
-
-    public static n getOverlayHelper(View view) {
-        ViewGroup contentView = findContentView(view);
-        if (contentView != null) {
-            if (Build.VERSION.SDK_INT >= 18) {
-                return new m(contentView);
-            } else {
-                ViewGroup overlayParent = findContentView(contentView);
-                if (overlayParent != null) {
-                    int childCount = overlayParent.getChildCount();
-
-                    for (int i = 0; i < childCount; ++i) {
-                        View child = overlayParent.getChildAt(i);
-                        if (child instanceof d.d.a.a.q.l.a) {
-                            return ((d.d.a.a.q.l.a) child).e;
-                        }
-                    }
-
-                    return new d.d.a.a.q.k(overlayParent.getContext(), overlayParent, contentView);
-                } else {
-                    return null;
-                }
-            }
-        } else {
-            return null;
-        }
     }
 
     public static float lerp(float start, float end, float fraction) {

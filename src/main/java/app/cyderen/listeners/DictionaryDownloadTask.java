@@ -4,6 +4,7 @@ import android.app.Notification;
 import android.content.Intent;
 
 import app.util.DeckImportUtils;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import com.calvotix.cyderen.CyderenApplication;
 import com.calvotix.cyderen.R;
 import com.calvotix.cyderen.activities.ImportDictionariesActivity;
@@ -49,7 +50,7 @@ public class DictionaryDownloadTask implements Runnable {
 			ZipInputStream zin = null;
 			HttpURLConnection urlConnection = null;
 			try {
-				URL url = new URL(String.format("https://docs.google.com/uc?id=%s&export=download", fileId));
+				URL url = new URL(CyderenApplication.catalogueUrl(activity, fileId));
 				urlConnection = (HttpURLConnection) url
 						.openConnection();
 				urlConnection.setRequestProperty("connection", "close");
@@ -98,7 +99,7 @@ public class DictionaryDownloadTask implements Runnable {
 			// pendingCount is increased before the GET_DICTIONARIES broadcast, once per successful
 			// import.
 			CyderenApplication.pendingCount.incrementAndGet();
-			c.n.a.a.a(activity).c(new Intent("com.example.cyderen.GET_DICTIONARIES"));
+			LocalBroadcastManager.getInstance(activity).sendBroadcast(new Intent("com.example.cyderen.GET_DICTIONARIES"));
 		} else {
 			notificationBuilder
 			.setContentText(activity.getString(R.string.dictionaryNotImported));

@@ -16,6 +16,7 @@ import app.util.DeckImportUtils;
 import app.calendar.Teacher;
 import app.vocabulary.Dictionary;
 import app.vocabulary.LearningStage;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import com.calvotix.cyderen.CyderenApplication;
 import com.calvotix.cyderen.R;
 import com.calvotix.cyderen.activities.EditDictionaryActivity;
@@ -54,7 +55,7 @@ public class DictionaryMenuListener implements PopupMenu.OnMenuItemClickListener
 			// Delete happens in two phases. The dictionary is hidden now, callbacks a and b remove
 			// its row for good, and c unhides it.
 			activity.database.hideDictionary(dictionary.dictionaryKey);
-			c.n.a.a.a(activity).c(new Intent("com.example.cyderen.GET_DICTIONARIES"));
+			LocalBroadcastManager.getInstance(activity).sendBroadcast(new Intent("com.example.cyderen.GET_DICTIONARIES"));
 
 			// The activity keeps one undo bar, so any earlier one is passed to f() before it is
 			// replaced.
@@ -79,7 +80,7 @@ public class DictionaryMenuListener implements PopupMenu.OnMenuItemClickListener
 				public void c(Parcelable token) {
 					activity.undoBar = null;
 					activity.database.showDictionary(dictionary.dictionaryKey);
-					c.n.a.a.a(activity).c(new Intent("com.example.cyderen.GET_DICTIONARIES"));
+					LocalBroadcastManager.getInstance(activity).sendBroadcast(new Intent("com.example.cyderen.GET_DICTIONARIES"));
 				}
 
 				public void removeFromDatabase() {
@@ -107,7 +108,7 @@ public class DictionaryMenuListener implements PopupMenu.OnMenuItemClickListener
 				// This hides every dictionary with the same googleDriveId, not only the selected
 				// one.
 				db.update("dictionaries", values, "googleDriveId=?", new String[]{dictionary.code});
-				c.n.a.a.a(activity).c(new Intent("com.example.cyderen.GET_DICTIONARIES"));
+				LocalBroadcastManager.getInstance(activity).sendBroadcast(new Intent("com.example.cyderen.GET_DICTIONARIES"));
 
 				if (activity.undoBar != null)
 					activity.undoBar.f();
@@ -134,7 +135,7 @@ public class DictionaryMenuListener implements PopupMenu.OnMenuItemClickListener
 						ContentValues values = new ContentValues();
 						values.put("hidden", Boolean.FALSE);
 						db.update("dictionaries", values, "googleDriveId=?", new String[]{dictionary.code});
-						c.n.a.a.a(activity).c(new Intent("com.example.cyderen.GET_DICTIONARIES"));
+						LocalBroadcastManager.getInstance(activity).sendBroadcast(new Intent("com.example.cyderen.GET_DICTIONARIES"));
 					}
 
 					public void removeFromDatabase() {

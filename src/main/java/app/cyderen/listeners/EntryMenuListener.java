@@ -13,6 +13,7 @@ import com.cocosw.undobar.UndoBarController;
 import app.util.DeckImportUtils;
 import app.vocabulary.Dictionary;
 import app.vocabulary.Entry;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import com.calvotix.cyderen.R;
 import com.calvotix.cyderen.activities.EditEntryActivity;
 import com.calvotix.cyderen.activities.ListEntriesActivity;
@@ -57,7 +58,7 @@ public class EntryMenuListener implements PopupMenu.OnMenuItemClickListener {
 			ContentValues values = new ContentValues();
 			values.put("hidden", Boolean.TRUE);
 			db.update("entries", values, "_id=?", new String[]{String.valueOf(entry.entryId)});
-			c.n.a.a.a(activity).c(new Intent("com.example.cyderen.GET_ENTRIES"));
+			LocalBroadcastManager.getInstance(activity).sendBroadcast(new Intent("com.calvotix.cyderen.GET_ENTRIES"));
 
 			// The activity keeps one undo bar, so any earlier one is passed to f() before it is
 			// replaced.
@@ -86,7 +87,7 @@ public class EntryMenuListener implements PopupMenu.OnMenuItemClickListener {
 					ContentValues values = new ContentValues();
 					values.put("hidden", Boolean.FALSE);
 					db.update("entries", values, "_id=?", new String[]{String.valueOf(entry.entryId)});
-					c.n.a.a.a(activity).c(new Intent("com.example.cyderen.GET_ENTRIES"));
+					LocalBroadcastManager.getInstance(activity).sendBroadcast(new Intent("com.calvotix.cyderen.GET_ENTRIES"));
 				}
 
 				public void removeFromDatabase() {

@@ -2,10 +2,12 @@ package com.calvotix.cyderen;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.graphics.Typeface;
 import android.os.Environment;
 import android.os.Handler;
+import android.preference.PreferenceManager;
 import android.util.Log;
 
 import androidx.multidex.MultiDexApplication;
@@ -63,6 +65,14 @@ public class CyderenApplication extends MultiDexApplication {
 	
 	public static BillingHelper getBillingHelper() {
 		return billingHelper;
+	}
+
+	/**
+	 * The catalogue server's download address for a file id, from the "catalogueUrl" setting.
+	 */
+	public static String catalogueUrl(Context context, String fileId) {
+		return String.format(PreferenceManager.getDefaultSharedPreferences(context)
+				.getString("catalogueUrl", "https://docs.google.com/uc?id=%s&export=download"), fileId);
 	}
 
     /**

@@ -89,18 +89,18 @@ public class ComposeEntryActivity extends ExerciseActivity {
 						String maskedText = task.getMaskedText();
 
 						// Move to the next hidden letter
-						while (task.cursor < maskedText.length() && maskedText.charAt(task.cursor) != '_') {
-							task.cursor++;
+						while (task.revealed < maskedText.length() && maskedText.charAt(task.revealed) != '_') {
+							task.revealed++;
 						}
 
 						boolean guessed;
-						if (task.cursor < maskedText.length()) {
+						if (task.revealed < maskedText.length()) {
 							String answer = task.reverse ? (task.useTranslation ? task.entry.getTranslation() : task.entry.word) : task.entry.transcription;
 							// Compares against the lowercased answer with U+0307 removed. That
 							// string must line up character for character with the masked text.
-							guessed = String.valueOf(answer.toLowerCase().replace("\u0307", "").charAt(task.cursor)).equals(text);
+							guessed = String.valueOf(answer.toLowerCase().replace("\u0307", "").charAt(task.revealed)).equals(text);
 							if (guessed) {
-								task.cursor++;
+								task.revealed++;
 							} else {
 								// One wrong tap clears showHints, so the entry counts as missed
 								// even if it is later completed.

@@ -23,7 +23,7 @@ import app.calendar.LocaleDisplayNameFunction;
 import app.calendar.LocaleUtils;
 import app.vocabulary.Dictionary;
 
-import app.iterators.f_2;
+import app.iterators.CollectionFilters;
 
 import java.util.Locale;
 
@@ -49,7 +49,7 @@ public class EditDictionaryActivity extends ThemedActivity {
      */
     public final void loadLanguages() {
         languageAdapter = new ArrayAdapter<String>(this,
-                android.R.layout.simple_spinner_dropdown_item, f_2.a(LocaleUtils.supportedLocales, new LocaleDisplayNameFunction()));
+                android.R.layout.simple_spinner_dropdown_item, CollectionFilters.<String>transform(LocaleUtils.supportedLocales, new LocaleDisplayNameFunction()));
         languageSpinner.setAdapter(languageAdapter);
     }
 

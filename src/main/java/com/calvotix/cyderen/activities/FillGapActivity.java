@@ -90,7 +90,7 @@ public class FillGapActivity extends ExerciseActivity {
                     else
                         transcription = "";
 
-                    boolean correct = ((CompleteSentenceTask) exercise).checkAnswer(word,
+                    boolean correct = ((CompleteSentenceTask) exercise).findSimilarEntries(word,
                             transcription,
                             definition);
 

@@ -8,7 +8,7 @@ import android.widget.TextView;
 import com.calvotix.cyderen.CyderenApplication;
 import com.calvotix.cyderen.R;
 
-import app.analytics.tracking.Analytics;
+import app.analytics.core.Analytics;
 import app.calendar.LocaleUtils;
 import app.cyderen.listeners.FindPairsClickListener;
 import app.vocabulary.Entry;
@@ -129,7 +129,7 @@ public class FindPairsActivity extends ExerciseActivity {
         }
 
         if (activity.selectedButtons[0] != null && activity.selectedButtons[1] != null) {
-            // word stays null when useTranslation is set, so checkPair and the analytics "Word"
+            // word stays null when useTranslation is set, so findSimilarEntries and the analytics "Word"
             // value receive null.
             String word = null, transcription = null, translation = null;
 
@@ -153,7 +153,7 @@ public class FindPairsActivity extends ExerciseActivity {
                 }
             }
 
-            final boolean result = ((FindPairsTask) activity.exercise).checkPair(word, transcription, translation);
+            final boolean result = ((FindPairsTask) activity.exercise).findSimilarEntries(word, transcription, translation);
 
             activity.analyticsParams.remove("Word");
             activity.analyticsParams.put("Word", word);
@@ -180,7 +180,7 @@ public class FindPairsActivity extends ExerciseActivity {
                     ((FindPairsTask) activity.exercise).removeLeft((Entry) activity.selectedButtons[0].getTag());
                     ((FindPairsTask) activity.exercise).removeRight((Entry) activity.selectedButtons[1].getTag());
 
-                    // A pair can pass checkPair while its two buttons hold different entries. The
+                    // A pair can pass findSimilarEntries while its two buttons hold different entries. The
                     // leftover partners are then re-paired so each visible left button still has a
                     // right button with the same entryId, which the id searches here and in the
                     // wrong-answer branch rely on.

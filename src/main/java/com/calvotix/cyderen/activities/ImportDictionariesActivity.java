@@ -35,7 +35,7 @@ import com.calvotix.cyderen.R;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import app.analytics.events.Analytics;
+import app.analytics.core.Analytics;
 import app.util.DeckImportUtils;
 import app.calendar.AbstractCursorLoader;
 import app.calendar.DatabaseHelper;
@@ -357,7 +357,7 @@ public class ImportDictionariesActivity extends ThemedActivity {
                             // next try.
                             do {
                                 dictionaries = new ArrayList<>();
-                                String url = String.format("https://docs.google.com/uc?id=%s&export=download", CyderenApplication.driveFolderId);
+                                String url = CyderenApplication.catalogueUrl(ImportDictionariesActivity.this, CyderenApplication.driveFolderId);
                                 HttpURLConnection urlConnection = null;
                                 try {
                                     urlConnection = (HttpURLConnection) new URL(url).openConnection();

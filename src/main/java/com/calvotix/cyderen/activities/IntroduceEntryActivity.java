@@ -4,7 +4,7 @@ import android.view.View;
 
 import com.calvotix.cyderen.R;
 
-import app.analytics.events.Analytics;
+import app.analytics.core.Analytics;
 import app.vocabulary.exercise.IntroduceTask;
 
 /**

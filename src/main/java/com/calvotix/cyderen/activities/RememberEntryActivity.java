@@ -6,7 +6,7 @@ import com.calvotix.cyderen.CyderenApplication;
 import com.calvotix.cyderen.R;
 import com.calvotix.cyderen.views.DrawView;
 
-import app.tracking.analytics.Analytics;
+import app.analytics.core.Analytics;
 import app.calendar.Speech;
 import app.calendar.Teacher;
 import app.vocabulary.exercise.RememberWordTask;

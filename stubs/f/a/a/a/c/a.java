@@ -1,0 +1,15 @@
+// Stand-in for the date-utils truncation table: Calendar fields from finest to the day, one row per unit.
+package f.a.a.a.c;
+
+import java.util.Calendar;
+
+public class a {
+
+    public static final int[][] a = {
+            {Calendar.MILLISECOND},
+            {Calendar.SECOND},
+            {Calendar.MINUTE},
+            {Calendar.HOUR_OF_DAY, Calendar.HOUR},
+            {Calendar.DATE, Calendar.DAY_OF_MONTH, Calendar.AM_PM}
+    };
+}
