@@ -12,6 +12,7 @@ import org.robolectric.Robolectric;
 
 import java.util.concurrent.Callable;
 
+import app.calendar.Speech;
 import app.cyderen.core.billing.BillingHelper;
 import com.calvotix.cyderen.activities.ListDictionariesActivity;
 
@@ -31,6 +32,7 @@ public abstract class AppTestSupport {
         CyderenApplication.ready = false;
         CyderenApplication.offlineMode = false;
         CyderenApplication.autoSpeak = false;
+        Speech.ttsReady = false;
         BillingHelper.setPurchaseAnswerForTest(false);
     }
 
