@@ -696,18 +696,12 @@ public class DatabaseHelper extends SQLiteOpenHelper {
      * The statistics row with the most learned entries on or after the given date, or null.
      */
     public Review getMaxStatistics(Date date) {
-        String sql = "SELECT * FROM " + DatabaseHelper.STATISTICS_TABLE_NAME + " WHERE " + STAT_DATE + ">=? ORDER BY " + STAT_DAYS + " DESC LIMIT 1";
+        String sql = "SELECT " + STAT_DATE + " FROM " + DatabaseHelper.STATISTICS_TABLE_NAME + " WHERE " + STAT_DATE + ">=? ORDER BY " + STAT_DAYS + " DESC LIMIT 1";
         Log.d(TAG, "getMaxStatistics: " + sql + ", " + date);
         Cursor c = this.getReadableDatabase().rawQuery(sql, new String[]{String.valueOf(date.getTime())});
-        Review review = null;
-        if (c.moveToNext()) {
-            review = new Review();
-            review.entryId = c.getLong(c.getColumnIndex(DatabaseHelper.STAT_ID));
-            review.reviewDate = new Date(c.getLong(c.getColumnIndex(DatabaseHelper.STAT_DATE)));
-            review.intervalDays = c.getLong(c.getColumnIndex(DatabaseHelper.STAT_DAYS));
-        }
+        Date day = c.moveToNext() ? new Date(c.getLong(0)) : null;
         c.close();
-        return review;
+        return day == null ? null : getStatisticsByDate(day);
     }
 
     /**

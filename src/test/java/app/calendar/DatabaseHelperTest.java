@@ -142,12 +142,9 @@ public class DatabaseHelperTest extends AppTestSupport {
 
     @Test
     public void learnedCountsAddUpPerDayAndMaxLooksFromADate() {
+        Date today = today();
         Calendar midnight = Calendar.getInstance();
-        midnight.set(Calendar.HOUR_OF_DAY, 0);
-        midnight.set(Calendar.MINUTE, 0);
-        midnight.set(Calendar.SECOND, 0);
-        midnight.set(Calendar.MILLISECOND, 0);
-        Date today = midnight.getTime();
+        midnight.setTime(today);
         midnight.add(Calendar.DATE, -3);
         Date earlier = midnight.getTime();
 

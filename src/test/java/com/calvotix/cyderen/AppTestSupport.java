@@ -2,6 +2,8 @@ package com.calvotix.cyderen;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
@@ -9,7 +11,10 @@ import android.widget.PopupMenu;
 
 import org.junit.Before;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
+import java.util.Calendar;
+import java.util.Date;
 import java.util.concurrent.Callable;
 
 import app.calendar.Speech;
@@ -82,6 +87,26 @@ public abstract class AppTestSupport {
     /** Binds the row at the position as the list would and returns it. */
     public static View row(ListView list, int position) {
         return list.getAdapter().getView(position, null, list);
+    }
+
+    /** Makes another app handle ACTION_SEND text/plain, as DeckImportUtils.shareText needs one. */
+    public static void addShareTarget() {
+        ResolveInfo share = new ResolveInfo();
+        share.activityInfo = new ActivityInfo();
+        share.activityInfo.packageName = "com.example.share";
+        share.activityInfo.name = "com.example.share.ShareActivity";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(
+                new Intent(Intent.ACTION_SEND).setType("text/plain"), share);
+    }
+
+    /** The start of today, where the day's statistics are kept. */
+    public static Date today() {
+        Calendar day = Calendar.getInstance();
+        day.set(Calendar.HOUR_OF_DAY, 0);
+        day.set(Calendar.MINUTE, 0);
+        day.set(Calendar.SECOND, 0);
+        day.set(Calendar.MILLISECOND, 0);
+        return day.getTime();
     }
 
     /** Taps the item of the popup menu that a row's menu button opens. */

@@ -2,8 +2,6 @@ package com.calvotix.cyderen;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
 import android.database.DatabaseUtils;
 import android.net.Uri;
 import android.os.Looper;
@@ -131,13 +129,8 @@ public class MainScreenTest extends AppTestSupport {
 
     @Test
     public void exportSharesTheDictionaryAsText() {
-        ResolveInfo share = new ResolveInfo();
-        share.activityInfo = new ActivityInfo();
-        share.activityInfo.packageName = "com.example.share";
-        share.activityInfo.name = "com.example.share.ShareActivity";
+        addShareTarget();
         ListDictionariesActivity main = startMain();
-        shadowOf(main.getPackageManager()).addResolveInfoForIntent(
-                new Intent(Intent.ACTION_SEND).setType("text/plain"), share);
 
         tapRowMenu(row(main.dictionariesListView, 0), R.id.export);
         String text = sharedText(main);
@@ -148,13 +141,8 @@ public class MainScreenTest extends AppTestSupport {
 
     @Test
     public void copyLinkSharesTheEncodedExportOrRefusesALargeDictionary() {
-        ResolveInfo share = new ResolveInfo();
-        share.activityInfo = new ActivityInfo();
-        share.activityInfo.packageName = "com.example.share";
-        share.activityInfo.name = "com.example.share.ShareActivity";
+        addShareTarget();
         ListDictionariesActivity main = startMain();
-        shadowOf(main.getPackageManager()).addResolveInfoForIntent(
-                new Intent(Intent.ACTION_SEND).setType("text/plain"), share);
         long small = main.database.createDictionary("Small", "", null, Locale.GERMAN, false);
         main.database.createUsage(main.database.createEntry(small, "Haus", "house", "haʊs", LearningStage.WAITING),
                 "Das Haus ist alt.", "The house is old.");

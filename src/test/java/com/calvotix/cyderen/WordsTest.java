@@ -2,8 +2,6 @@ package com.calvotix.cyderen;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
 import android.inputmethodservice.Keyboard;
 import android.inputmethodservice.KeyboardView;
 import android.view.View;
@@ -13,7 +11,6 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
@@ -208,12 +205,7 @@ public class WordsTest extends AppTestSupport {
 
     @Test
     public void copyingAWordSharesItWithTranscriptionDefinitionAndUsages() {
-        ResolveInfo notes = new ResolveInfo();
-        notes.activityInfo = new ActivityInfo();
-        notes.activityInfo.packageName = "org.example.notes";
-        notes.activityInfo.name = "org.example.notes.ShareActivity";
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(
-                new Intent(Intent.ACTION_SEND).setType("text/plain"), notes);
+        addShareTarget();
         ListEntriesActivity list = openWords();
         waitFor(() -> list.entriesAdapter.getCount() == 11);
 
@@ -221,7 +213,7 @@ public class WordsTest extends AppTestSupport {
         Intent chooser = shadowOf(list).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
-        assertEquals("org.example.notes", share.getComponent().getPackageName());
+        assertEquals("com.example.share", share.getComponent().getPackageName());
         assertEquals("cat [kæt] — кошка\nThe cat sleeps on the sofa. — Кошка спит на диване.",
                 share.getStringExtra(Intent.EXTRA_TEXT));
     }
