@@ -84,9 +84,4 @@ public class DrawView extends View {
 		}
 		return true;
 	}
-
-	@Override
-	public boolean performClick() {
-		return super.performClick();
-	}
 }
