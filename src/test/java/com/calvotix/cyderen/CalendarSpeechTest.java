@@ -96,9 +96,18 @@ public class CalendarSpeechTest extends AppTestSupport {
         exercise.speakButton.performLongClick();
         assertFalse(CyderenApplication.autoSpeak);
 
+        // After an exercise finished, the next card speaks on its own and on a tap.
+        exercise.speakButton.performLongClick();
+        exercise.findViewById(R.id.nextEntryButton).performClick();
+        IntroduceEntryActivity next = startNext(exercise, IntroduceEntryActivity.class);
+        assertEquals(next.currentCard.word, engine.getLastSpokenText());
+        next.speakButton.performClick();
+        idle();
+        assertEquals(5, engine.getSpokenTextList().size());
+
         audio.setStreamVolume(AudioManager.STREAM_MUSIC, 0, 0);
         engine.clearLastSpokenText();
-        exercise.speakButton.performClick();
+        next.speakButton.performClick();
         assertNull(engine.getLastSpokenText());
         assertEquals(main.getString(R.string.add_volume), ShadowToast.getTextOfLatestToast());
     }

@@ -7,6 +7,8 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -189,6 +191,7 @@ public class LearnTest extends AppTestSupport {
         assertTrue(shown, shown.contains("_____"));
         assertEquals(usage.title, shown.replace("_____", entry.word));
         assertEquals(usage.text, gap.transcriptionTextView.getText().toString());
+        assertFalse(shows(gap.getWindow().getDecorView(), usage.title));
 
         for (int id : gap.variantIds) {
             Button button = (Button) gap.findViewById(id);
@@ -201,11 +204,13 @@ public class LearnTest extends AppTestSupport {
     }
 
     @Test
-    public void examineAsksLearningWordsAndAWrongAnswerSetsThemWaiting() {
+    public void examineAfterALearningRoundAsksEveryLearningWordAndAWrongAnswerSetsItWaiting() {
         Cursor cursor = db.getAllEntries(dictionaryId);
         for (int i = 0; i < 3 && cursor.moveToNext(); i++) {
             Entry entry = db.readEntry(cursor);
             entry.stage = LearningStage.LEARNING;
+            // practised in the last learning round (Teacher.updateEntryState)
+            entry.hidden = false;
             db.updateEntry(entry);
         }
         cursor.close();
@@ -217,9 +222,16 @@ public class LearnTest extends AppTestSupport {
         assertEquals(LearningStage.WAITING, saved(exam).stage);
         assertFinishedOk(exam);
 
-        RememberEntryActivity next = startNext(exam, RememberEntryActivity.class);
-        assertTrue(next.exercise.useTranscription);
-        assertEquals(LearningStage.LEARNING, saved(next).stage);
+        for (int left = 2; left > 0; left--) {
+            exam = startNext(exam, RememberEntryActivity.class);
+            assertTrue(exam.exercise.useTranscription);
+            assertEquals(LearningStage.LEARNING, saved(exam).stage);
+            exam.findViewById(R.id.showEntryButton).performClick();
+            exam.findViewById(R.id.correctButton).performClick();
+            assertEquals(LearningStage.LEARNED, saved(exam).stage);
+            assertFinishedOk(exam);
+        }
+        assertNull(shadowOf(exam).getNextStartedActivity());
     }
 
     /** Every entry in LEARNING with the score, and the dictionary's exercise counter at wordCount. */
@@ -268,6 +280,23 @@ public class LearnTest extends AppTestSupport {
         RectF bounds = new RectF();
         activity.drawView.path.computeBounds(bounds, true);
         return bounds;
+    }
+
+    /** Whether the view, its children or the rows its list would bind show the text. */
+    private static boolean shows(View view, String text) {
+        if (view instanceof TextView) return ((TextView) view).getText().toString().equals(text);
+        if (view instanceof ListView) {
+            ListView list = (ListView) view;
+            for (int i = 0; i < list.getAdapter().getCount(); i++) {
+                if (shows(list.getAdapter().getView(i, null, list), text)) return true;
+            }
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                if (shows(((ViewGroup) view).getChildAt(i), text)) return true;
+            }
+        }
+        return false;
     }
 
     private static void touch(View view, int action, float at) {

@@ -34,6 +34,9 @@ public class PurchaseTest extends AppTestSupport {
         assertTrue(menu.findItem(R.id.buy).isVisible());
         assertFalse(menu.findItem(R.id.learn).isVisible());
         assertFalse(menu.findItem(R.id.examine).isVisible());
+        assertFalse(menu.findItem(R.id.list).isVisible());
+        assertFalse(menu.findItem(R.id.export).isVisible());
+        assertFalse(menu.findItem(R.id.copyLink).isVisible());
 
         tapRowMenu(row(main.dictionariesListView, 1), R.id.buy);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
@@ -52,6 +55,9 @@ public class PurchaseTest extends AppTestSupport {
         menu = rowMenu(main, 1);
         assertFalse(menu.findItem(R.id.buy).isVisible());
         assertTrue(menu.findItem(R.id.learn).isVisible());
+        assertTrue(menu.findItem(R.id.list).isVisible());
+        assertTrue(menu.findItem(R.id.export).isVisible());
+        assertTrue(menu.findItem(R.id.copyLink).isVisible());
     }
 
     @Test

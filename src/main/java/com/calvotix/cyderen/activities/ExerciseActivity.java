@@ -393,7 +393,7 @@ public abstract class ExerciseActivity extends ThemedActivity {
     public void finishWithResult() {
         // The listener is removed so a later utterance completion cannot run finishWithResult a
         // second time.
-        Speech.tts.setOnUtteranceCompletedListener(null);
+        Speech.tts.setOnUtteranceProgressListener(null);
 
         // The next exercise for the same dictionary is started before this one returns RESULT_OK
         // with the dictionary id.

@@ -28,6 +28,7 @@ import com.calvotix.cyderen.R;
 
 import app.calendar.AbstractCursorLoader;
 import app.calendar.DatabaseHelper;
+import app.calendar.Teacher;
 import app.calendar.TeacherHelper;
 import app.cyderen.listeners.DictionaryMenuListener;
 import app.cyderen.listeners.ReviewFlow;
@@ -81,7 +82,12 @@ public class ListDictionariesActivity extends ThemedActivity {
 		return stringWriter.toString();
 	}
 
+	/**
+	 * Learning leaves the words it practised unusable for its round; the exam starts with every
+	 * LEARNING word usable again.
+	 */
 	public static void startExam(Activity activity, long dictionaryId) {
+		Teacher.setLearningEntriesCanUse(CyderenApplication.database, dictionaryId);
 		startExercise(activity, dictionaryId, StudyMode.EXAMINING);
 	}
 
@@ -117,6 +123,9 @@ public class ListDictionariesActivity extends ThemedActivity {
 
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
+		// The store's answer to a purchase started here goes to the billing helper first.
+		if (CyderenApplication.billingHelper != null
+				&& CyderenApplication.billingHelper.handleResult(requestCode, resultCode, data)) return;
 		super.onActivityResult(requestCode, resultCode, data);
 		if ((requestCode == REQUEST_LEARN_RESULT || requestCode == REQUEST_EXAM_RESULT)
 				&& resultCode == Activity.RESULT_OK) {
@@ -168,11 +177,15 @@ public class ListDictionariesActivity extends ThemedActivity {
 					Dictionary dictionary = database.readDictionary(cursor);
 					popupMenu.getMenuInflater().inflate(R.menu.dictionary, menu);
 					menu.findItem(R.id.name).setTitle(dictionary.getTitle());
-					// A gold dictionary can only be bought until the full version is ready.
+					// A gold dictionary can only be bought until the full version is ready; its
+					// words are neither practised, listed nor shared before that.
 					boolean locked = dictionary.active && !CyderenApplication.ready;
 					menu.findItem(R.id.buy).setVisible(locked);
 					menu.findItem(R.id.learn).setVisible(!locked);
 					menu.findItem(R.id.examine).setVisible(!locked);
+					menu.findItem(R.id.list).setVisible(!locked);
+					menu.findItem(R.id.export).setVisible(!locked);
+					menu.findItem(R.id.copyLink).setVisible(!locked);
 					menu.findItem(R.id.deletePack).setVisible(!TextUtils.isEmpty(dictionary.code));
 					popupMenu.setOnMenuItemClickListener(new DictionaryMenuListener(
 							ListDictionariesActivity.this, dictionary));
