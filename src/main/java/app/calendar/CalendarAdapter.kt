@@ -77,6 +77,13 @@ class CalendarAdapter(val context: Context, date: Date): BaseAdapter() {
             view = vi.inflate(R.layout.calendar_day, parent, false) as CalendarDayView
         }
         val view1: CalendarDayView = view as CalendarDayView
+        // A recycled cell starts blank, whatever position it showed before
+        view1.setText("")
+        view1.setTypeface(null, Typeface.NORMAL)
+        view1.setHasBorder(false)
+        view1.setBackground(null)
+        view1.setOnClickListener(null)
+        view1.setClickable(false)
 
         if (position in 0..6) {
             // The header row's day number is zero or negative when the offset is positive. Date
@@ -97,8 +104,9 @@ class CalendarAdapter(val context: Context, date: Date): BaseAdapter() {
             val statistics = databaseHelper.getStatisticsByDate(currentDate)
             var correctAnswers = 0L
             if ((statistics != null) && (statistics.intervalDays > 0)) {
-                // Opacity is relative to the three-month maximum: 250 of 1000 gives alpha 63.
-                view1.setBackgroundColor(Color.argb((statistics.intervalDays*1.0/maxLearnedEntries*255).toInt(), 0xff, 0x0, 0x0))
+                // Opacity is relative to the three-month maximum: 250 of 1000 gives alpha 63. A day
+                // above that maximum is fully opaque.
+                view1.setBackgroundColor(Color.argb((statistics.intervalDays*1.0/maxLearnedEntries*255).toInt().coerceAtMost(255), 0xff, 0x0, 0x0))
                 correctAnswers = statistics.intervalDays
             }
 

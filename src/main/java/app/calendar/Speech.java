@@ -21,14 +21,17 @@ public class Speech {
     public static boolean ttsReady;
 
     /**
-     * Each construction replaces the shared static engine, audio manager and toast. speak needs an
-     * instance to have been created first.
+     * Each construction replaces the shared static engine, audio manager and toast, and shuts the
+     * previous engine down. speak needs an instance to have been created first.
      */
     public Speech(Context context) {
         audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
         volumeToast = Toast.makeText(context, R.string.add_volume, Toast.LENGTH_SHORT);
         volumeToast.setGravity(Gravity.TOP, 0, 120);
 
+        if (tts != null) {
+            tts.shutdown();
+        }
         tts = new TextToSpeech(context, new TextToSpeech.OnInitListener() {
             @Override
             public void onInit(int status) {
@@ -40,7 +43,7 @@ public class Speech {
     }
 
     public static boolean isLanguageAvailable(Locale locale){
-        return locale != null && ttsReady && tts.isLanguageAvailable(locale) == TextToSpeech.LANG_AVAILABLE;
+        return locale != null && ttsReady && tts.isLanguageAvailable(locale) >= TextToSpeech.LANG_AVAILABLE;
     }
 
     public static TextToSpeech getTts() {
@@ -57,8 +60,9 @@ public class Speech {
             params.put(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID, "utteranceid");
 
             if (ttsReady && tts != null) {
-                // setLanguage is called only when the engine's current language differs.
-                if ((tts.getLanguage() != null && tts.getLanguage().equals(locale)) || (tts.setLanguage(locale) == TextToSpeech.SUCCESS)) {
+                // setLanguage is called only when the engine's current language differs. It answers
+                // with the language, country or variant availability, all of them usable.
+                if ((tts.getLanguage() != null && tts.getLanguage().equals(locale)) || (tts.setLanguage(locale) >= TextToSpeech.LANG_AVAILABLE)) {
                     // QUEUE_ADD plays after any speech already queued; all utterances share one
                     // id.
                     if (tts.speak(text, TextToSpeech.QUEUE_ADD, params) == TextToSpeech.SUCCESS) {

@@ -135,6 +135,10 @@ public class TeacherTest extends AppTestSupport {
         assertEquals(0, db.getEntry(dog.entryId).correctCount);
         assertEquals(5, db.getEntry(bird.entryId).correctCount);
         assertEquals(1, db.getStatisticsByDate(today()).intervalDays);
+
+        // Without a word and a transcription only the definition is compared.
+        assertFalse(task.findSimilarEntries(null, "рыба", null));
+        assertEquals(5, db.getEntry(bird.entryId).correctCount);
     }
 
     @Test

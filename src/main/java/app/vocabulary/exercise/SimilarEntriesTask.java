@@ -61,13 +61,16 @@ public abstract class SimilarEntriesTask extends Task implements Serializable {
             params.add(translation);
 
             // AND binds tighter than OR. The final filter is therefore dictionaryId AND
-            // (definition OR (word AND transcription)) AND hidden=0. A row sharing only the
-            // translation still counts as similar.
+            // (definition OR (word AND transcription)) AND hidden=0, or only the definition when
+            // neither word nor transcription is given. A row sharing only the translation still
+            // counts as similar.
             String sql =
                     "SELECT * FROM " + "entries" + " "
                             + "WHERE " + "dictionaryId" + "=?"
-                            + " AND (" + "definition" + "=?"
-                            + " OR ";
+                            + " AND (" + "definition" + "=?";
+            if (word != null || transcription != null) {
+                sql += " OR ";
+            }
 
             // Parameters are appended in placeholder order: dictionary, translation, word, then
             // transcription. Adding a clause elsewhere would misalign the bindings.

@@ -21,9 +21,11 @@ import java.util.Date;
 import java.util.Locale;
 
 import app.calendar.Speech;
+import app.vocabulary.Dictionary;
 import com.calvotix.cyderen.activities.CalendarActivity;
 import com.calvotix.cyderen.activities.IntroduceEntryActivity;
 import com.calvotix.cyderen.activities.ListDictionariesActivity;
+import com.calvotix.cyderen.views.CalendarDayView;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -72,6 +74,12 @@ public class CalendarSpeechTest extends AppTestSupport {
 
         View quietDay = dayCell(month, today > 2 ? 1 : today + 1);
         assertFalse(quietDay.getBackground() instanceof ColorDrawable);
+
+        // The grid recycles cells: a header cell bound into today's cell keeps nothing of today.
+        CalendarDayView header = (CalendarDayView) month.getAdapter().getView(0, todayCell, month);
+        assertFalse(header.hasBorder);
+        assertNull(header.getBackground());
+        assertFalse(header.hasOnClickListeners());
     }
 
     @Test
@@ -79,7 +87,11 @@ public class CalendarSpeechTest extends AppTestSupport {
         ListDictionariesActivity main = startMain();
         ShadowTextToSpeech engine = shadowOf(Speech.getTts());
         engine.getOnInitListener().onInit(TextToSpeech.SUCCESS);
+        // The engine speaks American English (country-level availability).
         ShadowTextToSpeech.addLanguageAvailability(Locale.US);
+        Dictionary dictionary = CyderenApplication.database.getDictionary(main.dictionariesAdapter.getItemId(0));
+        dictionary.locale = Locale.US;
+        CyderenApplication.database.updateDictionary(dictionary);
         AudioManager audio = (AudioManager) main.getSystemService(AudioManager.class);
         audio.setStreamVolume(AudioManager.STREAM_MUSIC, 5, 0);
         tapRowMenu(row(main.dictionariesListView, 0), R.id.learn);

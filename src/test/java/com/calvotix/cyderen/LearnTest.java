@@ -170,11 +170,13 @@ public class LearnTest extends AppTestSupport {
         assertFalse(wrong.isEnabled());
         compose(compose);
         assertEquals(0, saved(compose).correctCount);
+        assertNull(db.getStatisticsByDate(today()));
         assertFinishedOk(compose);
 
         ComposeEntryActivity next = startNext(compose, ComposeEntryActivity.class);
         compose(next);
         assertEquals(1, saved(next).correctCount);
+        assertEquals(1, db.getStatisticsByDate(today()).intervalDays);
         assertFinishedOk(next);
     }
 

@@ -134,10 +134,10 @@ public class ComposeEntryActivity extends ExerciseActivity {
                             Teacher.updateEntryState(((ComposeTask) exercise).entry, ((ComposeTask) exercise).showHints);
                             dbHelper.updateEntry(exercise.entry);
 
-                            analyticsParams.put("Correct", guessed ? "Yes" : "No");
+                            analyticsParams.put("Correct", ((ComposeTask) exercise).showHints ? "Yes" : "No");
                             b_2.b("Finish exercise", analyticsParams);
 
-                            if (guessed) {
+                            if (((ComposeTask) exercise).showHints) {
                                 dbHelper.addLearnedToStatistics(1);
                             }
                             if (CyderenApplication.autoSpeak && guessed) {

@@ -406,7 +406,8 @@ public abstract class ExerciseActivity extends ThemedActivity {
 
     public void finishAfterSpeech() {
         // While speech is playing, the card is disabled and finishing waits for the utterance to
-        // end. The callback is moved onto the UI thread before finishing.
+        // end. The callback is moved onto the UI thread before finishing; a screen the user has
+        // already left starts no next exercise.
         if (Speech.tts.isSpeaking()) {
             disableCard();
 
@@ -415,7 +416,9 @@ public abstract class ExerciseActivity extends ThemedActivity {
                 public void onUtteranceCompleted(String s) {
                     runOnUiThread(new Runnable() {
                         public void run() {
-                            finishWithResult();
+                            if (!isFinishing()) {
+                                finishWithResult();
+                            }
                         }
                     });
                 }

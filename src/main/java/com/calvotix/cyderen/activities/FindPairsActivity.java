@@ -99,7 +99,12 @@ public class FindPairsActivity extends ExerciseActivity {
         activity.highlight(activity.selectedButtons[i]);
 
         activity.currentCard = (Entry) activity.selectedButtons[i].getTag();
-        ((FindPairsTask) activity.exercise).secondSelected = ((FindPairsTask) activity.exercise).entries.indexOf(activity.currentCard);
+        // A left pick is kept in secondSelected by its row in entries, a right pick in firstSelected
+        // by its row in shuffledEntries, as setupVariants restores them.
+        if (i == 0)
+            ((FindPairsTask) activity.exercise).secondSelected = ((FindPairsTask) activity.exercise).entries.indexOf(activity.currentCard);
+        else
+            ((FindPairsTask) activity.exercise).firstSelected = ((FindPairsTask) activity.exercise).shuffledEntries.indexOf(activity.currentCard);
 
         if (activity.selectedButtons[0] == null || activity.selectedButtons[1] == null) {
             activity.clearCard();
