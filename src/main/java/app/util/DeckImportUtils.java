@@ -297,11 +297,14 @@ public class DeckImportUtils {
                     if (name.equals("collection.anki2")) {
                         String tempPath = context.getCacheDir() + "/" + "collection.anki2";
                         FileOutputStream fileOutputStream = new FileOutputStream(tempPath);
-                        byte[] buffer = new byte[1024];
-                        int count;
-                        while ((count = zipInputStream.read(buffer)) != -1)
-                            fileOutputStream.write(buffer, 0, count);
-                        fileOutputStream.close();
+                        try {
+                            byte[] buffer = new byte[1024];
+                            int count;
+                            while ((count = zipInputStream.read(buffer)) != -1)
+                                fileOutputStream.write(buffer, 0, count);
+                        } finally {
+                            fileOutputStream.close();
+                        }
 
                         SQLiteDatabase ankiDb = SQLiteDatabase.openDatabase(tempPath, null, SQLiteDatabase.OPEN_READONLY);
 
@@ -328,8 +331,8 @@ public class DeckImportUtils {
 
                                         if (fieldIndexes[0] != -1 && fields.length > fieldIndexes[0]) {
                                             String[] examples = DeckImportUtils.stripHtml(fields[fieldIndexes[0]]).split(" - ");
-                                            if (examples.length != 2) examples = fields[fieldIndexes[0]].split(" – ");
-                                            if (examples.length != 2) examples = fields[fieldIndexes[0]].split(" — ");
+                                            if (examples.length != 2) examples = DeckImportUtils.stripHtml(fields[fieldIndexes[0]]).split(" – ");
+                                            if (examples.length != 2) examples = DeckImportUtils.stripHtml(fields[fieldIndexes[0]]).split(" — ");
                                             if (examples.length == 2)
                                                 databaseHelper.createUsage(entryId, examples[0], examples[1]);
                                         }
@@ -351,6 +354,8 @@ public class DeckImportUtils {
             databaseHelper.markTransactionSuccessful();
         } catch (Exception e) {
             e.printStackTrace();
+            // the transaction is rolled back, so nothing was imported
+            entries = 0;
         } finally {
             databaseHelper.endTransaction();
         }
@@ -394,6 +399,9 @@ public class DeckImportUtils {
             databaseHelper.markTransactionSuccessful();
         } catch (IOException e) {
             e.printStackTrace();
+            // the transaction is rolled back, so neither the deck nor its entries exist
+            entries = 0;
+            deckId = 0;
         } finally {
             databaseHelper.endTransaction();
         }
@@ -535,6 +543,8 @@ public class DeckImportUtils {
             databaseHelper.markTransactionSuccessful();
         } catch (Exception e) {
             e.printStackTrace();
+            // the transaction is rolled back, so nothing was imported
+            entries = 0;
         } finally {
             databaseHelper.endTransaction();
         }

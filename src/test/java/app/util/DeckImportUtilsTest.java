@@ -1,6 +1,7 @@
 package app.util;
 
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.util.Pair;
 
@@ -67,6 +68,13 @@ public class DeckImportUtilsTest {
 
         assertEquals(Arrays.asList("cat [ˈkæt] — кошка | a cat — кошка"), entries(importXml("3", "'\u00b0\u2021\u00ab", "a cat—кошка")));
         assertEquals(Arrays.asList("cat [kæt] — кошка | a cat — кошка"), entries(importXml("4", "kæt", "a cat--кошка")));
+
+        // Without a format version the example can't be read: nothing is kept, and nothing is counted.
+        long dictionaries = DatabaseUtils.queryNumEntries(db.getReadableDatabase(), "dictionaries");
+        String xml = "<dictionary title=\"No version\"><card><word>dog</word><meaning><translations><word>собака</word>"
+                + "</translations><examples><example>a dog—собака</example></examples></meaning></card></dictionary>";
+        assertEquals(0, DeckImportUtils.importXmlDictionary(db, new ByteArrayInputStream(xml.getBytes(UTF_8))));
+        assertEquals(dictionaries, DatabaseUtils.queryNumEntries(db.getReadableDatabase(), "dictionaries"));
     }
 
     @Test

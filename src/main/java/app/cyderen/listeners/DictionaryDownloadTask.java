@@ -41,47 +41,50 @@ public class DictionaryDownloadTask implements Runnable {
 
 	@Override
 	public void run() {
-		// Held for every attempt and released only after the loop, so imports run one at a time
-		// with other holders of setupLock.
+		// Held for every attempt and released only after the loop, also when an import throws, so
+		// imports run one at a time with other holders of setupLock.
 		CyderenApplication.setupLock.acquireUninterruptibly();
 		int attempt = 0;
 		long numEntriesImported = 0;
-		do {
-			ZipInputStream zin = null;
-			HttpURLConnection urlConnection = null;
-			try {
-				URL url = new URL(CyderenApplication.catalogueUrl(activity, fileId));
-				urlConnection = (HttpURLConnection) url
-						.openConnection();
-				urlConnection.setRequestProperty("connection", "close");
-				urlConnection.setUseCaches(false);
-				// The 30 s limit applies to connecting on each attempt.
-				urlConnection.setConnectTimeout(30000);
-				urlConnection.connect();
+		try {
+			do {
+				ZipInputStream zin = null;
+				HttpURLConnection urlConnection = null;
+				try {
+					URL url = new URL(CyderenApplication.catalogueUrl(activity, fileId));
+					urlConnection = (HttpURLConnection) url
+							.openConnection();
+					urlConnection.setRequestProperty("connection", "close");
+					urlConnection.setUseCaches(false);
+					// The 30 s limit applies to connecting on each attempt.
+					urlConnection.setConnectTimeout(30000);
+					urlConnection.connect();
 
-				InputStream is = urlConnection.getInputStream();
-				zin = new ZipInputStream(is);
-				numEntriesImported = DeckImportUtils.importZipEntries(activity.dbHelper, zin, fileId, dictionaryId);
-			} catch (IOException e) {
-				e.printStackTrace();
-			} finally {
-				if (zin != null) {
-					try {
-						zin.close();
-					} catch (IOException ex) {
-						ex.printStackTrace();
+					InputStream is = urlConnection.getInputStream();
+					zin = new ZipInputStream(is);
+					numEntriesImported = DeckImportUtils.importZipEntries(activity.dbHelper, zin, fileId, dictionaryId);
+				} catch (IOException e) {
+					e.printStackTrace();
+				} finally {
+					if (zin != null) {
+						try {
+							zin.close();
+						} catch (IOException ex) {
+							ex.printStackTrace();
+						}
+					}
+					if (urlConnection != null) {
+						urlConnection.disconnect();
 					}
 				}
-				if (urlConnection != null) {
-					urlConnection.disconnect();
-				}
-			}
-			// The loop repeats while nothing was imported, and a download with zero entries counts
-			// as a failure. attempt goes 0, 1, 2, 3, so there are at most four tries.
-			attempt++;
+				// The loop repeats while nothing was imported, and a download with zero entries counts
+				// as a failure. attempt goes 0, 1, 2, 3, so there are at most four tries.
+				attempt++;
 
-		} while (numEntriesImported == 0 && attempt <= 3);
-		CyderenApplication.setupLock.release();
+			} while (numEntriesImported == 0 && attempt <= 3);
+		} finally {
+			CyderenApplication.setupLock.release();
+		}
 
 		// The progress bar is cleared in both the success and failure cases.
 		notificationBuilder

@@ -181,8 +181,10 @@ public class ImportDictionariesActivity extends ThemedActivity {
 
                                 Long result;
                                 if ((result = DeckImportUtils.importAnkiPackage(dbHelper, inputStream, getApplicationContext(), name)) == 0) {
+                                    inputStream.close();
                                     inputStream = getContentResolver().openInputStream(intent.getData());
                                     if ((result = DeckImportUtils.importXmlDictionary(dbHelper, inputStream)) == 0) {
+                                        inputStream.close();
                                         inputStream = getContentResolver().openInputStream(intent.getData());
                                         // The text importer returns a pair; its first element is
                                         // the imported count.
@@ -203,6 +205,7 @@ public class ImportDictionariesActivity extends ThemedActivity {
                                     builder.setContentText(getString(R.string.ankiDictionaryImported))
                                             .setContentIntent(listDictionariesIntent);
                                 }
+                                inputStream.close();
                                 notificationManager.notify(notificationId, builder.getNotification());
 
                                 // The counter is raised before the broadcast that asks for the
