@@ -494,10 +494,10 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             sb.append(" AND ").append(DatabaseHelper.ENTRY_LEARNING_STATE).append("=\'").append(state.name()).append("\'");
         }
         if(!TextUtils.isEmpty(filter)) {
-            // In the word match, % and _ are escaped with a backslash so they match literally; the
-            // filter 50% finds only the text "50%". Quotes are doubled in both literals.
+            // In the word match, \, % and _ are escaped with a backslash so they match literally;
+            // the filter 50% finds only the text "50%". Quotes are doubled in both literals.
             sb.append(" AND (").append(DatabaseHelper.ENTRY_WORD).append(" LIKE \'%")
-                    .append(filter.replace("%", "\\%").replace("_", "\\_").replace("'", "''"))
+                    .append(filter.replace("\\", "\\\\").replace("%", "\\%").replace("_", "\\_").replace("'", "''"))
                     .append("%\' ESCAPE '\\' OR ")
                     .append(DatabaseHelper.ENTRY_DEFINITION)
                     .append(" like \'%")
@@ -534,6 +534,9 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         StringBuilder sb = new StringBuilder();
         sb.append("SELECT * FROM ").append(DatabaseHelper.USAGES_TABLE_NAME)
                 .append(" WHERE ").append(DatabaseHelper.USAGE_ENTRY_ID).append("=").append(entryId);
+        if (limit != null) {
+            sb.append(" LIMIT ").append(limit);
+        }
         Log.d(TAG, "getUsages: " + sb.toString());
         Cursor cursor = this.getReadableDatabase().rawQuery(sb.toString(), null);
         return cursor;

@@ -2,6 +2,7 @@ package app.cyderen.listeners;
 
 import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.os.Parcelable;
@@ -90,9 +91,11 @@ public class DictionaryMenuListener implements PopupMenu.OnMenuItemClickListener
 					activity.database.getWritableDatabase().delete("dictionaries", "_id=?", new String[]{String.valueOf(dictionary.dictionaryKey)});
 					// If no dictionaries remain after the delete, a default one is imported so the
 					// list does not stay empty.
-					if (activity.database.getAllDictionaries().getCount() == 0) {
+					Cursor remaining = activity.database.getAllDictionaries();
+					if (remaining.getCount() == 0) {
 						activity.importDefaultDictionary();
 					}
+					remaining.close();
 				}
 			};
 			activity.undoBar.g(false);
@@ -145,9 +148,11 @@ public class DictionaryMenuListener implements PopupMenu.OnMenuItemClickListener
 						Log.d("cyderen.DatabaseHelper", "deleteDictionaryPack: " + dictionary.code);
 						// A permanent delete also removes every dictionary in the pack.
 						activity.database.getWritableDatabase().delete("dictionaries", "googleDriveId=?", new String[]{dictionary.code});
-						if (activity.database.getAllDictionaries().getCount() == 0) {
+						Cursor remaining = activity.database.getAllDictionaries();
+						if (remaining.getCount() == 0) {
 							activity.importDefaultDictionary();
 						}
+						remaining.close();
 					}
 				};
 				activity.undoBar.g(false);

@@ -8,6 +8,7 @@ import android.text.TextUtils;
 import android.util.Log;
 import android.view.MenuItem;
 import android.widget.PopupMenu;
+import android.widget.Toast;
 
 import com.cocosw.undobar.UndoBarController;
 import app.util.DeckImportUtils;
@@ -118,7 +119,9 @@ public class EntryMenuListener implements PopupMenu.OnMenuItemClickListener {
 					word += "\n" + usage;
 				}
 				DeckImportUtils.shareText(activity, word, "", activity.getString(R.string.copy));
-			} catch (Exception ex) {}
+			} catch (Exception ex) {
+				Toast.makeText(activity, R.string.wordNotCopied, Toast.LENGTH_SHORT).show();
+			}
 			break;
 		case R.id.edit:
 			b_2.b("Edit word", analyticsParams);

@@ -163,11 +163,13 @@ public class EditDictionaryActivity extends ThemedActivity {
         super.onResume();
 
         // Reloads the language list on a locale-change broadcast so the names follow the new
-        // locale.
+        // locale, keeping the chosen language.
         localeReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
+                int selected = languageSpinner.getSelectedItemPosition();
                 loadLanguages();
+                languageSpinner.setSelection(selected);
             }
         };
         registerReceiver(localeReceiver, new IntentFilter("com.calvotix.cyderen.LOCALE_CHANGED"));
