@@ -3,11 +3,14 @@ package com.calvotix.cyderen;
 import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
+import android.os.ParcelFileDescriptor;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.TextView;
@@ -18,6 +21,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -124,7 +128,7 @@ public class ImportTest extends AppTestSupport {
 
         File file = tmp.newFile("kitchen.txt");
         Files.write(file.toPath(), "Küche—Kitchen words\nde\n\nder Tisch\n[tɪʃ]\ntable;desk\nDer Tisch ist neu—The table is new\n\ndie Tasse\ncup\n".getBytes(UTF_8));
-        pick(activity, file, R.string.dictionaryImported);
+        pick(activity, Uri.fromFile(file), R.string.dictionaryImported);
         long id = dictionaryNamed("Küche");
         assertEquals(Locale.GERMAN, CyderenApplication.database.getDictionary(id).locale);
         assertEquals(Arrays.asList("der Tisch [tɪʃ] — table", "der Tisch [tɪʃ] — desk | Der Tisch ist neu — The table is new", "die Tasse — cup"), entries(id));
@@ -149,7 +153,9 @@ public class ImportTest extends AppTestSupport {
             zip.closeEntry();
         }
 
-        pick(openCatalogue(startMain()), apkg, R.string.ankiDictionaryImported);
+        // Handed back as a phone's picker does: a content Uri that a provider serves as a file descriptor.
+        Robolectric.setupContentProvider(PickedFiles.class, PickedFiles.AUTHORITY);
+        pick(openCatalogue(startMain()), Uri.parse("content://" + PickedFiles.AUTHORITY + apkg.getAbsolutePath()), R.string.ankiDictionaryImported);
         assertEquals(Arrays.asList("cat — кошка | The cat sleeps — Кошка спит", "dog — собака | I walk my dog — Я гуляю с собакой"),
                 entries(dictionaryNamed("Café words")));
     }
@@ -164,7 +170,7 @@ public class ImportTest extends AppTestSupport {
                 + "<examples><example>my house—мой дом</example></examples></meaning></card>"
                 + "</dictionary>").getBytes(UTF_8));
 
-        pick(openCatalogue(startMain()), file, R.string.tutorDictionaryImported);
+        pick(openCatalogue(startMain()), Uri.fromFile(file), R.string.tutorDictionaryImported);
         long id = dictionaryNamed("Tutor words");
         assertEquals(Locale.ENGLISH, CyderenApplication.database.getDictionary(id).locale);
         assertEquals(Arrays.asList("house [haʊs] — дом | my house — мой дом"), entries(id));
@@ -188,10 +194,34 @@ public class ImportTest extends AppTestSupport {
         return startNext(main, ImportDictionariesActivity.class);
     }
 
-    /** Answers the file picker with the file and waits for the import's result notification. */
-    private static void pick(ImportDictionariesActivity activity, File file, int resultText) {
-        activity.onActivityResult(ImportDictionariesActivity.REQUEST_CODE_PICK_FILE, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
-        waitFor(() -> notifications(activity, resultText) == 1);
+    /** Answers the file picker with the file's Uri and checks the import's result notification. */
+    private static void pick(ImportDictionariesActivity activity, Uri uri, int resultText) {
+        activity.onActivityResult(ImportDictionariesActivity.REQUEST_CODE_PICK_FILE, Activity.RESULT_OK, new Intent().setData(uri));
+        try {
+            waitFor(() -> notifications(activity, resultText) == 1);
+        } catch (AssertionError notReached) {
+            // The import thread sets the failure text first, so only a wait can tell it from the end.
+            NotificationManager manager = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
+            Notification notification = shadowOf(manager).getAllNotifications().get(0);
+            assertEquals(activity.getString(resultText), String.valueOf(notification.extras.getCharSequence(Notification.EXTRA_TEXT)));
+        }
+    }
+
+    /** A picker's document provider: serves the file at the Uri's path as a file descriptor. */
+    public static class PickedFiles extends ContentProvider {
+        static final String AUTHORITY = "com.calvotix.cyderen.test.picked";
+
+        @Override
+        public ParcelFileDescriptor openFile(Uri uri, String mode) throws java.io.FileNotFoundException {
+            return ParcelFileDescriptor.open(new File(uri.getPath()), ParcelFileDescriptor.MODE_READ_ONLY);
+        }
+
+        @Override public boolean onCreate() { return true; }
+        @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) { return null; }
+        @Override public String getType(Uri uri) { return null; }
+        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+        @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
+        @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
     }
 
     private static int notifications(Activity activity, int text) {
