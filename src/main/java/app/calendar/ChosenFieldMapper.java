@@ -1,9 +1,11 @@
 package app.calendar;
 
+import com.google.common.base.Function;
+
 import app.vocabulary.Dictionary;
 import app.vocabulary.Entry;
 
-public final class ChosenFieldMapper implements d.d.b.a.a {
+public final class ChosenFieldMapper implements Function {
     public final Dictionary settings;
 
     public ChosenFieldMapper(final Dictionary settings){
@@ -11,7 +13,7 @@ public final class ChosenFieldMapper implements d.d.b.a.a {
     }
 
     @Override
-    public Object a(final Object input){
+    public Object apply(final Object input){
         final Entry entry = (Entry) input;
         // Asian locales show the translation instead of the word, the same rule as
         // LanguageFieldMapper.

@@ -1,12 +1,14 @@
 package app.calendar;
 
+import com.google.common.base.Function;
+
 import app.vocabulary.Entry;
 
 /** Returns word */
-public final class DefaultFieldMapper implements d.d.b.a.a {
+public final class DefaultFieldMapper implements Function {
     public DefaultFieldMapper(){}
     @Override
-    public Object a(final Object input){
+    public Object apply(final Object input){
       // Always the word, whatever the locale; input must be an Entry.
       return ((Entry) input).word;
     }

@@ -1,14 +1,16 @@
 package app.calendar;
 
+import com.google.common.base.Function;
+
 import app.vocabulary.Entry;
 
-public final class FlagFieldMapper implements d.d.b.a.a {
+public final class FlagFieldMapper implements Function {
     public final boolean flag;
     public FlagFieldMapper(final boolean flag){
         this.flag = flag;
     }
     @Override
-    public Object a(final Object input){
+    public Object apply(final Object input){
         final Entry entry = (Entry) input;
         // true picks the word, false the transcription, for every entry.
         return this.flag ? entry.word : entry.transcription;

@@ -1,12 +1,14 @@
 package app.calendar;
 
+import com.google.common.base.Function;
+
 import app.vocabulary.Dictionary;
 import app.vocabulary.Entry;
 
 /**
  Returns language entry representation
  */
-public final class LanguageFieldMapper implements d.d.b.a.a {
+public final class LanguageFieldMapper implements Function {
   /** Settings */
     public final Dictionary settings;
 
@@ -22,7 +24,7 @@ public final class LanguageFieldMapper implements d.d.b.a.a {
    Transform entry.
    */
     @Override
-    public Object a(final Object input){
+    public Object apply(final Object input){
         final Entry entry = (Entry) input;
         // Asian locales use the translation, others the word; a null settings.locale counts as
         // non-Asian, giving the word.

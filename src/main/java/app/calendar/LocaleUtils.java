@@ -4,8 +4,9 @@ import android.content.Context;
 import android.text.TextUtils;
 
 import com.calvotix.cyderen.R;
+import com.google.common.base.Function;
+import com.google.common.collect.Lists;
 
-import app.iterators.CollectionFilters;
 import app.util.DeckImportUtils;
 
 import java.util.ArrayList;
@@ -146,10 +147,10 @@ public class LocaleUtils {
 		Collections.addAll(list, locales);
 		localeNames = list;
 		// Each code becomes a Locale via parseLocale; an empty code yields a null entry.
-		supportedLocales = CollectionFilters.transform(list,
-      new d.d.b.a.a() {
+		supportedLocales = Lists.transform(list,
+      new Function() {
         @Override
-        public Object a(Object input) {
+        public Object apply(Object input) {
           return parseLocale(((CharSequence)input).toString());
         }
       });

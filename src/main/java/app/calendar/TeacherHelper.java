@@ -5,8 +5,6 @@ import android.content.Intent;
 import android.text.TextUtils;
 import android.util.Log;
 
-import app.iterators.CollectionFilters;
-import app.iterators.Histogram;
 import app.util.DeckImportUtils;
 import app.vocabulary.Caption;
 import app.vocabulary.Dictionary;
@@ -28,6 +26,9 @@ import com.calvotix.cyderen.activities.FindPairsActivity;
 import com.calvotix.cyderen.activities.IntroduceEntryActivity;
 import com.calvotix.cyderen.activities.ListDictionariesActivity;
 import com.calvotix.cyderen.activities.RememberEntryActivity;
+
+import com.google.common.collect.HashMultiset;
+import com.google.common.collect.Lists;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -205,7 +206,7 @@ public class TeacherHelper {
 
                     // Distinct characters are counted in the translation when composing by
                     // definition, but the length limit below always checks the word.
-                    Histogram<Character> frequences = new Histogram<>(3);
+                    HashMultiset<Character> frequences = HashMultiset.create(3);
                     char[] chars = composingMatrix.toCharArray();
                     for (char character : chars) {
                         frequences.add(character, 1);
@@ -227,7 +228,7 @@ public class TeacherHelper {
                     // field getEntryMutations changes for them.
                     if (dictionary.locale != null && (!LocaleUtils.isAsianLocale(dictionary.locale) || !TextUtils.isEmpty(entryToLearn.getTranslation()))) {
                         entries = Teacher.getEntryMutations(dictionary.locale, entryToLearn);
-                        List<String> fieldValues = CollectionFilters.transform(entries, new ChosenFieldMapper(dictionary));
+                        List<String> fieldValues = Lists.transform(entries, new ChosenFieldMapper(dictionary));
                         HashSet<String> fieldValuesSet = new HashSet<>(fieldValues);
                         // At least two distinct values in the shown field are required; otherwise
                         // the options could not be told apart.
@@ -329,7 +330,7 @@ public class TeacherHelper {
                     List<Entry> entries = Teacher.getEntriesToLearn(database, dictionary.dictionaryKey, entry);
                     boolean reverseEntries = Teacher.random.nextBoolean();
 
-                    List<Boolean> distinct = CollectionFilters.transform(entries, new FlagFieldMapper(reverseEntries));
+                    List<Boolean> distinct = Lists.transform(entries, new FlagFieldMapper(reverseEntries));
                     HashSet<Boolean> distinctSet = new HashSet<>(distinct);
                     // Needs more than one distinct mapped value; otherwise the loop moves on.
                     if (distinctSet.size() > 1) {
@@ -362,7 +363,7 @@ public class TeacherHelper {
                         reverseCompositionUnit = true;
                     }
 
-                    Histogram<Character> frequency = new Histogram<>(3);
+                    HashMultiset<Character> frequency = HashMultiset.create(3);
                     char[] chars = CompositionMatrix.toCharArray();
                     for (char character : chars) {
                         frequency.add(character, 1);
@@ -378,7 +379,7 @@ public class TeacherHelper {
                 case 4:
                     if (dictionary.locale != null && (!LocaleUtils.isAsianLocale(dictionary.locale) || !TextUtils.isEmpty(entry.getTranslation()))) {
                         entries = Teacher.getEntryMutations(dictionary.locale, entry);
-                        List<String> fieldValues = CollectionFilters.transform(entries, new LanguageFieldMapper(dictionary));
+                        List<String> fieldValues = Lists.transform(entries, new LanguageFieldMapper(dictionary));
                         HashSet<String> fieldValuesSet = new HashSet<>(fieldValues);
                         if (fieldValuesSet.size() > 1) {
                             exercise = new ChooseVariantTask(entry, true, LocaleUtils.isAsianLocale(dictionary.locale), true, entries);
@@ -411,7 +412,7 @@ public class TeacherHelper {
                         Caption chosenExample = finalExamples.get(Teacher.random.nextInt(finalExamples.size()));
                         entries = Teacher.getEntriesToLearn(database, dictionary.dictionaryKey, entry);
 
-                        List<Long> exampleFilter = CollectionFilters.transform(entries, new DefaultFieldMapper());
+                        List<Long> exampleFilter = Lists.transform(entries, new DefaultFieldMapper());
                         HashSet<Long> filterSet = new HashSet<>(exampleFilter);
 
                         // Requires more than one distinct value among the options.

@@ -18,12 +18,12 @@ import android.widget.TextView;
 import com.calvotix.cyderen.CyderenApplication;
 import com.calvotix.cyderen.R;
 
+import com.google.common.collect.Lists;
+
 import app.calendar.DatabaseHelper;
 import app.calendar.LocaleDisplayNameFunction;
 import app.calendar.LocaleUtils;
 import app.vocabulary.Dictionary;
-
-import app.iterators.CollectionFilters;
 
 import java.util.Locale;
 
@@ -49,7 +49,7 @@ public class EditDictionaryActivity extends ThemedActivity {
      */
     public final void loadLanguages() {
         languageAdapter = new ArrayAdapter<String>(this,
-                android.R.layout.simple_spinner_dropdown_item, CollectionFilters.<String>transform(LocaleUtils.supportedLocales, new LocaleDisplayNameFunction()));
+                android.R.layout.simple_spinner_dropdown_item, Lists.transform(LocaleUtils.supportedLocales, new LocaleDisplayNameFunction()));
         languageSpinner.setAdapter(languageAdapter);
     }
 

@@ -1,4 +1,4 @@
-package d.d.b.b;
+package app.iterators;
 
 import java.util.Iterator;
 import java.util.ListIterator;
@@ -7,23 +7,23 @@ import java.util.ListIterator;
  A list iterator that transforms each element of a backing list iterator.
  Removal is passed on to the backing iterator; add and set are not supported.
 */
-public abstract class n implements ListIterator, Iterator {
+public abstract class TransformedListIterator implements ListIterator, Iterator {
 	/**
 	 * Typed as Iterator but only ever set from the ListIterator constructor argument, so the
 	 * ListIterator casts below cannot fail.
 	 */
-	public final Iterator b;
+	public final Iterator backingIterator;
 
   /**
     Constructor.
     @param iterator backing list iterator
   */
-	public n(final ListIterator iterator) {
+	public TransformedListIterator(final ListIterator iterator) {
 		// Rejects null at construction so later delegation never meets a missing backing iterator.
 		if (iterator == null) {
 			throw new NullPointerException();
 		}
-		this.b = iterator;
+		this.backingIterator = iterator;
 	}
 
   /**
@@ -31,7 +31,7 @@ public abstract class n implements ListIterator, Iterator {
    @param input element to transform
    @return transformed element
   */
-	public abstract Object a(Object input);
+	public abstract Object transform(Object input);
 
   @Override
 	public void add(Object obj) {
@@ -40,43 +40,39 @@ public abstract class n implements ListIterator, Iterator {
 
   @Override
 	public final boolean hasNext() {
-		return b.hasNext();
+		return backingIterator.hasNext();
 	}
 
   @Override
 	public final boolean hasPrevious() {
-		return ((ListIterator)b).hasPrevious();
+		return ((ListIterator)backingIterator).hasPrevious();
 	}
 
   @Override
 	public final Object next() {
-		Object element = b.next();
-		element = a(element);
-		return element;
+		return transform(backingIterator.next());
 	}
 
   @Override
 	public final int nextIndex() {
-		return ((ListIterator)b).nextIndex();
+		return ((ListIterator)backingIterator).nextIndex();
 	}
 
   @Override
 	public final Object previous() {
 		// Elements are transformed on every call, so moving back and forth transforms the same
 		// element again.
-		Object element = ((ListIterator)b).previous();
-		element = a(element);
-		return element;
+		return transform(((ListIterator)backingIterator).previous());
 	}
 
   @Override
 	public final int previousIndex() {
-		return ((ListIterator)b).previousIndex();
+		return ((ListIterator)backingIterator).previousIndex();
 	}
 
   @Override
 	public final void remove() {
-		b.remove();
+		backingIterator.remove();
 	}
 
   @Override
