@@ -16,18 +16,18 @@ import android.widget.TextView;
 
 public class UndoBarController {
 
-    public interface c_2 {
-        void a(Parcelable[] token);
+    public interface AdvancedUndoListener {
+        void onClear(Parcelable[] token);
 
-        void b(Parcelable token);
+        void onHide(Parcelable token);
 
-        void c(Parcelable token);
+        void onUndo(Parcelable token);
     }
 
     public static class UndoBar {
 
-        public CharSequence e;
-        public UndoBarController.c_2 c;
+        public CharSequence message;
+        public UndoBarController.AdvancedUndoListener listener;
 
         private final Activity activity;
         private final Handler handler = new Handler(Looper.getMainLooper());
@@ -36,8 +36,8 @@ public class UndoBarController {
         private final Runnable timeout = new Runnable() {
             @Override
             public void run() {
-                if (hide() && c != null) {
-                    c.b(null);
+                if (hide() && listener != null) {
+                    listener.onHide(null);
                 }
             }
         };
@@ -46,25 +46,25 @@ public class UndoBarController {
             this.activity = activity;
         }
 
-        public void g(boolean immediate) {
+        public void show(boolean immediate) {
             bar = new LinearLayout(activity);
             bar.setOrientation(LinearLayout.HORIZONTAL);
             bar.setGravity(Gravity.CENTER_VERTICAL);
             bar.setBackgroundColor(0xE0323232);
             bar.setPadding(24, 12, 12, 12);
 
-            TextView message = new TextView(activity);
-            message.setText(e);
-            message.setTextColor(Color.WHITE);
-            bar.addView(message, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
+            TextView messageView = new TextView(activity);
+            messageView.setText(message);
+            messageView.setTextColor(Color.WHITE);
+            bar.addView(messageView, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
 
             Button undo = new Button(activity);
             undo.setText("Undo");
             undo.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (hide() && c != null) {
-                        c.c(null);
+                    if (hide() && listener != null) {
+                        listener.onUndo(null);
                     }
                 }
             });
@@ -75,9 +75,9 @@ public class UndoBarController {
             handler.postDelayed(timeout, 5000);
         }
 
-        public void f() {
-            if (hide() && c != null) {
-                c.a(new Parcelable[0]);
+        public void clear() {
+            if (hide() && listener != null) {
+                listener.onClear(new Parcelable[0]);
             }
         }
 

@@ -9,6 +9,8 @@ import android.database.sqlite.SQLiteOpenHelper;
 import android.text.TextUtils;
 import android.util.Log;
 
+import com.calvotix.cyderen.stubs.DateUtilsFields;
+
 import app.vocabulary.Caption;
 import app.vocabulary.Dictionary;
 import app.vocabulary.Entry;
@@ -739,7 +741,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         // Each row's first element is a Calendar field. A row without the value 5 resets that
         // field to its actual minimum, and the walk goes on. The first row containing 5 writes the
         // statistics and ends the walk, so that row's own field is not reset.
-        for (int[] ii : f.a.a.a.c.a.a) {
+        for (int[] ii : DateUtilsFields.FIELDS) {
             for (int i : ii) {
                 if(i == 5) {
                     thisPeriodStart = reportTo.getTime();

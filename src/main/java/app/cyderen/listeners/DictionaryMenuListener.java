@@ -13,6 +13,7 @@ import android.widget.PopupMenu;
 import android.widget.Toast;
 
 import com.cocosw.undobar.UndoBarController;
+import app.analytics.core.Analytics;
 import app.util.DeckImportUtils;
 import app.calendar.Teacher;
 import app.vocabulary.Dictionary;
@@ -23,7 +24,6 @@ import com.calvotix.cyderen.R;
 import com.calvotix.cyderen.activities.EditDictionaryActivity;
 import com.calvotix.cyderen.activities.ListDictionariesActivity;
 import com.calvotix.cyderen.activities.ListEntriesActivity;
-import d.c.a.b_2;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -53,39 +53,39 @@ public class DictionaryMenuListener implements PopupMenu.OnMenuItemClickListener
 
 		switch(item.getItemId()) {
 		case R.id.delete:
-			// Delete happens in two phases. The dictionary is hidden now, callbacks a and b remove
-			// its row for good, and c unhides it.
+			// Delete happens in two phases. The dictionary is hidden now, onClear and onHide
+			// remove its row for good, and onUndo unhides it.
 			activity.database.hideDictionary(dictionary.dictionaryKey);
 			LocalBroadcastManager.getInstance(activity).sendBroadcast(new Intent("com.example.cyderen.GET_DICTIONARIES"));
 
-			// The activity keeps one undo bar, so any earlier one is passed to f() before it is
+			// The activity keeps one undo bar, so any earlier one is cleared before it is
 			// replaced.
 			if (activity.undoBar != null)
-				activity.undoBar.f();
+				activity.undoBar.clear();
 
 			activity.undoBar = new UndoBarController.UndoBar(activity);
 
-			activity.undoBar.e = activity.getString(R.string.dictionaryDeleted, dictionary.getTitle());
-			activity.undoBar.c =  new UndoBarController.c_2() {
+			activity.undoBar.message = activity.getString(R.string.dictionaryDeleted, dictionary.getTitle());
+			activity.undoBar.listener = new UndoBarController.AdvancedUndoListener() {
 				@Override
-				public void a(Parcelable[] token) {
+				public void onClear(Parcelable[] token) {
 					removeFromDatabase();
 				}
 
 				@Override
-				public void b(Parcelable token) {
+				public void onHide(Parcelable token) {
 					removeFromDatabase();
 				}
 
 				@Override
-				public void c(Parcelable token) {
+				public void onUndo(Parcelable token) {
 					activity.undoBar = null;
 					activity.database.showDictionary(dictionary.dictionaryKey);
 					LocalBroadcastManager.getInstance(activity).sendBroadcast(new Intent("com.example.cyderen.GET_DICTIONARIES"));
 				}
 
 				public void removeFromDatabase() {
-					b_2.b("Delete dictionary", analyticsParams);
+					Analytics.logEvent("Delete dictionary", analyticsParams);
 					activity.undoBar = null;
 					Log.d("cyderen.DatabaseHelper", "deleteDictionary: " + dictionary.dictionaryKey);
 					activity.database.getWritableDatabase().delete("dictionaries", "_id=?", new String[]{String.valueOf(dictionary.dictionaryKey)});
@@ -98,7 +98,7 @@ public class DictionaryMenuListener implements PopupMenu.OnMenuItemClickListener
 					remaining.close();
 				}
 			};
-			activity.undoBar.g(false);
+			activity.undoBar.show(false);
 			break;
 		case R.id.deletePack:
 			// Packs are keyed by the Drive id in dictionary.code; without one, this item does
@@ -114,24 +114,24 @@ public class DictionaryMenuListener implements PopupMenu.OnMenuItemClickListener
 				LocalBroadcastManager.getInstance(activity).sendBroadcast(new Intent("com.example.cyderen.GET_DICTIONARIES"));
 
 				if (activity.undoBar != null)
-					activity.undoBar.f();
+					activity.undoBar.clear();
 
 				activity.undoBar = new UndoBarController.UndoBar(activity);
 
-				activity.undoBar.e = activity.getString(R.string.dictionaryPackDeleted, dictionary.name);
-				activity.undoBar.c =  new UndoBarController.c_2() {
+				activity.undoBar.message = activity.getString(R.string.dictionaryPackDeleted, dictionary.name);
+				activity.undoBar.listener = new UndoBarController.AdvancedUndoListener() {
 					@Override
-					public void a(Parcelable[] token) {
+					public void onClear(Parcelable[] token) {
 						removeFromDatabase();
 					}
 
 					@Override
-					public void b(Parcelable token) {
+					public void onHide(Parcelable token) {
 						removeFromDatabase();
 					}
 
 					@Override
-					public void c(Parcelable token) {
+					public void onUndo(Parcelable token) {
 						activity.undoBar = null;
 						Log.d("cyderen.DatabaseHelper", "hideDictionaryPack: " + dictionary.code);
 						SQLiteDatabase db = activity.database.getWritableDatabase();
@@ -143,7 +143,7 @@ public class DictionaryMenuListener implements PopupMenu.OnMenuItemClickListener
 
 					public void removeFromDatabase() {
 						analyticsParams.put("Google Drive id", dictionary.code);
-						b_2.b("Delete dictionary pack", analyticsParams);
+						Analytics.logEvent("Delete dictionary pack", analyticsParams);
 						activity.undoBar = null;
 						Log.d("cyderen.DatabaseHelper", "deleteDictionaryPack: " + dictionary.code);
 						// A permanent delete also removes every dictionary in the pack.
@@ -155,16 +155,16 @@ public class DictionaryMenuListener implements PopupMenu.OnMenuItemClickListener
 						remaining.close();
 					}
 				};
-				activity.undoBar.g(false);
+				activity.undoBar.show(false);
 			}
 			break;
 		case R.id.export:
-			b_2.b("Export dictionary", analyticsParams);
+			Analytics.logEvent("Export dictionary", analyticsParams);
 			String data = ListDictionariesActivity.exportDictionary(activity, dictionary.dictionaryKey);
 			DeckImportUtils.shareText(activity, data, dictionary.getTitle(), activity.getString(R.string.export));
 			break;
 		case R.id.copyLink:
-			b_2.b("Copy link", analyticsParams);
+			Analytics.logEvent("Copy link", analyticsParams);
 			boolean success = false;
 			String exported = ListDictionariesActivity.exportDictionary(activity, dictionary.dictionaryKey);
 			// There are two limits: at most 1000 chars of exported text, then at most 2300 chars
@@ -182,7 +182,7 @@ public class DictionaryMenuListener implements PopupMenu.OnMenuItemClickListener
 			}
 			break;
 		case R.id.edit:
-			b_2.b("Edit dictionary", analyticsParams);
+			Analytics.logEvent("Edit dictionary", analyticsParams);
 			Intent intent = new Intent(activity, EditDictionaryActivity.class);
 			intent.putExtra("DICTIONARY_ID", dictionary.dictionaryKey);
 			activity.startActivityForResult(intent, ListDictionariesActivity.REQUEST_EDIT_DICTIONARY);
@@ -190,11 +190,11 @@ public class DictionaryMenuListener implements PopupMenu.OnMenuItemClickListener
 		case R.id.buy:
 			// "Source" is added only for the purchase event.
 			analyticsParams.put("Source", "Open gold dictionary");
-			b_2.b("Purchase full version", analyticsParams);
+			Analytics.logEvent("Purchase full version", analyticsParams);
 			CyderenApplication.showPurchaseDialog(activity);
 			break;
 		case R.id.list:
-			b_2.b("Show words", analyticsParams);
+			Analytics.logEvent("Show words", analyticsParams);
 			activity.startActivityForResult(new Intent(activity, ListEntriesActivity.class)
 			.putExtra("DICTIONARY_ID", dictionary.dictionaryKey),
 					ListDictionariesActivity.REQUEST_SHOW_ENTRIES);

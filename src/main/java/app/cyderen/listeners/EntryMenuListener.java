@@ -11,6 +11,7 @@ import android.widget.PopupMenu;
 import android.widget.Toast;
 
 import com.cocosw.undobar.UndoBarController;
+import app.analytics.core.Analytics;
 import app.util.DeckImportUtils;
 import app.vocabulary.Dictionary;
 import app.vocabulary.Entry;
@@ -18,7 +19,6 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import com.calvotix.cyderen.R;
 import com.calvotix.cyderen.activities.EditEntryActivity;
 import com.calvotix.cyderen.activities.ListEntriesActivity;
-import d.c.a.b_2;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -51,8 +51,8 @@ public class EntryMenuListener implements PopupMenu.OnMenuItemClickListener {
 		analyticsParams.put("Definition", entry.transcription);
 
 		switch(item.getItemId()) {
-		// Delete happens in two phases. The row is hidden now, callbacks a and b delete it for
-		// good, and c sets hidden back to false.
+		// Delete happens in two phases. The row is hidden now, onClear and onHide delete it
+		// for good, and onUndo sets hidden back to false.
 		case R.id.delete:
 			Log.d("cyderen.DatabaseHelper", "hideEntry: " + entry.entryId);
 			SQLiteDatabase db = activity.dataSource.getWritableDatabase();
@@ -61,27 +61,27 @@ public class EntryMenuListener implements PopupMenu.OnMenuItemClickListener {
 			db.update("entries", values, "_id=?", new String[]{String.valueOf(entry.entryId)});
 			LocalBroadcastManager.getInstance(activity).sendBroadcast(new Intent("com.calvotix.cyderen.GET_ENTRIES"));
 
-			// The activity keeps one undo bar, so any earlier one is passed to f() before it is
+			// The activity keeps one undo bar, so any earlier one is cleared before it is
 			// replaced.
 			if (activity.undoBar != null)
-				activity.undoBar.f();
+				activity.undoBar.clear();
 
 			activity.undoBar = new UndoBarController.UndoBar(activity);
 
-			activity.undoBar.e = activity.getString(R.string.entryDeleted, entry.word);
-			activity.undoBar.c =  new UndoBarController.c_2() {
+			activity.undoBar.message = activity.getString(R.string.entryDeleted, entry.word);
+			activity.undoBar.listener = new UndoBarController.AdvancedUndoListener() {
 				@Override
-				public void a(Parcelable[] token) {
+				public void onClear(Parcelable[] token) {
 					removeFromDatabase();
 				}
 
 				@Override
-				public void b(Parcelable token) {
+				public void onHide(Parcelable token) {
 					removeFromDatabase();
 				}
 
 				@Override
-				public void c(Parcelable token) {
+				public void onUndo(Parcelable token) {
 					activity.undoBar = null;
 					Log.d("cyderen.DatabaseHelper", "showEntry: " + entry.entryId);
 					SQLiteDatabase db = activity.dataSource.getWritableDatabase();
@@ -92,7 +92,7 @@ public class EntryMenuListener implements PopupMenu.OnMenuItemClickListener {
 				}
 
 				public void removeFromDatabase() {
-					b_2.b("Delete word", analyticsParams);
+					Analytics.logEvent("Delete word", analyticsParams);
 					activity.undoBar = null;
 					Log.d("cyderen.DatabaseHelper", "deleteEntry: " + entry.entryId);
 					// Unlike deleting a dictionary, deleting the last word does not import
@@ -100,10 +100,10 @@ public class EntryMenuListener implements PopupMenu.OnMenuItemClickListener {
 					activity.dataSource.getWritableDatabase().delete("entries", "_id=?", new String[]{String.valueOf(entry.entryId)});
 				}
 			};
-			activity.undoBar.g(false);
+			activity.undoBar.show(false);
 			break;
 		case R.id.copy:
-			b_2.b("Copy word", analyticsParams);
+			Analytics.logEvent("Copy word", analyticsParams);
 			try {
 				String word = entry.word;
 				// The shared text is the word, then the bracketed translation (skipped when
@@ -124,7 +124,7 @@ public class EntryMenuListener implements PopupMenu.OnMenuItemClickListener {
 			}
 			break;
 		case R.id.edit:
-			b_2.b("Edit word", analyticsParams);
+			Analytics.logEvent("Edit word", analyticsParams);
 			Intent intent = new Intent(activity, EditEntryActivity.class);
 			intent.putExtra("ENTRY_ID", entry.entryId);
 			activity.startActivityForResult(intent, ListEntriesActivity.EDIT_ENTRY_REQUEST);

@@ -120,7 +120,7 @@ public class MainScreenTest extends AppTestSupport {
 
         tapRowMenu(row(main.dictionariesListView, 2), R.id.deletePack);
         waitFor(() -> main.dictionariesAdapter.getCount() == 1);
-        main.undoBar.f();
+        main.undoBar.clear();
         assertNull(main.database.getDictionary(first));
         assertNull(main.database.getDictionary(second));
         assertNotNull(main.database.getDictionary(basic));

@@ -198,7 +198,7 @@ public class WordsTest extends AppTestSupport {
         assertNotNull(db.getEntry(id));
 
         tapRowMenu(row(list.entriesListView, position(list, "cat")), R.id.delete);
-        list.undoBar.f();
+        list.undoBar.clear();
         assertNull(db.getEntry(id));
         assertNull(list.undoBar);
     }

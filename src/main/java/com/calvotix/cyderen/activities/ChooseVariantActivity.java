@@ -8,12 +8,11 @@ import android.widget.Button;
 import com.calvotix.cyderen.CyderenApplication;
 import com.calvotix.cyderen.R;
 
+import app.analytics.core.Analytics;
 import app.calendar.LocaleUtils;
 import app.calendar.Speech;
 import app.vocabulary.Entry;
 import app.vocabulary.exercise.ChooseVariantTask;
-
-import d.c.a.b_2;
 
 import java.util.ArrayList;
 
@@ -93,7 +92,7 @@ public class ChooseVariantActivity extends ExerciseActivity {
 					boolean correct = ((ChooseVariantTask)exercise).findSimilarEntries(searchWord, searchTranscription, searchTranslation);
 
 					analyticsParams.put("Correct", correct ? "Yes" : "No");
-					b_2.b("Finish exercise", analyticsParams);
+					Analytics.logEvent("Finish exercise", analyticsParams);
 
 					updateProgress();
 

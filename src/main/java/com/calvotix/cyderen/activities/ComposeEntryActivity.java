@@ -11,12 +11,11 @@ import android.widget.TextView;
 import com.calvotix.cyderen.CyderenApplication;
 import com.calvotix.cyderen.R;
 
+import app.analytics.core.Analytics;
 import app.calendar.LocaleUtils;
 import app.calendar.Speech;
 import app.calendar.Teacher;
 import app.vocabulary.exercise.ComposeTask;
-
-import d.c.a.b_2;
 
 import java.util.Collections;
 import java.util.List;
@@ -135,7 +134,7 @@ public class ComposeEntryActivity extends ExerciseActivity {
                             dbHelper.updateEntry(exercise.entry);
 
                             analyticsParams.put("Correct", ((ComposeTask) exercise).showHints ? "Yes" : "No");
-                            b_2.b("Finish exercise", analyticsParams);
+                            Analytics.logEvent("Finish exercise", analyticsParams);
 
                             if (((ComposeTask) exercise).showHints) {
                                 dbHelper.addLearnedToStatistics(1);

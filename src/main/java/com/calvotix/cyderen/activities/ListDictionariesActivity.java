@@ -23,6 +23,7 @@ import android.widget.Toast;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.cocosw.undobar.UndoBarController;
+import com.google.android.play.core.review.ReviewManager;
 import com.calvotix.cyderen.CyderenApplication;
 import com.calvotix.cyderen.R;
 
@@ -129,8 +130,8 @@ public class ListDictionariesActivity extends ThemedActivity {
 		super.onActivityResult(requestCode, resultCode, data);
 		if ((requestCode == REQUEST_LEARN_RESULT || requestCode == REQUEST_EXAM_RESULT)
 				&& resultCode == Activity.RESULT_OK) {
-			d.d.a.b.a.f.a reviewManager = new d.d.a.b.a.f.a(this);
-			new ReviewFlow(this, reviewManager).onComplete(reviewManager.a());
+			ReviewManager reviewManager = new ReviewManager(this);
+			new ReviewFlow(this, reviewManager).onComplete(reviewManager.requestReviewFlow());
 		}
 		LocalBroadcastManager.getInstance(this).sendBroadcast(
 				new Intent("com.example.cyderen.GET_DICTIONARIES"));

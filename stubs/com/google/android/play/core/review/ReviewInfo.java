@@ -11,7 +11,7 @@ public class ReviewInfo {
         this.pendingIntent = pendingIntent;
     }
 
-    public PendingIntent f() {
+    public PendingIntent getPendingIntent() {
         return pendingIntent;
     }
 }

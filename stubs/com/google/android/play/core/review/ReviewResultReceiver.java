@@ -5,19 +5,19 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.ResultReceiver;
 
-import d.d.a.b.a.i.m;
+import com.google.android.play.core.tasks.TaskCompletionSource;
 
-public class b_2 extends ResultReceiver {
+public class ReviewResultReceiver extends ResultReceiver {
 
-    private final m source;
+    private final TaskCompletionSource source;
 
-    public b_2(Handler handler, m source) {
+    public ReviewResultReceiver(Handler handler, TaskCompletionSource source) {
         super(handler);
         this.source = source;
     }
 
     @Override
     protected void onReceiveResult(int resultCode, Bundle resultData) {
-        source.b(null);
+        source.setResult(null);
     }
 }

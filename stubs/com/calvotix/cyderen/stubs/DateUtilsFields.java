@@ -1,11 +1,11 @@
 // Stand-in for the date-utils truncation table: Calendar fields from finest to the day, one row per unit.
-package f.a.a.a.c;
+package com.calvotix.cyderen.stubs;
 
 import java.util.Calendar;
 
-public class a {
+public class DateUtilsFields {
 
-    public static final int[][] a = {
+    public static final int[][] FIELDS = {
             {Calendar.MILLISECOND},
             {Calendar.SECOND},
             {Calendar.MINUTE},

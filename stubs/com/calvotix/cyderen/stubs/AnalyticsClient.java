@@ -1,17 +1,17 @@
 // Stand-in for the analytics client: logs each event and its parameters.
-package d.c.a;
+package com.calvotix.cyderen.stubs;
 
 import android.util.Log;
 
 import java.util.Map;
 
-public class b_2 {
+public class AnalyticsClient {
 
-    public static void a(String event) {
+    public static void logEvent(String event) {
         Log.i("cyderen.Analytics", event);
     }
 
-    public static void b(String event, Map<String, String> params) {
+    public static void logEvent(String event, Map<String, String> params) {
         Log.i("cyderen.Analytics", event + " " + params);
     }
 }

@@ -1,20 +1,20 @@
 // Stand-in for the Play Core task: completes once with a result.
-package d.d.a.b.a.i;
+package com.google.android.play.core.tasks;
 
-public class q<T> {
+public class Task<T> {
 
     private boolean complete;
     private T result;
 
-    public synchronized boolean e() {
+    public synchronized boolean isSuccessful() {
         return complete;
     }
 
-    public synchronized Object d() {
+    public synchronized T getResult() {
         return result;
     }
 
-    synchronized void f(T result) {
+    synchronized void setResult(T result) {
         this.result = result;
         complete = true;
     }
