@@ -57,7 +57,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
     /**
      * Entries reuse the column names "state" and "hidden" from dictionaries.
-     * ENTRY_DONT_USE_IN_TESTS ("canUse") defaults to 1, the value getEntries selects when canUse
+     * ENTRY_CAN_USE ("canUse") defaults to 1, the value getEntries selects when canUse
      * is true.
      */
     private static final String ENTRY_ID = "_id",
@@ -67,7 +67,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             ENTRY_TRANSCRIPTION = "transcription",
             ENTRY_LEARNING_STATE = "state",
             ENTRY_CORRECT_ANSWERS = "score",
-            ENTRY_DONT_USE_IN_TESTS = "canUse",
+            ENTRY_CAN_USE = "canUse",
             ENTRY_IS_HIDDEN = "hidden";
 
     private static final String USAGES_TABLE_NAME = "usages";
@@ -88,7 +88,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
     private static final String STAT_ID = "_id",
             STAT_DATE = "day",
-            STAT_DAYS = "learnedEntries";
+            STAT_LEARNED_ENTRIES = "learnedEntries";
 
     public DatabaseHelper(Context context) {
         super(context, DB_NAME, null, VERSION);
@@ -117,7 +117,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 + DatabaseHelper.ENTRY_TRANSCRIPTION + " TEXT,"
                 + DatabaseHelper.ENTRY_LEARNING_STATE + " TEXT NOT NULL,"
                 + DatabaseHelper.ENTRY_CORRECT_ANSWERS + " INTEGER DEFAULT 0,"
-                + DatabaseHelper.ENTRY_DONT_USE_IN_TESTS + " INTEGER DEFAULT 1,"
+                + DatabaseHelper.ENTRY_CAN_USE + " INTEGER DEFAULT 1,"
                 + DatabaseHelper.ENTRY_IS_HIDDEN + " INTEGER DEFAULT 0)";
         Log.d(TAG, "onCreate: " + sql);
         db.execSQL(sql);
@@ -142,7 +142,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         // day holds the milliseconds-since-epoch instant that addLearnedToStatistics computes.
         sql = "CREATE TABLE " + DatabaseHelper.STATISTICS_TABLE_NAME + " (" + DatabaseHelper.STAT_ID + " INTEGER PRIMARY KEY,"
                 + DatabaseHelper.STAT_DATE + " INT NOT NULL,"
-                + DatabaseHelper.STAT_DAYS + " INTEGER DEFAULT 0)";
+                + DatabaseHelper.STAT_LEARNED_ENTRIES + " INTEGER DEFAULT 0)";
 
         Log.d(TAG, "onCreate: " + sql);
         db.execSQL(sql);
@@ -175,7 +175,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 Log.d(TAG, "onUpgrade: " + sql);
                 db.execSQL(sql);
             case 2:
-                sql = "ALTER TABLE " + DatabaseHelper.ENTRIES_TABLE_NAME + " ADD COLUMN " + DatabaseHelper.ENTRY_DONT_USE_IN_TESTS + " INTEGER DEFAULT 1";
+                sql = "ALTER TABLE " + DatabaseHelper.ENTRIES_TABLE_NAME + " ADD COLUMN " + DatabaseHelper.ENTRY_CAN_USE + " INTEGER DEFAULT 1";
                 Log.d(TAG, "onUpgrade: " + sql);
                 db.execSQL(sql);
 
@@ -220,7 +220,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             case 8:
                 sql = "CREATE TABLE " + DatabaseHelper.STATISTICS_TABLE_NAME + " (" + DatabaseHelper.STAT_ID + " INTEGER PRIMARY KEY,"
                         + DatabaseHelper.STAT_DATE + " INT NOT NULL,"
-                        + DatabaseHelper.STAT_DAYS + " INTEGER DEFAULT 0)";
+                        + DatabaseHelper.STAT_LEARNED_ENTRIES + " INTEGER DEFAULT 0)";
 
                 Log.d(TAG, "onUpgrade: " + sql);
                 db.execSQL(sql);
@@ -283,7 +283,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         values.put(DatabaseHelper.ENTRY_TRANSCRIPTION, emptyToNull(Entry.addBrackets(transcription == null ? "" : transcription.trim())));
         values.put(DatabaseHelper.ENTRY_LEARNING_STATE, learningState.name());
         values.put(DatabaseHelper.ENTRY_CORRECT_ANSWERS, 0);
-        values.put(DatabaseHelper.ENTRY_DONT_USE_IN_TESTS, 1);
+        values.put(DatabaseHelper.ENTRY_CAN_USE, 1);
         return db.insert(DatabaseHelper.ENTRIES_TABLE_NAME, null, values);
     }
 
@@ -308,10 +308,10 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         ContentValues values = new ContentValues();
         values.put(DatabaseHelper.DICTIONARY_NAME, dictionary.name.trim());
         values.put(DatabaseHelper.DICTIONARY_DESCRIPTION, emptyToNull(dictionary.description == null ? "" : dictionary.description.trim()));
-        values.put(DatabaseHelper.DICTIONARY_ITERATION, dictionary.wordCount);
+        values.put(DatabaseHelper.DICTIONARY_ITERATION, dictionary.iteration);
         values.put(DatabaseHelper.DICTIONARY_LEARNING_STATE, dictionary.mode.name());
         values.put(DatabaseHelper.DICTIONARY_LOCALE, (dictionary.locale == null) ? null : dictionary.locale.toString());
-        values.put(DatabaseHelper.DICTIONARY_HASH, dictionary.sortOrder);
+        values.put(DatabaseHelper.DICTIONARY_HASH, dictionary.hash);
         return db.update(DatabaseHelper.DICTIONARIES_TABLE_NAME, values, DatabaseHelper.DICTIONARY_ID + "=?",
                 new String[]{String.valueOf(dictionary.dictionaryKey)});
     }
@@ -320,17 +320,17 @@ public class DatabaseHelper extends SQLiteOpenHelper {
      * Don't updates entry's usages!
      */
     public int updateEntry(Entry entry) {
-        // dictionaryId and the hidden column are left untouched. entry.hidden goes to the "canUse"
+        // dictionaryId and the hidden column are left untouched. entry.canUse goes to the "canUse"
         // column.
         Log.d(TAG, "updateEntry: " + entry.entryId);
         SQLiteDatabase db = this.getWritableDatabase();
         ContentValues values = new ContentValues();
         values.put(DatabaseHelper.ENTRY_WORD, entry.word.trim());
-        values.put(DatabaseHelper.ENTRY_DEFINITION, entry.transcription.trim());
-        values.put(DatabaseHelper.ENTRY_TRANSCRIPTION, emptyToNull(Entry.addBrackets(entry.getTranslation() == null ? "" : entry.getTranslation().trim())));
+        values.put(DatabaseHelper.ENTRY_DEFINITION, entry.definition.trim());
+        values.put(DatabaseHelper.ENTRY_TRANSCRIPTION, emptyToNull(Entry.addBrackets(entry.getTranscription() == null ? "" : entry.getTranscription().trim())));
         values.put(DatabaseHelper.ENTRY_LEARNING_STATE, entry.stage.name());
         values.put(DatabaseHelper.ENTRY_CORRECT_ANSWERS, entry.correctCount);
-        values.put(DatabaseHelper.ENTRY_DONT_USE_IN_TESTS, entry.hidden ? 1 : 0);
+        values.put(DatabaseHelper.ENTRY_CAN_USE, entry.canUse ? 1 : 0);
         return db.update(DatabaseHelper.ENTRIES_TABLE_NAME, values, DatabaseHelper.ENTRY_ID + "=?",
                 new String[]{String.valueOf(entry.entryId)});
     }
@@ -411,14 +411,14 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         dictionary.dictionaryKey = cursor.getLong(cursor.getColumnIndex(DatabaseHelper.DICTIONARY_ID));
         dictionary.name = cursor.getString(cursor.getColumnIndex(DatabaseHelper.DICTIONARY_NAME));
         dictionary.description = cursor.getString(cursor.getColumnIndex(DatabaseHelper.DICTIONARY_DESCRIPTION));
-        dictionary.code = cursor.getString(cursor.getColumnIndex(DatabaseHelper.DICTIONARY_GOOGLE_DRIVE_ID));
-        dictionary.wordCount = cursor.getInt(cursor.getColumnIndex(DatabaseHelper.DICTIONARY_ITERATION));
+        dictionary.googleDriveId = cursor.getString(cursor.getColumnIndex(DatabaseHelper.DICTIONARY_GOOGLE_DRIVE_ID));
+        dictionary.iteration = cursor.getInt(cursor.getColumnIndex(DatabaseHelper.DICTIONARY_ITERATION));
         // valueOf throws IllegalArgumentException if the stored value is not a StudyMode name.
         dictionary.mode = StudyMode.valueOf(cursor.getString(cursor.getColumnIndex(DatabaseHelper.DICTIONARY_LEARNING_STATE)));
         dictionary.locale = LocaleUtils.parseLocale(cursor.getString(cursor.getColumnIndex(DatabaseHelper.DICTIONARY_LOCALE)));
         // Any positive gold value counts as active.
         dictionary.active = cursor.getInt(cursor.getColumnIndex(DatabaseHelper.DICTIONARY_IS_GOOD)) > 0;
-        dictionary.sortOrder = cursor.getInt(cursor.getColumnIndex(DatabaseHelper.DICTIONARY_HASH));
+        dictionary.hash = cursor.getInt(cursor.getColumnIndex(DatabaseHelper.DICTIONARY_HASH));
         return dictionary;
     }
 
@@ -509,7 +509,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         // Both false and null leave the canUse column unfiltered.
         if(canUse != null && canUse) {
             sb.append(" AND ")
-                    .append(DatabaseHelper.ENTRY_DONT_USE_IN_TESTS)
+                    .append(DatabaseHelper.ENTRY_CAN_USE)
                     .append("=").append(1);
         }
 
@@ -562,12 +562,12 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         entry.entryId = cursor.getLong(cursor.getColumnIndex(DatabaseHelper.ENTRY_ID));
         entry.dictionaryId = cursor.getLong(cursor.getColumnIndex(DatabaseHelper.ENTRY_DICTIONARY_ID));
         entry.word = cursor.getString(cursor.getColumnIndex(DatabaseHelper.ENTRY_WORD));
-        entry.transcription = cursor.getString(cursor.getColumnIndex(DatabaseHelper.ENTRY_DEFINITION));
-        entry.setTranslation(cursor.getString(cursor.getColumnIndex(DatabaseHelper.ENTRY_TRANSCRIPTION)));
+        entry.definition = cursor.getString(cursor.getColumnIndex(DatabaseHelper.ENTRY_DEFINITION));
+        entry.setTranscription(cursor.getString(cursor.getColumnIndex(DatabaseHelper.ENTRY_TRANSCRIPTION)));
         entry.stage = LearningStage.valueOf(cursor.getString(cursor.getColumnIndex(DatabaseHelper.ENTRY_LEARNING_STATE)));
         entry.correctCount = cursor.getInt(cursor.getColumnIndex(DatabaseHelper.ENTRY_CORRECT_ANSWERS));
-        // Mirrors updateEntry, so hidden is true only for the value 1.
-        entry.hidden = cursor.getInt(cursor.getColumnIndex(DatabaseHelper.ENTRY_DONT_USE_IN_TESTS)) == 1;
+        // Mirrors updateEntry, so canUse is true only for the value 1.
+        entry.canUse = cursor.getInt(cursor.getColumnIndex(DatabaseHelper.ENTRY_CAN_USE)) == 1;
         return entry;
     }
 
@@ -608,18 +608,18 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     }
 
     /**
-     * translation must not be null, because Android rejects null bind arguments. A null word or
+     * definition must not be null, because Android rejects null bind arguments. A null word or
      * transcription means that column is not compared. Values are compared as given, while
      * createEntry stores them trimmed, so untrimmed input does not match.
      */
-    public List<Entry> findExactEntries(long dictionaryId, String word, String translation, String transcription) {
+    public List<Entry> findExactEntries(long dictionaryId, String word, String definition, String transcription) {
         String sql = "SELECT * FROM " +
                 ENTRIES_TABLE_NAME +
                 " WHERE " + ENTRY_DICTIONARY_ID + "=?" +
                 " AND " + ENTRY_DEFINITION + "=?";
         List<String> args = new ArrayList<String>();
         args.add(String.valueOf(dictionaryId));
-        args.add(translation);
+        args.add(definition);
         if(word != null) {
             sql = sql + " AND " + ENTRY_WORD + "=?";
             args.add(word);
@@ -691,7 +691,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             review = new Review();
             review.entryId = c.getLong(c.getColumnIndex(DatabaseHelper.STAT_ID));
             review.reviewDate = new Date(c.getLong(c.getColumnIndex(DatabaseHelper.STAT_DATE)));
-            review.intervalDays = c.getLong(c.getColumnIndex(DatabaseHelper.STAT_DAYS));
+            review.intervalDays = c.getLong(c.getColumnIndex(DatabaseHelper.STAT_LEARNED_ENTRIES));
         }
         c.close();
         return review;
@@ -701,7 +701,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
      * The statistics row with the most learned entries on or after the given date, or null.
      */
     public Review getMaxStatistics(Date date) {
-        String sql = "SELECT " + STAT_DATE + " FROM " + DatabaseHelper.STATISTICS_TABLE_NAME + " WHERE " + STAT_DATE + ">=? ORDER BY " + STAT_DAYS + " DESC LIMIT 1";
+        String sql = "SELECT " + STAT_DATE + " FROM " + DatabaseHelper.STATISTICS_TABLE_NAME + " WHERE " + STAT_DATE + ">=? ORDER BY " + STAT_LEARNED_ENTRIES + " DESC LIMIT 1";
         Log.d(TAG, "getMaxStatistics: " + sql + ", " + date);
         Cursor c = this.getReadableDatabase().rawQuery(sql, new String[]{String.valueOf(date.getTime())});
         Date day = c.moveToNext() ? new Date(c.getLong(0)) : null;
@@ -753,7 +753,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                         SQLiteDatabase db = this.getWritableDatabase();
                         ContentValues values = new ContentValues();
                         values.put(DatabaseHelper.STAT_DATE, thisPeriodStart.getTime());
-                        values.put(DatabaseHelper.STAT_DAYS, (long) daysToAdd);
+                        values.put(DatabaseHelper.STAT_LEARNED_ENTRIES, (long) daysToAdd);
                         db.insert(DatabaseHelper.STATISTICS_TABLE_NAME, null, values);
                     } else {
                         // This adds to the stored count rather than replacing it. The date is
@@ -764,7 +764,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                         SQLiteDatabase db = this.getWritableDatabase();
                         ContentValues values = new ContentValues();
                         values.put(DatabaseHelper.STAT_DATE, clazs.reviewDate.getTime());
-                        values.put(DatabaseHelper.STAT_DAYS, clazs.intervalDays);
+                        values.put(DatabaseHelper.STAT_LEARNED_ENTRIES, clazs.intervalDays);
                         db.update(DatabaseHelper.STATISTICS_TABLE_NAME, values, DatabaseHelper.STAT_ID + "=?",
                                 new String[]{String.valueOf(clazs.entryId)});
                     }

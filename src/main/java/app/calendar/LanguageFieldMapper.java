@@ -9,15 +9,15 @@ import app.vocabulary.Entry;
  Returns language entry representation
  */
 public final class LanguageFieldMapper implements Function {
-  /** Settings */
-    public final Dictionary settings;
+  /** Dictionary */
+    public final Dictionary dictionary;
 
   /**
    Constructor.
-   @param settings Settings
+   @param dictionary Dictionary
    */
-    public LanguageFieldMapper(final Dictionary settings){
-        this.settings = settings;
+    public LanguageFieldMapper(final Dictionary dictionary){
+        this.dictionary = dictionary;
     }
 
   /**
@@ -26,10 +26,10 @@ public final class LanguageFieldMapper implements Function {
     @Override
     public Object apply(final Object input){
         final Entry entry = (Entry) input;
-        // Asian locales use the translation, others the word; a null settings.locale counts as
+        // Asian locales use the transcription, others the word; a null dictionary.locale counts as
         // non-Asian, giving the word.
-        return LocaleUtils.isAsianLocale(settings.locale) ?
-                entry.getTranslation() :
+        return LocaleUtils.isAsianLocale(dictionary.locale) ?
+                entry.getTranscription() :
                 entry.word;
     }
 }

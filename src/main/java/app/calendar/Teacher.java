@@ -95,7 +95,7 @@ public class Teacher {
     }
 
     /**
-     * Generates random mutations of the entry's word or translation.
+     * Generates random mutations of the entry's word or transcription.
      *
      * @param entry - the current word
      * @return list of entries containing both the input and the mutations of the input
@@ -113,25 +113,25 @@ public class Teacher {
             tryCounter++;
 
             String mutation;
-            // Asian locales mutate the translation and keep the word; other locales mutate the
-            // word and keep the translation. The same test below decides which field receives the
+            // Asian locales mutate the transcription and keep the word; other locales mutate the
+            // word and keep the transcription. The same test below decides which field receives the
             // mutation.
             if (LocaleUtils.isAsianLocale(locale)) {
-                mutation = ((WordMutator) CyderenApplication.settings).mutate(locale, entry.getTranslation());
+                mutation = CyderenApplication.wordMutator.mutate(locale, entry.getTranscription());
             } else {
-                mutation = ((WordMutator) CyderenApplication.settings).mutate(locale, entry.word);
+                mutation = CyderenApplication.wordMutator.mutate(locale, entry.word);
             }
 
             if (!words.contains(mutation)) {
                 Entry mutatedEntry = new Entry();
                 if (LocaleUtils.isAsianLocale(locale)) {
                     mutatedEntry.word = entry.word;
-                    mutatedEntry.setTranslation(mutation);
+                    mutatedEntry.setTranscription(mutation);
                 } else {
                     mutatedEntry.word = mutation;
-                    mutatedEntry.setTranslation(entry.getTranslation());
+                    mutatedEntry.setTranscription(entry.getTranscription());
                 }
-                mutatedEntry.transcription = entry.transcription;
+                mutatedEntry.definition = entry.definition;
                 entries.add(mutatedEntry);
                 words.add(mutation);
                 i++;
@@ -181,23 +181,23 @@ public class Teacher {
     }
 
     /**
-     * True only for Asian locales where every entry has a non-empty translation, and then only on
+     * True only for Asian locales where every entry has a non-empty transcription, and then only on
      * a coin flip. An empty list in an Asian locale still gets the coin flip.
      */
     public static boolean allowsReversal(Dictionary dictionary, List<Entry> entries) {
         if (!LocaleUtils.isAsianLocale(dictionary.locale))
             return false;
 
-        boolean allEntriesHaveTranslation = true;
+        boolean allEntriesHaveTranscription = true;
 
         for (Entry entry : entries) {
-            if (TextUtils.isEmpty(entry.getTranslation())) {
-                allEntriesHaveTranslation = false;
+            if (TextUtils.isEmpty(entry.getTranscription())) {
+                allEntriesHaveTranscription = false;
             }
         }
 
         // If we can't reverse all entries, we can't swap them randomly
-        return allEntriesHaveTranslation && Teacher.random.nextBoolean();
+        return allEntriesHaveTranscription && Teacher.random.nextBoolean();
     }
 
     /**
@@ -210,7 +210,7 @@ public class Teacher {
         DatabaseHelper db = CyderenApplication.database;
         Dictionary dictionary = db.getDictionary(entry.dictionaryId);
 
-        entry.hidden = false;
+        entry.canUse = false;
         // Runs before the threshold check, so an introduced entry restarts at zero and cannot be
         // promoted in the same call.
         if ((dictionary.mode == StudyMode.LEARNING) && (entry.stage == LearningStage.INTRODUCING)) {
@@ -263,7 +263,7 @@ public class Teacher {
 
             curEntry.stage = LearningStage.WAITING;
             curEntry.correctCount = 0;
-            curEntry.hidden = true;
+            curEntry.canUse = true;
 
             databaseHelper.updateEntry(curEntry);
         }
@@ -274,7 +274,7 @@ public class Teacher {
     }
 
     /**
-     * Sets hidden on every LEARNING entry of the dictionary, in one transaction.
+     * Sets canUse on every LEARNING entry of the dictionary, in one transaction.
      */
     public static void setLearningEntriesCanUse(DatabaseHelper databaseHelper, long dictionaryId) {
         Log.d(TAG, "setLearningEntriesCanUse: " + dictionaryId);
@@ -283,7 +283,7 @@ public class Teacher {
         databaseHelper.beginTransaction();
         while (entriesCursor.moveToNext()) {
             Entry curEntry = databaseHelper.readEntry(entriesCursor);
-            curEntry.hidden = true;
+            curEntry.canUse = true;
             databaseHelper.updateEntry(curEntry);
         }
 

@@ -81,11 +81,11 @@ public class TeacherHelper {
                 if (dictionary.locale != null) {
                     properties.put("Language", dictionary.locale.toString());
                 }
-                // The analytics label follows exercise.useTranscription, not the dictionary mode.
-                properties.put("Type", exercise.useTranscription ? "Exam" : "Learning");
+                // The analytics label follows exercise.exam, not the dictionary mode.
+                properties.put("Type", exercise.exam ? "Exam" : "Learning");
                 properties.put("Exercise", exercise.getClass().getSimpleName());
                 properties.put("Word", exercise.entry.word);
-                properties.put("Definition", exercise.entry.transcription);
+                properties.put("Definition", exercise.entry.definition);
                 properties.put("Reversed", Boolean.toString(exercise.reverse));
                 Analytics.logEvent("Start exercise", properties);
 
@@ -110,7 +110,7 @@ public class TeacherHelper {
 
     /**
      * Introducing takes priority: while an INTRODUCING entry exists, it is returned before any
-     * drill. Otherwise the loop advances wordCount until some exercise can be built.
+     * drill. Otherwise the loop advances iteration until some exercise can be built.
      */
     private static Task getLearningExercise(DatabaseHelper database, Dictionary dictionary) {
         Task exercise = null;
@@ -131,14 +131,14 @@ public class TeacherHelper {
 
         outerloop:
         while (true) {
-            // Increase wordcount
-            int wordCount = ++dictionary.wordCount;
+            // Increase iteration
+            int iteration = ++dictionary.iteration;
             // Persisted on every iteration, including those that produce no exercise.
             database.updateDictionary(dictionary);
-            Log.d(Teacher.TAG, "iteration: " + wordCount);
+            Log.d(Teacher.TAG, "iteration: " + iteration);
 
             // Every 10 words update all learning_units
-            if ((wordCount % 10) == 0) {
+            if ((iteration % 10) == 0) {
                 Teacher.setLearningEntriesCanUse(database, dictionary.dictionaryKey);
             }
 
@@ -147,9 +147,9 @@ public class TeacherHelper {
             // If there is no learning_units, increase interval size * 10
             if (entryToLearn == null) {
                 // Jumps to the next multiple of ten, e.g. 37 becomes 40. This also moves to the
-                // next exercise type; the hidden flags are then reset and the draw is retried.
-                wordCount = (wordCount / 10 + 1) * 10;
-                dictionary.wordCount = wordCount;
+                // next exercise type; the canUse flags are then reset and the draw is retried.
+                iteration = (iteration / 10 + 1) * 10;
+                dictionary.iteration = iteration;
                 database.updateDictionary(dictionary);
 
                 Teacher.setLearningEntriesCanUse(database, dictionary.dictionaryKey);
@@ -159,7 +159,7 @@ public class TeacherHelper {
             // Each exercise type covers ten consecutive counts, and the cycle repeats every 60: 37
             // gives 3 (compose) and 60 gives 0. Cases 0 to 2 always finish, so the loop ends by
             // the next multiple of 60 at the latest.
-            int exerciseNumber = (wordCount / 10) % 6;
+            int exerciseNumber = (iteration / 10) % 6;
             final List<Entry> entries;
             final boolean reverseEntries;
             final boolean allowEntryReversal;
@@ -186,7 +186,7 @@ public class TeacherHelper {
                     // Find pairs covers several entries, so the counter advances by one per extra
                     // entry: five entries at 22 leave it at 26. This can step over a multiple of
                     // ten without the reset above.
-                    dictionary.wordCount = wordCount + entries.size() - 1;
+                    dictionary.iteration = iteration + entries.size() - 1;
                     database.updateDictionary(dictionary);
 
                     reverseEntries = Teacher.random.nextBoolean();
@@ -195,26 +195,26 @@ public class TeacherHelper {
 
                     break outerloop;
                 case 3:
-                    String composingMatrix = entryToLearn.word;
-                    boolean reverseComposingUnit = false;
+                    String composedText = entryToLearn.word;
+                    boolean composeTranscription = false;
 
-                    if (dictionary.locale != null && LocaleUtils.isAsianLocale(dictionary.locale) && !TextUtils.isEmpty(entryToLearn.getTranslation())) {
-                        // If Asian dictionary - create task to compose word by definition
-                        composingMatrix = entryToLearn.getTranslation();
-                        reverseComposingUnit = true;
+                    if (dictionary.locale != null && LocaleUtils.isAsianLocale(dictionary.locale) && !TextUtils.isEmpty(entryToLearn.getTranscription())) {
+                        // If Asian dictionary - create task to compose the transcription
+                        composedText = entryToLearn.getTranscription();
+                        composeTranscription = true;
                     }
 
-                    // Distinct characters are counted in the translation when composing by
-                    // definition, but the length limit below always checks the word.
-                    HashMultiset<Character> frequences = HashMultiset.create(3);
-                    char[] chars = composingMatrix.toCharArray();
+                    // Distinct characters are counted in the transcription when composing it, but
+                    // the length limit below always checks the word.
+                    HashMultiset<Character> frequency = HashMultiset.create(3);
+                    char[] chars = composedText.toCharArray();
                     for (char character : chars) {
-                        frequences.add(character, 1);
+                        frequency.add(character, 1);
                     }
 
                     // Skip words made of a single distinct character or longer than 24 characters
-                    if (frequences.entrySet().size() > 1 && entryToLearn.word.length() <= 24) {
-                        exercise = new ComposeTask(entryToLearn, reverseComposingUnit, false);
+                    if (frequency.entrySet().size() > 1 && entryToLearn.word.length() <= 24) {
+                        exercise = new ComposeTask(entryToLearn, composeTranscription, false);
                         break outerloop;
                     }
 
@@ -224,9 +224,9 @@ public class TeacherHelper {
                     break;
                 case 4:
                     selectNewEntries = true;
-                    // Needs a locale. Asian locales also need a translation, because that is the
+                    // Needs a locale. Asian locales also need a transcription, because that is the
                     // field getEntryMutations changes for them.
-                    if (dictionary.locale != null && (!LocaleUtils.isAsianLocale(dictionary.locale) || !TextUtils.isEmpty(entryToLearn.getTranslation()))) {
+                    if (dictionary.locale != null && (!LocaleUtils.isAsianLocale(dictionary.locale) || !TextUtils.isEmpty(entryToLearn.getTranscription()))) {
                         entries = Teacher.getEntryMutations(dictionary.locale, entryToLearn);
                         List<String> fieldValues = Lists.transform(entries, new ChosenFieldMapper(dictionary));
                         HashSet<String> fieldValuesSet = new HashSet<>(fieldValues);
@@ -279,14 +279,14 @@ public class TeacherHelper {
                         break;
                     }
                 default:
-                    // Reachable only when wordCount is negative, since the remainder is then
+                    // Reachable only when iteration is negative, since the remainder is then
                     // negative.
                     throw new IllegalStateException("No exercise for current iteration");
             }
 
             // Make sure that this entry cannot be used for exercises again
             if (selectNewEntries) {
-                entryToLearn.hidden = false;
+                entryToLearn.canUse = false;
                 database.updateEntry(entryToLearn);
             }
         }
@@ -294,7 +294,7 @@ public class TeacherHelper {
     }
 
     /**
-     * Unlike learning mode, no entries are introduced and hidden flags are never reset. Each
+     * Unlike learning mode, no entries are introduced and canUse flags are never reset. Each
      * iteration draws an entry uniformly.
      */
     private static Task getExamExercise(DatabaseHelper database, Dictionary dictionary) {
@@ -310,13 +310,13 @@ public class TeacherHelper {
 
         outerloop:
         while (true) {
-            int wordCount = ++dictionary.wordCount;
+            int iteration = ++dictionary.iteration;
             database.updateDictionary(dictionary);
-            Log.d(Teacher.TAG, "iteration: " + wordCount);
+            Log.d(Teacher.TAG, "iteration: " + iteration);
 
             Entry entry = Teacher.getEntryToExaminate(database, dictionary.dictionaryKey);
 
-            int exerciseNumber = (wordCount / 10) % 6;
+            int exerciseNumber = (iteration / 10) % 6;
             switch (exerciseNumber) {
                 case 0:
                     boolean chooseWordOrTrans = Teacher.random.nextBoolean();
@@ -346,7 +346,7 @@ public class TeacherHelper {
                     // Pairs need at least two entries; the counter then skips ahead as in learning
                     // mode.
                     if (entries.size() > 1) {
-                        dictionary.wordCount = wordCount + entries.size() - 1;
+                        dictionary.iteration = iteration + entries.size() - 1;
                         database.updateDictionary(dictionary);
 
                         exercise = new FindPairsTask(entries, Teacher.random.nextBoolean(), Teacher.allowsReversal(dictionary, entries), true);
@@ -355,29 +355,29 @@ public class TeacherHelper {
                     }
                     break;
                 case 3:
-                    String CompositionMatrix = entry.word;
-                    boolean reverseCompositionUnit = false;
+                    String composedText = entry.word;
+                    boolean composeTranscription = false;
 
-                    if (dictionary.locale != null && LocaleUtils.isAsianLocale(dictionary.locale) && !TextUtils.isEmpty(entry.getTranslation())) { // If Asian dictionary - create task to compose word by definition
-                        CompositionMatrix = entry.getTranslation();
-                        reverseCompositionUnit = true;
+                    if (dictionary.locale != null && LocaleUtils.isAsianLocale(dictionary.locale) && !TextUtils.isEmpty(entry.getTranscription())) { // If Asian dictionary - create task to compose the transcription
+                        composedText = entry.getTranscription();
+                        composeTranscription = true;
                     }
 
                     HashMultiset<Character> frequency = HashMultiset.create(3);
-                    char[] chars = CompositionMatrix.toCharArray();
+                    char[] chars = composedText.toCharArray();
                     for (char character : chars) {
                         frequency.add(character, 1);
                     }
 
                     // Skip words made of a single distinct character or longer than 24 characters
                     if (frequency.entrySet().size() > 1 && entry.word.length() <= 24) {
-                        exercise = new ComposeTask(entry, reverseCompositionUnit, true);
+                        exercise = new ComposeTask(entry, composeTranscription, true);
 
                         break outerloop;
                     }
                     break;
                 case 4:
-                    if (dictionary.locale != null && (!LocaleUtils.isAsianLocale(dictionary.locale) || !TextUtils.isEmpty(entry.getTranslation()))) {
+                    if (dictionary.locale != null && (!LocaleUtils.isAsianLocale(dictionary.locale) || !TextUtils.isEmpty(entry.getTranscription()))) {
                         entries = Teacher.getEntryMutations(dictionary.locale, entry);
                         List<String> fieldValues = Lists.transform(entries, new LanguageFieldMapper(dictionary));
                         HashSet<String> fieldValuesSet = new HashSet<>(fieldValues);

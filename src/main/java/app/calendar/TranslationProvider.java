@@ -1,7 +1,7 @@
 package app.calendar;
 
 /**
- * The word mutator the application keeps in CyderenApplication.settings.
+ * The word mutator the application keeps in CyderenApplication.wordMutator.
  */
 public interface TranslationProvider extends WordMutator {
 }

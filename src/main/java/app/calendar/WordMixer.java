@@ -18,7 +18,7 @@ import java.util.Map;
 import java.util.Random;
 
 /**
- * Makes a plausible misspelling of a definition by swapping one or two letters for ones whose
+ * Makes a plausible misspelling of a word by swapping one or two letters for ones whose
  * trigrams occur in the locale's dictionary words.
  */
 public class WordMixer implements TranslationProvider {
@@ -31,7 +31,7 @@ public class WordMixer implements TranslationProvider {
     }
     @Override
     public String mutate(final Locale locale,
-                         String definition){
+                         String text){
         StringBuilder sb = new StringBuilder();
         // Counts are built once per locale and cached; entries added later are not seen by this
         // instance.
@@ -81,7 +81,7 @@ public class WordMixer implements TranslationProvider {
         boolean hasArticle = false;
         if (articles != null){
             for (String article : articles) {
-                if (definition.startsWith(article)) {
+                if (text.startsWith(article)) {
                     hasArticle = true;
                     break;
                 }
@@ -94,16 +94,16 @@ public class WordMixer implements TranslationProvider {
             // Records the article type so an article of the same type can be put back at the end.
             loop: for (LocaleUtils.ArticleType type : articlesMap.keySet()) {
                 for (String article : articlesMap.get(type)) {
-                    if (definition.startsWith(article)) {
+                    if (text.startsWith(article)) {
                         articleType = type;
                         break loop;
                     }
                 }
             }
-            definition = LocaleUtils.stripArticle(locale, definition);
+            text = LocaleUtils.stripArticle(locale, text);
         }
 
-        sb.append(definition);
+        sb.append(text);
         if (sb.length() >= 3 &&
             (!hasArticle || random.nextBoolean() || random.nextBoolean())){
             int badness = 1;
@@ -119,18 +119,18 @@ public class WordMixer implements TranslationProvider {
                 final String symbols = " ,.!?¡¿()';:…-–—\"«»";
                 // Position lies in 1..length-2 so both neighbours exist; already changed positions
                 // and ones touching punctuation are skipped.
-                ii = random.nextInt(definition.length() - 2) + 1;
-                if (definition.charAt(ii) != sb.charAt(ii) ||
-                        symbols.indexOf(definition.charAt(ii)) > -1 ||
-                        symbols.indexOf(definition.charAt(ii - 1)) > -1 ||
-                        symbols.indexOf(definition.charAt(ii + 1)) > -1) {
+                ii = random.nextInt(text.length() - 2) + 1;
+                if (text.charAt(ii) != sb.charAt(ii) ||
+                        symbols.indexOf(text.charAt(ii)) > -1 ||
+                        symbols.indexOf(text.charAt(ii - 1)) > -1 ||
+                        symbols.indexOf(text.charAt(ii + 1)) > -1) {
                     continue;
                 }
                 while (ii < lIdx) {
                     lIdx--;
                     rIdx++;
                 }
-                while (ii + rIdx >= definition.length()) {
+                while (ii + rIdx >= text.length()) {
                     lIdx++;
                     rIdx--;
                 }

@@ -728,7 +728,7 @@ public class DeckImportUtils {
             Dictionary dictionary = new Dictionary();
             dictionary.name = name;
             dictionary.description = description;
-            dictionary.code = code;
+            dictionary.googleDriveId = code;
             dictionary.position = position;
             return dictionary;
         }
@@ -1019,11 +1019,11 @@ public class DeckImportUtils {
                 Entry entry = dbHelper.readEntry(cursor);
                 writer.write(entry.word);
                 writer.newLine();
-                if (!TextUtils.isEmpty(entry.getTranslation())) {
-                    writer.write(Entry.addBrackets(entry.getTranslation()));
+                if (!TextUtils.isEmpty(entry.getTranscription())) {
+                    writer.write(Entry.addBrackets(entry.getTranscription()));
                     writer.newLine();
                 }
-                writer.write(entry.transcription);
+                writer.write(entry.definition);
                 writer.newLine();
                 Cursor usages = dbHelper.getAllUsages(entry.entryId);
                 while (usages.moveToNext()) {

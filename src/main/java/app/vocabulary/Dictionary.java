@@ -11,16 +11,16 @@ public class Dictionary implements Serializable {
      * Two dictionaries are never compared by value here; this key is only stored and carried.
      */
     public long dictionaryKey;
-    public String code;
+    public String googleDriveId;
     public String name;
     public String description;
     public Locale locale;
-    public int wordCount;
+    public int iteration;
     public StudyMode mode;
     public boolean active;
 
     public int position;
-    public int sortOrder;
+    public int hash;
 
     /**
      * Yields "name — description" when a description exists, otherwise the name alone.

@@ -13,13 +13,13 @@ public class Entry implements Serializable {
     public long dictionaryId;
 
     public String word;
+    public String definition;
     public String transcription;
-    public String translation;
 
     public LearningStage stage;
     public long correctCount;
 
-    public boolean hidden;
+    public boolean canUse;
 
     /**
      * Only entries in the LEARNING stage gain a correct answer; other stages are left unchanged.
@@ -40,13 +40,13 @@ public class Entry implements Serializable {
     }
 
     /**
-     * The stored translation is kept wrapped in brackets, and getTranslation removes them again.
+     * The stored transcription is kept wrapped in brackets, and getTranscription removes them again.
      */
-    public void setTranslation(String translation) {
-        this.translation = addBrackets(translation);
+    public void setTranscription(String transcription) {
+        this.transcription = addBrackets(transcription);
     }
 
-    public String getTranslation() {return stripBrackets(translation);}
+    public String getTranscription() {return stripBrackets(transcription);}
 
     /**
      * Adds only the missing side. For example, "cat" and "[cat" both become "[cat]". Null or empty

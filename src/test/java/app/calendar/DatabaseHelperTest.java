@@ -59,14 +59,14 @@ public class DatabaseHelperTest extends AppTestSupport {
         long d = db.createDictionary("Animals", null, null, Locale.ENGLISH, false);
         long id = db.createEntry(d, "cat", "кошка", "kæt", LearningStage.WAITING);
         Entry entry = db.getEntry(id);
-        assertEquals("кошка", entry.transcription);
-        assertEquals("kæt", entry.getTranslation());
+        assertEquals("кошка", entry.definition);
+        assertEquals("kæt", entry.getTranscription());
 
         assertEquals(1, db.updateEntry(entry));
         entry = db.getEntry(id);
         assertEquals("cat", entry.word);
-        assertEquals("кошка", entry.transcription);
-        assertEquals("kæt", entry.getTranslation());
+        assertEquals("кошка", entry.definition);
+        assertEquals("kæt", entry.getTranscription());
     }
 
     @Test
@@ -90,9 +90,9 @@ public class DatabaseHelperTest extends AppTestSupport {
         assertEquals(Arrays.asList("a_b"), words(db.getEntries(d, null, null, "a_b", null, null, null, null)));
         assertEquals(Arrays.asList("it's"), words(db.getEntries(d, null, null, "it's", null, null, null, null)));
 
-        // the app marks an entry as not usable in exercises by saving it with hidden = false
+        // the app marks an entry as not usable in exercises by saving it with canUse = false
         Entry entry = db.getEntry(dog);
-        entry.hidden = false;
+        entry.canUse = false;
         db.updateEntry(entry);
         List<String> usable = words(db.getUsableEntries(d, null, true));
         assertEquals(6, usable.size());
@@ -183,8 +183,8 @@ public class DatabaseHelperTest extends AppTestSupport {
         DatabaseHelper upgraded = new DatabaseHelper(context);
         assertEquals(StudyMode.LEARNING, upgraded.getDictionary(1).mode);
         Entry entry = upgraded.getEntry(1);
-        assertEquals("кошка", entry.transcription);
-        assertEquals("kæt", entry.getTranslation());
+        assertEquals("кошка", entry.definition);
+        assertEquals("kæt", entry.getTranscription());
         assertEquals(1, words(upgraded.getAllEntries(1)).size());
         Cursor c = upgraded.getAllDictionaries();
         assertTrue(c.moveToFirst());

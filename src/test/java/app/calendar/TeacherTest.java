@@ -81,7 +81,7 @@ public class TeacherTest extends AppTestSupport {
     public void stagesFollowTheAnswersInLearningAndExamMode() {
         Entry entry = state(LearningStage.LEARNING, 9, true);
         assertEquals(LearningStage.LEARNING, entry.stage);
-        assertFalse(entry.hidden);
+        assertFalse(entry.canUse);
         entry = state(LearningStage.LEARNING, 10, true);
         assertEquals(LearningStage.LEARNED, entry.stage);
         assertEquals(10, entry.correctCount);
@@ -162,7 +162,7 @@ public class TeacherTest extends AppTestSupport {
         long id = db.createEntry(dictionaryId, word, word + " meaning", null, stage);
         Entry entry = db.getEntry(id);
         entry.correctCount = score;
-        entry.hidden = usable; // stored in the canUse column
+        entry.canUse = usable;
         db.updateEntry(entry);
         return db.getEntry(id);
     }
@@ -186,7 +186,7 @@ public class TeacherTest extends AppTestSupport {
         entry.dictionaryId = dictionaryId;
         entry.stage = stage;
         entry.correctCount = score;
-        entry.hidden = true;
+        entry.canUse = true;
         Teacher.updateEntryState(entry, correct);
         return entry;
     }

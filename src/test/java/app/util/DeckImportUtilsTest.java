@@ -42,7 +42,7 @@ public class DeckImportUtilsTest {
 
         Dictionary dictionary = db.getDictionary(result.second);
         assertEquals(Arrays.asList("Travel", "Words for trips", "fr", "file-id", "true"), Arrays.asList(dictionary.name,
-                dictionary.description, dictionary.locale.toString(), dictionary.code, String.valueOf(dictionary.active)));
+                dictionary.description, dictionary.locale.toString(), dictionary.googleDriveId, String.valueOf(dictionary.active)));
         assertEquals(Arrays.asList("la gare [ɡaʁ] — station | Je vais à la gare — I go to the station | Elle est loin — It is far",
                 "le billet — ticket", "le billet — fare", "partir — to leave"), entries(result.second));
     }
@@ -56,7 +56,7 @@ public class DeckImportUtilsTest {
                         + "de\n\nGerman basics\npack-de\n1\n")));
 
         List<String> rows = new ArrayList<>();
-        for (Dictionary d : dictionaries) rows.add(d.locale + "|" + d.name + "|" + d.description + "|" + d.code + "|" + d.position);
+        for (Dictionary d : dictionaries) rows.add(d.locale + "|" + d.name + "|" + d.description + "|" + d.googleDriveId + "|" + d.position);
         assertEquals(Arrays.asList("en|Starter|First|pack-en|3", "es|Spanish basics|Food — and drink|pack-es|2",
                 "de|German basics|null|pack-de|1"), rows);
     }
@@ -111,7 +111,7 @@ public class DeckImportUtilsTest {
         Cursor cursor = db.getAllEntries(dictionaryId);
         while (cursor.moveToNext()) {
             Entry entry = db.readEntry(cursor);
-            String text = entry.word + (entry.getTranslation() == null ? "" : " [" + entry.getTranslation() + "]") + " — " + entry.transcription;
+            String text = entry.word + (entry.getTranscription() == null ? "" : " [" + entry.getTranscription() + "]") + " — " + entry.definition;
             for (Caption usage : DeckImportUtils.getCardsForNote(entry.entryId, db)) text += " | " + usage;
             result.add(text);
         }

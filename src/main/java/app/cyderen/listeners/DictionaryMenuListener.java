@@ -101,16 +101,16 @@ public class DictionaryMenuListener implements PopupMenu.OnMenuItemClickListener
 			activity.undoBar.show(false);
 			break;
 		case R.id.deletePack:
-			// Packs are keyed by the Drive id in dictionary.code; without one, this item does
+			// Packs are keyed by the Drive id in dictionary.googleDriveId; without one, this item does
 			// nothing.
-			if (!TextUtils.isEmpty(dictionary.code)) {
-				Log.d("cyderen.DatabaseHelper", "hideDictionaryPack: " + dictionary.code);
+			if (!TextUtils.isEmpty(dictionary.googleDriveId)) {
+				Log.d("cyderen.DatabaseHelper", "hideDictionaryPack: " + dictionary.googleDriveId);
 				SQLiteDatabase db = activity.database.getWritableDatabase();
 				ContentValues values = new ContentValues();
 				values.put("hidden", Boolean.TRUE);
 				// This hides every dictionary with the same googleDriveId, not only the selected
 				// one.
-				db.update("dictionaries", values, "googleDriveId=?", new String[]{dictionary.code});
+				db.update("dictionaries", values, "googleDriveId=?", new String[]{dictionary.googleDriveId});
 				LocalBroadcastManager.getInstance(activity).sendBroadcast(new Intent("com.example.cyderen.GET_DICTIONARIES"));
 
 				if (activity.undoBar != null)
@@ -133,21 +133,21 @@ public class DictionaryMenuListener implements PopupMenu.OnMenuItemClickListener
 					@Override
 					public void onUndo(Parcelable token) {
 						activity.undoBar = null;
-						Log.d("cyderen.DatabaseHelper", "hideDictionaryPack: " + dictionary.code);
+						Log.d("cyderen.DatabaseHelper", "hideDictionaryPack: " + dictionary.googleDriveId);
 						SQLiteDatabase db = activity.database.getWritableDatabase();
 						ContentValues values = new ContentValues();
 						values.put("hidden", Boolean.FALSE);
-						db.update("dictionaries", values, "googleDriveId=?", new String[]{dictionary.code});
+						db.update("dictionaries", values, "googleDriveId=?", new String[]{dictionary.googleDriveId});
 						LocalBroadcastManager.getInstance(activity).sendBroadcast(new Intent("com.example.cyderen.GET_DICTIONARIES"));
 					}
 
 					public void removeFromDatabase() {
-						analyticsParams.put("Google Drive id", dictionary.code);
+						analyticsParams.put("Google Drive id", dictionary.googleDriveId);
 						Analytics.logEvent("Delete dictionary pack", analyticsParams);
 						activity.undoBar = null;
-						Log.d("cyderen.DatabaseHelper", "deleteDictionaryPack: " + dictionary.code);
+						Log.d("cyderen.DatabaseHelper", "deleteDictionaryPack: " + dictionary.googleDriveId);
 						// A permanent delete also removes every dictionary in the pack.
-						activity.database.getWritableDatabase().delete("dictionaries", "googleDriveId=?", new String[]{dictionary.code});
+						activity.database.getWritableDatabase().delete("dictionaries", "googleDriveId=?", new String[]{dictionary.googleDriveId});
 						Cursor remaining = activity.database.getAllDictionaries();
 						if (remaining.getCount() == 0) {
 							activity.importDefaultDictionary();

@@ -47,8 +47,7 @@ public class EntryMenuListener implements PopupMenu.OnMenuItemClickListener {
 			analyticsParams.put("Language", dictionary.locale.toString());
 		}	
 		analyticsParams.put("Word", entry.word);
-		// The "Definition" field is filled from entry.transcription.
-		analyticsParams.put("Definition", entry.transcription);
+		analyticsParams.put("Definition", entry.definition);
 
 		switch(item.getItemId()) {
 		// Delete happens in two phases. The row is hidden now, onClear and onHide delete it
@@ -106,13 +105,13 @@ public class EntryMenuListener implements PopupMenu.OnMenuItemClickListener {
 			Analytics.logEvent("Copy word", analyticsParams);
 			try {
 				String word = entry.word;
-				// The shared text is the word, then the bracketed translation (skipped when
-				// empty), then " — " and the transcription. Usage lines follow, each on a new
+				// The shared text is the word, then the bracketed transcription (skipped when
+				// empty), then " — " and the definition. Usage lines follow, each on a new
 				// line.
-				if (!TextUtils.isEmpty(entry.getTranslation())) {
-					word += " " + Entry.addBrackets(entry.getTranslation());
+				if (!TextUtils.isEmpty(entry.getTranscription())) {
+					word += " " + Entry.addBrackets(entry.getTranscription());
 				}
-				word += " — " + entry.transcription;
+				word += " — " + entry.definition;
 
 				String usage = DeckImportUtils.getCardsAsString(entry.entryId, activity.dataSource);
 				if (!TextUtils.isEmpty(usage)) {

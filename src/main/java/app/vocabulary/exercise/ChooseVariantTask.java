@@ -21,8 +21,8 @@ public class ChooseVariantTask extends SimilarEntriesTask implements Serializabl
         return "Choose variant";
     }
 
-    public ChooseVariantTask(Entry entry, boolean reverse, boolean useTranslation, boolean useTranscription, List<Entry> variants) {
-        super(entry, reverse, useTranslation, useTranscription);
+    public ChooseVariantTask(Entry entry, boolean reverse, boolean useTranscription, boolean exam, List<Entry> variants) {
+        super(entry, reverse, useTranscription, exam);
         // An empty list throws IllegalArgumentException. At least one variant is required.
         if (variants.size() == 0)
             throw new IllegalArgumentException("VARIANTS shouldn't be null or empty");

@@ -18,11 +18,11 @@ public class CompleteSentenceTask extends SimilarEntriesTask implements Serializ
     }
 
     /**
-     * Always builds a forward task without translation. Only the transcription flag is
+     * Always builds a forward task without transcription. Only the exam flag is
      * caller-chosen.
      */
-    public CompleteSentenceTask(Entry entry, Caption sentence, boolean useTranscription, List<Entry> variants) {
-        super(entry, false, false, useTranscription);
+    public CompleteSentenceTask(Entry entry, Caption sentence, boolean exam, List<Entry> variants) {
+        super(entry, false, false, exam);
         // An empty variant list throws IllegalArgumentException.
         if (variants.size() == 0)
             throw new IllegalArgumentException("VARIANTS shouldn't be null or empty");

@@ -26,10 +26,10 @@ public class ComposeTask extends Task implements Serializable {
     }
 
     /**
-     * The base is always given reverse=true, so the letters come from the translation or the word.
+     * The base is always given reverse=true, so the letters come from the transcription or the word.
      */
-    public ComposeTask(Entry entry, boolean useTranslation, boolean useTranscription) {
-        super(entry, true, useTranslation, useTranscription);
+    public ComposeTask(Entry entry, boolean useTranscription, boolean exam) {
+        super(entry, true, useTranscription, exam);
 
         revealed = 0;
 
@@ -37,9 +37,9 @@ public class ComposeTask extends Task implements Serializable {
         String text;
 
         if (reverse) {
-            text = useTranslation ? entry.getTranslation() : entry.word;
+            text = useTranscription ? entry.getTranscription() : entry.word;
         } else {
-            text = entry.transcription;
+            text = entry.definition;
         }
 
         // The text is lowercased and stripped of combining dots, so the letter pile holds only
@@ -75,9 +75,9 @@ public class ComposeTask extends Task implements Serializable {
         StringBuilder sb = new StringBuilder();
 
         if (reverse) {
-            text = useTranslation ? entry.getTranslation() : entry.word;
+            text = useTranscription ? entry.getTranscription() : entry.word;
         } else {
-            text = entry.transcription;
+            text = entry.definition;
         }
 
         for (int i = 0; i < text.length(); ++i) {

@@ -25,10 +25,10 @@ public class FindPairsTask extends SimilarEntriesTask implements Serializable {
     public int firstSelected = -1;
     public int secondSelected = -1;
 
-    public FindPairsTask(List<Entry> entries, boolean reverse, boolean useTranslation, boolean useTranscription) {
+    public FindPairsTask(List<Entry> entries, boolean reverse, boolean useTranscription, boolean exam) {
         // The first entry becomes the task's entry. An empty list passes null, which makes the
         // base constructor throw.
-        super(entries.size() > 0 ? entries.get(0) : null, reverse, useTranslation, useTranscription);
+        super(entries.size() > 0 ? entries.get(0) : null, reverse, useTranscription, exam);
         this.entries = entries;
 
         // The right column holds the same elements in a different order, and each column's flags

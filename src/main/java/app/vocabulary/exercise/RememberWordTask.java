@@ -11,8 +11,8 @@ import java.io.Serializable;
 public class RememberWordTask extends Task implements Serializable {
     public boolean remembered;
 
-    public RememberWordTask(Entry entry, boolean reverse, boolean useTranslation, boolean useTranscription) {
-        super(entry, reverse, useTranslation, useTranscription);
+    public RememberWordTask(Entry entry, boolean reverse, boolean useTranscription, boolean exam) {
+        super(entry, reverse, useTranscription, exam);
 
         // Only LEARNING entries are accepted, and any other stage throws IllegalArgumentException.
         if (entry.stage != LearningStage.LEARNING) {

@@ -15,20 +15,20 @@ import java.util.ArrayList;
 import java.util.List;
 
 public abstract class SimilarEntriesTask extends Task implements Serializable {
-    public SimilarEntriesTask(Entry entry, boolean reverse, boolean useTranslation, boolean useTranscription) {
-        super(entry, reverse, useTranslation, useTranscription);
+    public SimilarEntriesTask(Entry entry, boolean reverse, boolean useTranscription, boolean exam) {
+        super(entry, reverse, useTranscription, exam);
     }
 
     /**
      * Looks for entries of the current entry's dictionary that exactly match the given
-     * word, translation and transcription, and increments their correct count.
+     * word, definition and transcription, and increments their correct count.
      * If none match, decrements correct count for entries whose definition, word
      * and/or transcription are the same.
      *
      * @return True if exact entry has been found, false otherwise.
      * @see {@link Entry#correctCount}
      */
-    public boolean findSimilarEntries(String word, String translation, String transcription) {
+    public boolean findSimilarEntries(String word, String definition, String transcription) {
         DatabaseHelper database = CyderenApplication.database;
 
         boolean result;
@@ -36,10 +36,10 @@ public abstract class SimilarEntriesTask extends Task implements Serializable {
 
         // First pass. It looks for entries matching all three values at once in the same
         // dictionary.
-        entries = (ArrayList) database.findExactEntries(entry.dictionaryId, word, translation, transcription);
+        entries = (ArrayList) database.findExactEntries(entry.dictionaryId, word, definition, transcription);
 
         // 1. Execute query in database to find entries that match word, transcription,
-        // and translation.
+        // and definition.
         if (entries.size() > 0) {
             // This loop variable shadows the task's entry field; inside the loop, entry means each
             // matched row.
@@ -58,11 +58,11 @@ public abstract class SimilarEntriesTask extends Task implements Serializable {
 
             List<String> params = new ArrayList<>();
             params.add(String.valueOf(dictionaryId));
-            params.add(translation);
+            params.add(definition);
 
             // AND binds tighter than OR. The final filter is therefore dictionaryId AND
             // (definition OR (word AND transcription)) AND hidden=0, or only the definition when
-            // neither word nor transcription is given. A row sharing only the translation still
+            // neither word nor transcription is given. A row sharing only the definition still
             // counts as similar.
             String sql =
                     "SELECT * FROM " + "entries" + " "
@@ -72,7 +72,7 @@ public abstract class SimilarEntriesTask extends Task implements Serializable {
                 sql += " OR ";
             }
 
-            // Parameters are appended in placeholder order: dictionary, translation, word, then
+            // Parameters are appended in placeholder order: dictionary, definition, word, then
             // transcription. Adding a clause elsewhere would misalign the bindings.
             if (word != null) {
                 sql += "word";

@@ -13,17 +13,17 @@ public abstract class Task implements Serializable {
 
     public boolean reverse;
 
-    public boolean useTranslation;
     public boolean useTranscription;
+    public boolean exam;
 
     public abstract String getTitle();
 
-    public Task(Entry entry, boolean reverse, boolean useTranslation, boolean useTranscription) {
+    public Task(Entry entry, boolean reverse, boolean useTranscription, boolean exam) {
         // Subclasses call this before their own checks, so a null entry always fails here first.
         if (entry == null) throw new IllegalArgumentException("ENTRY shouldn't be null");
         this.entry = entry;
         this.reverse = reverse;
-        this.useTranslation = useTranslation;
         this.useTranscription = useTranscription;
+        this.exam = exam;
     }
 }

@@ -34,8 +34,8 @@ import java.util.concurrent.atomic.AtomicInteger;
 public class CyderenApplication extends MultiDexApplication {
 
     public static DatabaseHelper database;
-	public static TranslationProvider settings;
-    public static long timestamp;
+	public static TranslationProvider wordMutator;
+    public static long lastDictionaryId;
 
 	public static Speech speaker;
 
@@ -47,7 +47,7 @@ public class CyderenApplication extends MultiDexApplication {
 
 	public static BillingHelper billingHelper;
 	public static final int purchaseRequestCode = Math.abs(-333948970);
-	public static boolean offlineMode = false;
+	public static boolean sortAlphabetically = false;
     public static boolean autoSpeak = false;
 
     public static String driveFolderId;
@@ -128,7 +128,7 @@ public class CyderenApplication extends MultiDexApplication {
 		super.onCreate();
 
         database = new DatabaseHelper(this);
-        settings = new WordMixer();
+        wordMutator = new WordMixer();
         speaker = new Speech(this);
         initComponents();
 

@@ -35,7 +35,7 @@ public abstract class AppTestSupport {
     public void resetProcessState() {
         // Robolectric keeps static fields between tests of one run; a new process starts clean.
         CyderenApplication.ready = false;
-        CyderenApplication.offlineMode = false;
+        CyderenApplication.sortAlphabetically = false;
         CyderenApplication.autoSpeak = false;
         Speech.ttsReady = false;
         BillingHelper.setPurchaseAnswerForTest(false);

@@ -248,7 +248,7 @@ public class ImportTest extends AppTestSupport {
         Cursor cursor = CyderenApplication.database.getAllDictionaries();
         while (cursor.moveToNext()) {
             Dictionary dictionary = CyderenApplication.database.readDictionary(cursor);
-            if (dictionary.code != null) result.add(dictionary.name + " " + dictionary.active);
+            if (dictionary.googleDriveId != null) result.add(dictionary.name + " " + dictionary.active);
         }
         cursor.close();
         Collections.sort(result);
@@ -271,7 +271,7 @@ public class ImportTest extends AppTestSupport {
         Cursor cursor = CyderenApplication.database.getAllEntries(dictionaryId);
         while (cursor.moveToNext()) {
             Entry entry = CyderenApplication.database.readEntry(cursor);
-            String text = entry.word + (entry.getTranslation() == null ? "" : " [" + entry.getTranslation() + "]") + " — " + entry.transcription;
+            String text = entry.word + (entry.getTranscription() == null ? "" : " [" + entry.getTranscription() + "]") + " — " + entry.definition;
             for (Caption usage : DeckImportUtils.getCardsForNote(entry.entryId, CyderenApplication.database)) text += " | " + usage;
             result.add(text);
         }

@@ -105,7 +105,7 @@ public class LearnTest extends AppTestSupport {
 
         remember.findViewById(R.id.showEntryButton).performClick();
         Entry entry = remember.exercise.entry;
-        assertEquals(remember.exercise.reverse ? entry.word : entry.transcription,
+        assertEquals(remember.exercise.reverse ? entry.word : entry.definition,
                 remember.definitionTextView.getText().toString());
         remember.findViewById(R.id.correctButton).performClick();
         assertEquals(2, saved(remember).correctCount);
@@ -212,12 +212,12 @@ public class LearnTest extends AppTestSupport {
             Entry entry = db.readEntry(cursor);
             entry.stage = LearningStage.LEARNING;
             // practised in the last learning round (Teacher.updateEntryState)
-            entry.hidden = false;
+            entry.canUse = false;
             db.updateEntry(entry);
         }
         cursor.close();
         RememberEntryActivity exam = open(R.id.examine, RememberEntryActivity.class);
-        assertTrue(exam.exercise.useTranscription);
+        assertTrue(exam.exercise.exam);
         assertEquals(LearningStage.LEARNING, saved(exam).stage);
         exam.findViewById(R.id.showEntryButton).performClick();
         exam.findViewById(R.id.incorrectButton).performClick();
@@ -226,7 +226,7 @@ public class LearnTest extends AppTestSupport {
 
         for (int left = 2; left > 0; left--) {
             exam = startNext(exam, RememberEntryActivity.class);
-            assertTrue(exam.exercise.useTranscription);
+            assertTrue(exam.exercise.exam);
             assertEquals(LearningStage.LEARNING, saved(exam).stage);
             exam.findViewById(R.id.showEntryButton).performClick();
             exam.findViewById(R.id.correctButton).performClick();
@@ -236,8 +236,8 @@ public class LearnTest extends AppTestSupport {
         assertNull(shadowOf(exam).getNextStartedActivity());
     }
 
-    /** Every entry in LEARNING with the score, and the dictionary's exercise counter at wordCount. */
-    private void setUp(int score, int wordCount) {
+    /** Every entry in LEARNING with the score, and the dictionary's exercise counter at iteration. */
+    private void setUp(int score, int iteration) {
         Cursor cursor = db.getAllEntries(dictionaryId);
         while (cursor.moveToNext()) {
             Entry entry = db.readEntry(cursor);
@@ -247,7 +247,7 @@ public class LearnTest extends AppTestSupport {
         }
         cursor.close();
         Dictionary dictionary = db.getDictionary(dictionaryId);
-        dictionary.wordCount = wordCount;
+        dictionary.iteration = iteration;
         db.updateDictionary(dictionary);
     }
 

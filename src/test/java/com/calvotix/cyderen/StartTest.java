@@ -28,7 +28,7 @@ public class StartTest extends AppTestSupport {
         assertEquals(ListDictionariesActivity.class.getName(), launch.getComponent().getClassName());
         assertTrue(RuntimeEnvironment.getApplication() instanceof CyderenApplication);
         assertNotNull(CyderenApplication.database);
-        assertTrue(CyderenApplication.settings instanceof WordMixer);
+        assertTrue(CyderenApplication.wordMutator instanceof WordMixer);
         assertNotNull(Speech.getTts());
         assertNotNull(CyderenApplication.getBillingHelper());
         assertEquals(null, LocaleUtils.getSupportedLocales().get(0));

@@ -82,10 +82,10 @@ public class WordsTest extends AppTestSupport {
         list.searchView.setQuery("", false);
 
         assertTrue(shadowOf(list).clickMenuItem(R.id.sort));
-        assertTrue(CyderenApplication.offlineMode);
+        assertTrue(CyderenApplication.sortAlphabetically);
         assertWords(list, "el árbol", "beber", "la casa", "¿qué?");
         shadowOf(list).clickMenuItem(R.id.sort);
-        assertFalse(CyderenApplication.offlineMode);
+        assertFalse(CyderenApplication.sortAlphabetically);
     }
 
     /** The row position of a word in the loaded list. */
@@ -124,8 +124,8 @@ public class WordsTest extends AppTestSupport {
         int position = position(list, "run");
         long id = list.entriesAdapter.getItemId(position);
         Entry entry = db.getEntry(id);
-        assertEquals("бежать", entry.transcription);
-        assertEquals("rʌn", entry.getTranslation());
+        assertEquals("бежать", entry.definition);
+        assertEquals("rʌn", entry.getTranscription());
         assertEquals("I run every day — Я бегаю каждый день", DeckImportUtils.getCardsAsString(id, db));
 
         list.entriesListView.performItemClick(row(list.entriesListView, position), position, id);
@@ -141,8 +141,8 @@ public class WordsTest extends AppTestSupport {
         assertEquals(Activity.RESULT_OK, shadowOf(edit).getResultCode());
         entry = db.getEntry(id);
         assertEquals("run", entry.word);
-        assertEquals("бежал", entry.transcription);
-        assertEquals("ræn", entry.getTranslation());
+        assertEquals("бежал", entry.definition);
+        assertEquals("ræn", entry.getTranscription());
         assertEquals("I ran home — Я бежал домой", DeckImportUtils.getCardsAsString(id, db));
     }
 

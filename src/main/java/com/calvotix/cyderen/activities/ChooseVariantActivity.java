@@ -41,16 +41,16 @@ public class ChooseVariantActivity extends ExerciseActivity {
 
             String variantText;
 
-            // Reverse mode shows the translation or the word; otherwise each button shows the
-            // transcription.
+            // Reverse mode shows the transcription or the word; otherwise each button shows the
+            // definition.
             if (exercise.reverse) {
-                if (exercise.useTranslation) {
-                    variantText = ((ChooseVariantTask) exercise).variants.get(i).getTranslation();
+                if (exercise.useTranscription) {
+                    variantText = ((ChooseVariantTask) exercise).variants.get(i).getTranscription();
                 } else {
                     variantText = ((ChooseVariantTask) exercise).variants.get(i).word;
                 }
             } else {
-                variantText = ((ChooseVariantTask) exercise).variants.get(i).transcription;
+                variantText = ((ChooseVariantTask) exercise).variants.get(i).definition;
             }
 
             if (addedVariants.contains(variantText)) {
@@ -66,39 +66,39 @@ public class ChooseVariantActivity extends ExerciseActivity {
 				@Override
 				public void onClick(View v) {
 					String searchWord = null;
+					String searchDefinition = null;
 					String searchTranscription = null;
-					String searchTranslation = null;
 
 					// Builds the lookup from the tapped variant and the exercise entry. Fields the
 					// current mode does not use stay null.
 					if (exercise.reverse) {
-						if (exercise.useTranslation) {
-							searchTranslation = ((Entry)v.getTag()).getTranslation();
-							searchTranscription = exercise.entry.transcription;
+						if (exercise.useTranscription) {
+							searchTranscription = ((Entry)v.getTag()).getTranscription();
+							searchDefinition = exercise.entry.definition;
 						} else {
 							searchWord = ((Entry)v.getTag()).word;
-                            searchTranscription = exercise.entry.transcription;
+                            searchDefinition = exercise.entry.definition;
 						}
-					} else if (exercise.useTranslation) {
-                        searchTranslation = exercise.entry.getTranslation();
-                        searchTranscription = ((Entry)v.getTag()).transcription;
+					} else if (exercise.useTranscription) {
+                        searchTranscription = exercise.entry.getTranscription();
+                        searchDefinition = ((Entry)v.getTag()).definition;
                     }
 					else {
 						searchWord = exercise.entry.word;
-                        searchTranslation = exercise.entry.getTranslation();
-                        searchTranscription = ((Entry)v.getTag()).transcription;
+                        searchTranscription = exercise.entry.getTranscription();
+                        searchDefinition = ((Entry)v.getTag()).definition;
 					}
 					
-					boolean correct = ((ChooseVariantTask)exercise).findSimilarEntries(searchWord, searchTranscription, searchTranslation);
+					boolean correct = ((ChooseVariantTask)exercise).findSimilarEntries(searchWord, searchDefinition, searchTranscription);
 
 					analyticsParams.put("Correct", correct ? "Yes" : "No");
 					Analytics.logEvent("Finish exercise", analyticsParams);
 
 					updateProgress();
 
-					// A wrong answer in transcription mode still ends the exercise. Otherwise the
+					// A wrong answer in exam mode still ends the exercise. Otherwise the
 					// tapped button is disabled and its selected flag cleared.
-					if (correct || exercise.useTranscription) {
+					if (correct || exercise.exam) {
 
                         if (CyderenApplication.autoSpeak) {
                             // Speaks only for a correct answer in reverse mode, and only when the
@@ -156,7 +156,7 @@ public class ChooseVariantActivity extends ExerciseActivity {
         super.applyFont();
 
         if (LocaleUtils.getAsianLocales().contains(dictionary.locale) &&
-            exercise.reverse && !exercise.useTranslation) {
+            exercise.reverse && !exercise.useTranscription) {
 
             for (int variantId : variantButtonIds) {
                 Button button = (Button) findViewById(variantId);

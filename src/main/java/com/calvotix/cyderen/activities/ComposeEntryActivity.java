@@ -94,7 +94,7 @@ public class ComposeEntryActivity extends ExerciseActivity {
 
 						boolean guessed;
 						if (task.revealed < maskedText.length()) {
-							String answer = task.reverse ? (task.useTranslation ? task.entry.getTranslation() : task.entry.word) : task.entry.transcription;
+							String answer = task.reverse ? (task.useTranscription ? task.entry.getTranscription() : task.entry.word) : task.entry.definition;
 							// Compares against the lowercased answer with U+0307 removed. That
 							// string must line up character for character with the masked text.
 							guessed = String.valueOf(answer.toLowerCase().replace("\u0307", "").charAt(task.revealed)).equals(text);
@@ -122,9 +122,9 @@ public class ComposeEntryActivity extends ExerciseActivity {
 							setButtonsEnabledFor(text);
 						}
 						
-						// Ends when every letter is placed, or on the first miss in transcription
+						// Ends when every letter is placed, or on the first miss in exam
 						// mode.
-						if (remainingLetters == 0 || (!guessed && exercise.useTranscription)) {
+						if (remainingLetters == 0 || (!guessed && exercise.exam)) {
                             if (((ComposeTask) exercise).showHints) {
                                 exercise.entry.incrementCorrectCount();
                             } else {
@@ -178,8 +178,8 @@ public class ComposeEntryActivity extends ExerciseActivity {
     }
 
     @Override public void applyFont() {
-        // In translation mode this skips everything, including the base font handling.
-        if (exercise.useTranslation) return;
+        // In transcription mode this skips everything, including the base font handling.
+        if (exercise.useTranscription) return;
 
         super.applyFont();
         if (LocaleUtils.getAsianLocales().contains(dictionary.locale)) {

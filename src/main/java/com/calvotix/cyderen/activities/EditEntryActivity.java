@@ -80,8 +80,8 @@ public class EditEntryActivity extends ThemedActivity {
 			setTitle(R.string.editEntryTitle);
 			entry = database.getEntry(entryId);
 			wordEditText.setText(entry.word);
-			transcriptionEditText.setText(entry.getTranslation());
-			definitionEditText.setText(entry.transcription);
+			transcriptionEditText.setText(entry.getTranscription());
+			definitionEditText.setText(entry.definition);
 			usagesEditText.setText(DeckImportUtils.getCardsAsString(entry.entryId, database));
 			wordEditText.setSelection(wordEditText.getText().length());
 		} else {
@@ -124,8 +124,8 @@ public class EditEntryActivity extends ThemedActivity {
 			entryId = database.createEntry(dictionaryId, word, definition, transcription, LearningStage.WAITING);
 		} else {
 			entry.word = word;
-			entry.transcription = definition;
-			entry.setTranslation(transcription);
+			entry.definition = definition;
+			entry.setTranscription(transcription);
 			database.updateEntry(entry);
 			entryId = entry.entryId;
 			database.getWritableDatabase().delete("usages", "entryId=?", new String[]{String.valueOf(entryId)});

@@ -61,7 +61,7 @@ public abstract class ExerciseActivity extends ThemedActivity {
     public ProgressBar progressBar;
 
     public void setupFinishListener() {
-        if (exercise.useTranscription) {
+        if (exercise.exam) {
             cardLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -107,7 +107,7 @@ public abstract class ExerciseActivity extends ThemedActivity {
 
     public void bindUsages(final boolean wordShown) {
         // wordFirst is read by updateCard and updateLearningCard: while it is true and
-        // useTranslation is set, the word is not written to the card.
+        // useTranscription is set, the word is not written to the card.
         wordFirst = true;
         if (usagesListView != null) {
             // Определяем нужен нам перевод или текст
@@ -118,13 +118,13 @@ public abstract class ExerciseActivity extends ThemedActivity {
 
                     // Parsed as (!wordShown) == reverse, so the text shows when exactly one of
                     // wordShown and reverse is true. When the title branch is skipped because
-                    // useTranslation is set, the view is not set by this binder.
+                    // useTranscription is set, the view is not set by this binder.
                     boolean showText = !wordShown == exercise.reverse;
 
                     if (showText) {
                         ((TextView) view).setText(caption.text);
                     } else {
-                        if (!exercise.useTranslation) {
+                        if (!exercise.useTranscription) {
                             ((TextView)view).setText(caption.title);
                         }
                     }
@@ -140,7 +140,7 @@ public abstract class ExerciseActivity extends ThemedActivity {
     public void bindUsagesPlain() {
         wordFirst = false;
         if (usagesListView != null &&
-                !exercise.useTranscription) {
+                !exercise.exam) {
             usageAdapter.setViewBinder(new SimpleCursorAdapter.ViewBinder() {
                 @Override
                 public boolean setViewValue(View view, Cursor cursor, int columnIndex) {
@@ -195,9 +195,9 @@ public abstract class ExerciseActivity extends ThemedActivity {
         transcriptionLayout = cardLayout.findViewById(R.id.transcriptionLinearLayout);
         transcriptionTextView = (TextView) cardLayout.findViewById(R.id.transcriptionTextView);
         speakButton = cardLayout.findViewById(R.id.speakButton);
-        // With useTranscription set, usagesListView stays null, so no usage adapter is created and
+        // With exam set, usagesListView stays null, so no usage adapter is created and
         // the usage methods do nothing.
-        if (!exercise.useTranscription)
+        if (!exercise.exam)
             usagesListView = (ListView) cardLayout.findViewById(R.id.usagesListView);
 
         cardLayout2 = findViewById(R.id.cardLinearLayout2);
@@ -272,10 +272,10 @@ public abstract class ExerciseActivity extends ThemedActivity {
         analyticsParams.put("Dictionary name", dictionary.getTitle());
         if (dictionary.locale != null)
             analyticsParams.put("Language", dictionary.locale.toString());
-        analyticsParams.put("Type", exercise.useTranscription ? "Exam" : "Learning");
+        analyticsParams.put("Type", exercise.exam ? "Exam" : "Learning");
         analyticsParams.put("Exercise", exercise.getTitle());
         analyticsParams.put("Word", exercise.entry.word);
-        analyticsParams.put("Definition", exercise.entry.transcription);
+        analyticsParams.put("Definition", exercise.entry.definition);
         analyticsParams.put("Reversed", Boolean.toString(exercise.reverse));
     }
 
@@ -312,14 +312,14 @@ public abstract class ExerciseActivity extends ThemedActivity {
             return;
 
         if (exercise.reverse) {
-            wordTextView.setText(currentCard.transcription);
+            wordTextView.setText(currentCard.definition);
         } else {
-            if (!exercise.useTranslation || !wordFirst)
+            if (!exercise.useTranscription || !wordFirst)
                 wordTextView.setText(currentCard.word);
 
-            String translation = currentCard.getTranslation();
-            if (!TextUtils.isEmpty(translation)) {
-                transcriptionTextView.setText(Entry.addBrackets(translation));
+            String transcription = currentCard.getTranscription();
+            if (!TextUtils.isEmpty(transcription)) {
+                transcriptionTextView.setText(Entry.addBrackets(transcription));
                 transcriptionTextView.setVisibility(View.VISIBLE);
                 transcriptionLayout.setVisibility(View.VISIBLE);
             }
@@ -341,12 +341,12 @@ public abstract class ExerciseActivity extends ThemedActivity {
             return;
 
         if (exercise.reverse) {
-            if (!exercise.useTranslation || !wordFirst)
+            if (!exercise.useTranscription || !wordFirst)
                 definitionTextView.setText(currentCard.word);
 
-            String translation = currentCard.getTranslation();
-            if (!TextUtils.isEmpty(translation)) {
-                transcriptionTextView.setText(Entry.addBrackets(translation));
+            String transcription = currentCard.getTranscription();
+            if (!TextUtils.isEmpty(transcription)) {
+                transcriptionTextView.setText(Entry.addBrackets(transcription));
                 transcriptionTextView.setVisibility(View.VISIBLE);
                 transcriptionLayout.setVisibility(View.VISIBLE);
             }
@@ -361,7 +361,7 @@ public abstract class ExerciseActivity extends ThemedActivity {
                 }
             }
         } else {
-            definitionTextView.setText(currentCard.transcription);
+            definitionTextView.setText(currentCard.definition);
         }
     }
 

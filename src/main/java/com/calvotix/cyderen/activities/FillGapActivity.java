@@ -44,8 +44,8 @@ public class FillGapActivity extends ExerciseActivity {
         super.applyFont();
 
         if (LocaleUtils.getAsianLocales().contains(dictionary.locale)) {
-            // Variant buttons get the larger font only in reverse mode without translation.
-            if (exercise.reverse && !exercise.useTranslation) {
+            // Variant buttons get the larger font only in reverse mode without transcription.
+            if (exercise.reverse && !exercise.useTranscription) {
                 for (int variantId : variantIds) {
                     Button view = ((Button) findViewById(variantId));
                     if (view != null) {
@@ -80,19 +80,19 @@ public class FillGapActivity extends ExerciseActivity {
                 @Override
                 public void onClick(View v) {
                     String word = exercise.entry.word;
-                    String definition = exercise.entry.getTranslation();
-                    String transcription;
-                    // Word and definition always come from the exercise entry. Only the
-                    // transcription depends on the tapped button: the real one on a word match,
+                    String transcription = exercise.entry.getTranscription();
+                    String definition;
+                    // Word and transcription always come from the exercise entry. Only the
+                    // definition depends on the tapped button: the real one on a word match,
                     // empty otherwise.
                     if (((Entry) v.getTag()).word.equals(word))
-                        transcription = exercise.entry.transcription;
+                        definition = exercise.entry.definition;
                     else
-                        transcription = "";
+                        definition = "";
 
                     boolean correct = ((CompleteSentenceTask) exercise).findSimilarEntries(word,
-                            transcription,
-                            definition);
+                            definition,
+                            transcription);
 
                     analyticsParams.put("Correct", correct ? "Yes" : "No");
                     Analytics.logEvent("Finish exercise", analyticsParams);
@@ -101,7 +101,7 @@ public class FillGapActivity extends ExerciseActivity {
 
                     // In exam mode a wrong answer also ends the exercise. Otherwise the wrong
                     // button is disabled and the user tries again.
-                    if (correct || exercise.useTranscription) {
+                    if (correct || exercise.exam) {
                         if (CyderenApplication.autoSpeak && exercise.reverse &&
                                 dictionary.locale != null &&
                                 Speech.isLanguageAvailable(dictionary.locale)) {

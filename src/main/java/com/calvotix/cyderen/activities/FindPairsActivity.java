@@ -59,17 +59,17 @@ public class FindPairsActivity extends ExerciseActivity {
             leftButton.setTag(((FindPairsTask) exercise).getLeftEntries().get(i));
             rightButton.setTag(((FindPairsTask) exercise).getRightEntries().get(i));
             if (exercise.reverse) {
-                leftButton.setText(((Entry) ((FindPairsTask) exercise).getLeftEntries().get(i)).transcription);
-                if (exercise.useTranslation)
-                    rightButton.setText(((Entry) ((FindPairsTask) exercise).getRightEntries().get(i)).getTranslation());
+                leftButton.setText(((Entry) ((FindPairsTask) exercise).getLeftEntries().get(i)).definition);
+                if (exercise.useTranscription)
+                    rightButton.setText(((Entry) ((FindPairsTask) exercise).getRightEntries().get(i)).getTranscription());
                 else
                     rightButton.setText(((Entry) ((FindPairsTask) exercise).getRightEntries().get(i)).word);
             } else {
-                if (exercise.useTranslation)
-                    leftButton.setText(((Entry) ((FindPairsTask) exercise).getLeftEntries().get(i)).getTranslation());
+                if (exercise.useTranscription)
+                    leftButton.setText(((Entry) ((FindPairsTask) exercise).getLeftEntries().get(i)).getTranscription());
                 else
                     leftButton.setText(((Entry) ((FindPairsTask) exercise).getLeftEntries().get(i)).word);
-                rightButton.setText(((Entry) ((FindPairsTask) exercise).getRightEntries().get(i)).transcription);
+                rightButton.setText(((Entry) ((FindPairsTask) exercise).getRightEntries().get(i)).definition);
             }
             leftButton.setOnClickListener(leftClickListener);
             rightButton.setOnClickListener(rightClickListener);
@@ -109,20 +109,20 @@ public class FindPairsActivity extends ExerciseActivity {
         if (activity.selectedButtons[0] == null || activity.selectedButtons[1] == null) {
             activity.clearCard();
             // While more than one pair remains, only the tapped side's card is shown, and it
-            // responds to clicks only when transcription is on. With one pair left, both cards are
+            // responds to clicks only in exam mode. With one pair left, both cards are
             // shown plainly.
             if (activity.pairsRemaining > 1) {
                 if (i == 0) {
                     activity.bindUsages(false);
                     activity.updateCard();
                     activity.cardLayout2.setOnClickListener(null);
-                    if (activity.exercise.useTranscription)
+                    if (activity.exercise.exam)
                         activity.cardLayout.setOnClickListener(new FindPairsClickListener(activity));
                 } else {
                     activity.bindUsages(true);
                     activity.updateLearningCard();
                     activity.cardLayout.setOnClickListener(null);
-                    if (activity.exercise.useTranscription)
+                    if (activity.exercise.exam)
                         activity.cardLayout2.setOnClickListener(new FindPairsClickListener(activity));
                 }
             } else {
@@ -134,35 +134,35 @@ public class FindPairsActivity extends ExerciseActivity {
         }
 
         if (activity.selectedButtons[0] != null && activity.selectedButtons[1] != null) {
-            // word stays null when useTranslation is set, so findSimilarEntries and the analytics "Word"
+            // word stays null when useTranscription is set, so findSimilarEntries and the analytics "Word"
             // value receive null.
-            String word = null, transcription = null, translation = null;
+            String word = null, definition = null, transcription = null;
 
             if (activity.exercise.reverse) {
-                if (!activity.exercise.useTranslation) {
+                if (!activity.exercise.useTranscription) {
                     word = ((Entry) activity.selectedButtons[1].getTag()).word;
-                    translation = ((Entry) activity.selectedButtons[1].getTag()).getTranslation();
-                    transcription = ((Entry) activity.selectedButtons[0].getTag()).transcription;
+                    transcription = ((Entry) activity.selectedButtons[1].getTag()).getTranscription();
+                    definition = ((Entry) activity.selectedButtons[0].getTag()).definition;
                 } else {
-                    translation = ((Entry) activity.selectedButtons[1].getTag()).getTranslation();
-                    transcription = ((Entry) activity.selectedButtons[0].getTag()).transcription;
+                    transcription = ((Entry) activity.selectedButtons[1].getTag()).getTranscription();
+                    definition = ((Entry) activity.selectedButtons[0].getTag()).definition;
                 }
             } else {
-                if (!activity.exercise.useTranslation) {
+                if (!activity.exercise.useTranscription) {
                     word = ((Entry) activity.selectedButtons[0].getTag()).word;
-                    translation = ((Entry) activity.selectedButtons[0].getTag()).getTranslation();
-                    transcription = ((Entry) activity.selectedButtons[1].getTag()).transcription;
+                    transcription = ((Entry) activity.selectedButtons[0].getTag()).getTranscription();
+                    definition = ((Entry) activity.selectedButtons[1].getTag()).definition;
                 } else {
-                    translation = ((Entry) activity.selectedButtons[0].getTag()).getTranslation();
-                    transcription = ((Entry) activity.selectedButtons[1].getTag()).transcription;
+                    transcription = ((Entry) activity.selectedButtons[0].getTag()).getTranscription();
+                    definition = ((Entry) activity.selectedButtons[1].getTag()).definition;
                 }
             }
 
-            final boolean result = ((FindPairsTask) activity.exercise).findSimilarEntries(word, transcription, translation);
+            final boolean result = ((FindPairsTask) activity.exercise).findSimilarEntries(word, definition, transcription);
 
             activity.analyticsParams.remove("Word");
             activity.analyticsParams.put("Word", word);
-            activity.analyticsParams.put("Definition", transcription);
+            activity.analyticsParams.put("Definition", definition);
             activity.analyticsParams.put("Correct", result ? "Yes" : "No");
 
             Analytics.logEvent("Finish exercise", activity.analyticsParams);
@@ -214,13 +214,13 @@ public class FindPairsActivity extends ExerciseActivity {
                             Entry destRight = (Entry) destButtonR.getTag();
                             Entry selectedRight = (Entry) activity.selectedButtons[1].getTag();
                             // This compares the right-hand text as it is shown in the current
-                            // mode: translation or word when reversed, transcription otherwise. If
+                            // mode: transcription or word when reversed, definition otherwise. If
                             // it matches, the right entries are exchanged; otherwise the left ones
                             // are.
-                            if (activity.exercise.reverse && (activity.exercise.useTranslation
-                                    ? destRight.getTranslation().equals(selectedRight.getTranslation())
+                            if (activity.exercise.reverse && (activity.exercise.useTranscription
+                                    ? destRight.getTranscription().equals(selectedRight.getTranscription())
                                     : destRight.word.equals(selectedRight.word))
-                                    || !activity.exercise.reverse && destRight.transcription.equals(selectedRight.transcription)) {
+                                    || !activity.exercise.reverse && destRight.definition.equals(selectedRight.definition)) {
                                 // Exchange the two right-hand entries in the task's order
                                 FindPairsTask task = (FindPairsTask) activity.exercise;
                                 Entry destEntry = (Entry) destButtonR.getTag();
@@ -263,15 +263,15 @@ public class FindPairsActivity extends ExerciseActivity {
                     activity.cardLayout2.setOnClickListener(null);
                 }
 
-                // With transcription on, a single leftover pair is not played and the exercise
+                // In exam mode, a single leftover pair is not played and the exercise
                 // finishes.
-                if (activity.pairsRemaining == 0 || activity.pairsRemaining == 1 && activity.exercise.useTranscription)
+                if (activity.pairsRemaining == 0 || activity.pairsRemaining == 1 && activity.exercise.exam)
                     activity.finishAfterSpeech();
             } else {
-                // With transcription on, a wrong pick removes both chosen buttons and their id
+                // In exam mode, a wrong pick removes both chosen buttons and their id
                 // partners, which uses up two pairs. For example, 3 remaining drops to 1, and the
                 // exercise finishes.
-                if (activity.exercise.useTranscription) {
+                if (activity.exercise.exam) {
                     for (int row = 0; row < activity.rowCount; ++row) {
                         View button0 = activity.findViewById(activity.variantIds[row][0]);
                         View button1 = activity.findViewById(activity.variantIds[row][1]);
@@ -290,11 +290,11 @@ public class FindPairsActivity extends ExerciseActivity {
                     ((FindPairsTask) activity.exercise).removeRight((Entry) activity.selectedButtons[1].getTag());
                     activity.pairsRemaining -= 2;
 
-                    if (!activity.exercise.useTranscription || activity.pairsRemaining == 1
+                    if (!activity.exercise.exam || activity.pairsRemaining == 1
                             || activity.pairsRemaining == 0)
                         activity.finishAfterSpeech();
                 } else {
-                    // Without transcription, a wrong pick only deselects both buttons so the user
+                    // Outside exam mode, a wrong pick only deselects both buttons so the user
                     // can try again.
                     activity.clearHighlight(activity.selectedButtons[0]);
                     activity.clearHighlight(activity.selectedButtons[1]);
@@ -335,7 +335,7 @@ public class FindPairsActivity extends ExerciseActivity {
 
         // In Asian locales the column showing the word (right when reversed, left otherwise) gets
         // the custom typeface and 10% larger text.
-        if (LocaleUtils.getAsianLocales().contains(dictionary.locale) && !exercise.useTranslation)
+        if (LocaleUtils.getAsianLocales().contains(dictionary.locale) && !exercise.useTranscription)
             for (int i = 0; i < variantIds.length; ++i) {
                 TextView tv = (TextView) findViewById(variantIds[i][exercise.reverse ? 1 : 0]);
                 if (tv != null) {

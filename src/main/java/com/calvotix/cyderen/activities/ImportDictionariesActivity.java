@@ -395,11 +395,11 @@ public class ImportDictionariesActivity extends ThemedActivity {
 
                             for (int id = 0; id < dictionaries.size(); id += 1) {
                                 Dictionary dictionary = dictionaries.get(id);
-                                Log.d("cyderen.DatabaseHelper", "getDictionaryByGoogleDriveId: SELECT * FROM dictionaries WHERE googleDriveId=?, " + dictionary.code);
-                                Cursor presentCursor = dbHelper.getReadableDatabase().rawQuery("SELECT * FROM dictionaries WHERE googleDriveId=?", new String[]{ String.valueOf(dictionary.code) });
+                                Log.d("cyderen.DatabaseHelper", "getDictionaryByGoogleDriveId: SELECT * FROM dictionaries WHERE googleDriveId=?, " + dictionary.googleDriveId);
+                                Cursor presentCursor = dbHelper.getReadableDatabase().rawQuery("SELECT * FROM dictionaries WHERE googleDriveId=?", new String[]{ String.valueOf(dictionary.googleDriveId) });
                                 Dictionary presentDeck = presentCursor.moveToNext() ? dbHelper.readDictionary(presentCursor) : null;
                                 presentCursor.close();
-                                cursor.addRow(new Object[]{ id, dictionary.name, dictionary.description, dictionary.code, 0, "LEARNING", dictionary.locale.getDisplayName(), dictionary.position, 0 });
+                                cursor.addRow(new Object[]{ id, dictionary.name, dictionary.description, dictionary.googleDriveId, 0, "LEARNING", dictionary.locale.getDisplayName(), dictionary.position, 0 });
                                 // A row is enabled only when no local dictionary has the same
                                 // googleDriveId, so dictionaries already imported appear disabled.
                                 enabledDictionaries.add(presentDeck == null);

@@ -187,7 +187,7 @@ public class ListDictionariesActivity extends ThemedActivity {
 					menu.findItem(R.id.list).setVisible(!locked);
 					menu.findItem(R.id.export).setVisible(!locked);
 					menu.findItem(R.id.copyLink).setVisible(!locked);
-					menu.findItem(R.id.deletePack).setVisible(!TextUtils.isEmpty(dictionary.code));
+					menu.findItem(R.id.deletePack).setVisible(!TextUtils.isEmpty(dictionary.googleDriveId));
 					popupMenu.setOnMenuItemClickListener(new DictionaryMenuListener(
 							ListDictionariesActivity.this, dictionary));
 					itemView.setTag(popupMenu);

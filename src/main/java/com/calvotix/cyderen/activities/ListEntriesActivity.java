@@ -58,7 +58,7 @@ public class ListEntriesActivity extends ThemedActivity {
 	public boolean scrollToBottomPending = false;
 	/**
 	 * Restarting the loader, rather than reusing its cursor, makes the query re-read the current
-	 * search text and offlineMode.
+	 * search text and sortAlphabetically.
 	 */
 	public BroadcastReceiver refreshReceiver = new BroadcastReceiver() {
 		@Override
@@ -73,11 +73,11 @@ public class ListEntriesActivity extends ThemedActivity {
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		// Since && binds tighter than ||, a result code of 2 sets the flag for any request code.
-		// When offlineMode is on, the scroll is skipped.
+		// When sortAlphabetically is on, the scroll is skipped.
 		if (requestCode == ListEntriesActivity.CREATE_ENTRY_REQUEST
 				&& resultCode == Activity.RESULT_OK
 				|| resultCode == 2) {
-			if (!CyderenApplication.offlineMode)
+			if (!CyderenApplication.sortAlphabetically)
 				scrollToBottomPending = true;
 		}
 		if ((requestCode == ListEntriesActivity.EDIT_ENTRY_REQUEST
@@ -98,7 +98,7 @@ public class ListEntriesActivity extends ThemedActivity {
 		if (dictionaryId == 0) {
 			throw new IllegalArgumentException("Should pass DICTIONARY_ID");
 		}
-		CyderenApplication.timestamp = dictionaryId;
+		CyderenApplication.lastDictionaryId = dictionaryId;
 		// requestFeature must run before setContentView, or the window throws. ThemedActivity has
 		// already applied the theme inside super.onCreate.
 		super.onCreate(savedInstanceState);
@@ -190,7 +190,7 @@ public class ListEntriesActivity extends ThemedActivity {
 		entriesLoaderCallbacks = new LoaderManager.LoaderCallbacks<Cursor>() {
 			@Override
 			public Loader<Cursor> onCreateLoader(int arg0, Bundle arg1) {
-				// The search text and offlineMode are read on every query. Before the menu exists
+				// The search text and sortAlphabetically are read on every query. Before the menu exists
 				// the search is "", which lists all entries.
 				return new AbstractCursorLoader(ListEntriesActivity.this) {
 					@Override
@@ -202,7 +202,7 @@ public class ListEntriesActivity extends ThemedActivity {
 						return ListEntriesActivity.this.dataSource.getEntries(
 								dictionaryId, null, null, query,
 										null,
-										CyderenApplication.offlineMode,
+										CyderenApplication.sortAlphabetically,
 										null, dictionary.locale);
 					}
 				};
@@ -235,8 +235,8 @@ public class ListEntriesActivity extends ThemedActivity {
 		super.onCreateOptionsMenu(menu);
 		getMenuInflater().inflate(R.menu.list_entries, menu);
 		sortItem = menu.findItem(R.id.sort);
-		// The pressed icon shows that offlineMode is on.
-		if (CyderenApplication.offlineMode)
+		// The pressed icon shows that sortAlphabetically is on.
+		if (CyderenApplication.sortAlphabetically)
 			sortItem.setIcon(R.drawable.ic_menu_sort_alphabetically_pressed);
 		else
 			sortItem.setIcon(R.drawable.ic_menu_sort_alphabetically);
@@ -274,8 +274,8 @@ public class ListEntriesActivity extends ThemedActivity {
 			return true;
 		case R.id.sort:
 			// we switched mode
-			CyderenApplication.offlineMode = !CyderenApplication.offlineMode;
-			if (CyderenApplication.offlineMode) {
+			CyderenApplication.sortAlphabetically = !CyderenApplication.sortAlphabetically;
+			if (CyderenApplication.sortAlphabetically) {
 				sortItem.setIcon(R.drawable.ic_menu_sort_alphabetically_pressed);
 			}
 			else {

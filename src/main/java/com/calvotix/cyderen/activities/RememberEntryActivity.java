@@ -78,7 +78,7 @@ public class RememberEntryActivity extends ExerciseActivity {
 			@Override
 			public void onClick(View v) {
 				// A tap with a drawing present only clears it. An empty-canvas tap before reveal,
-				// in transcription mode, counts as a failure and ends the exercise.
+				// in exam mode, counts as a failure and ends the exercise.
 				if (!drawView.path.isEmpty()) {
 					// first tap clears the drawing
 					drawView.path.reset();
@@ -88,7 +88,7 @@ public class RememberEntryActivity extends ExerciseActivity {
 								View.VISIBLE);
 					}
 				} else {
-					if (exercise.useTranscription
+					if (exercise.exam
 							&& !((RememberWordTask) exercise).remembered) {
 						Teacher.updateEntryState(currentCard, false);
 						dbHelper.updateEntry(currentCard);
