@@ -73,32 +73,32 @@ class CalendarAdapter(val context: Context, date: Date): BaseAdapter() {
     override public fun getView(position: Int, inputView: View?, parent: ViewGroup): View {
         var view = inputView
         if (view == null) {
-            val vi = context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
-            view = vi.inflate(R.layout.calendar_day, parent, false) as CalendarDayView
+            val inflater = context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
+            view = inflater.inflate(R.layout.calendar_day, parent, false) as CalendarDayView
         }
-        val view1: CalendarDayView = view as CalendarDayView
+        val dayView: CalendarDayView = view as CalendarDayView
         // A recycled cell starts blank, whatever position it showed before
-        view1.setText("")
-        view1.setTypeface(null, Typeface.NORMAL)
-        view1.setHasBorder(false)
-        view1.setBackground(null)
-        view1.setOnClickListener(null)
-        view1.setClickable(false)
+        dayView.setText("")
+        dayView.setTypeface(null, Typeface.NORMAL)
+        dayView.setHasBorder(false)
+        dayView.setBackground(null)
+        dayView.setOnClickListener(null)
+        dayView.setClickable(false)
 
         if (position in 0..6) {
             // The header row's day number is zero or negative when the offset is positive. Date
             // rolls such days back into the previous month, so each column still gets the right
             // weekday name.
-            view1.setText(weekdayFormat.format(Date(month.year, month.month, position - firstDayOffset + 1)))
-            view1.setTypeface(null, Typeface.BOLD)
+            dayView.setText(weekdayFormat.format(Date(month.year, month.month, position - firstDayOffset + 1)))
+            dayView.setTypeface(null, Typeface.BOLD)
         }
         if (position >= 7 + firstDayOffset && position < 7 + firstDayOffset + monthLength) {
-            view1.setText((position - firstDayOffset + 1 - 7).toString())
+            dayView.setText((position - firstDayOffset + 1 - 7).toString())
             val currentDate = Date(month.year, month.month, position - firstDayOffset + 1 - 7)
             // today carries the current time and currentDate is midnight, so only calendar fields
             // are compared.
             if (areEqualDays(currentDate, today)) {
-                view1.setHasBorder(true)
+                dayView.setHasBorder(true)
             }
 
             val statistics = databaseHelper.getStatisticsByDate(currentDate)
@@ -106,17 +106,17 @@ class CalendarAdapter(val context: Context, date: Date): BaseAdapter() {
             if ((statistics != null) && (statistics.intervalDays > 0)) {
                 // Opacity is relative to the three-month maximum: 250 of 1000 gives alpha 63. A day
                 // above that maximum is fully opaque.
-                view1.setBackgroundColor(Color.argb((statistics.intervalDays*1.0/maxLearnedEntries*255).toInt().coerceAtMost(255), 0xff, 0x0, 0x0))
+                dayView.setBackgroundColor(Color.argb((statistics.intervalDays*1.0/maxLearnedEntries*255).toInt().coerceAtMost(255), 0xff, 0x0, 0x0))
                 correctAnswers = statistics.intervalDays
             }
 
-            view1.setOnClickListener(object: View.OnClickListener {
+            dayView.setOnClickListener(object: View.OnClickListener {
                 override fun onClick(view: View?) {
                     Toast.makeText(context, context.getString(R.string.correctAnswers, dateFormat.format(currentDate), correctAnswers), Toast.LENGTH_SHORT).show()
                 }
             })
         }
-        return view1
+        return dayView
     }
 
     override public fun getItemId(position: Int): Long = 0

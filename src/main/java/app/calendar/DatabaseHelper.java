@@ -713,7 +713,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
      * Truncates the current time to the start of the day and adds the given
      * count to that day's statistics row, creating the row if needed.
      */
-    public void addLearnedToStatistics(int daysToAdd) {
+    public void addLearnedToStatistics(int learnedToAdd) {
         Date when = new Date();
         Calendar reportTo = Calendar.getInstance();
         reportTo.setTime(when);
@@ -738,35 +738,35 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         }
 
         boolean added = false;
-        // Each row's first element is a Calendar field. A row without the value 5 resets that
-        // field to its actual minimum, and the walk goes on. The first row containing 5 writes the
-        // statistics and ends the walk, so that row's own field is not reset.
-        for (int[] ii : DateUtilsFields.FIELDS) {
-            for (int i : ii) {
-                if(i == 5) {
+        // Each row's first element is a Calendar field. A row without Calendar.DATE resets that
+        // field to its actual minimum, and the walk goes on. The first row containing Calendar.DATE
+        // writes the statistics and ends the walk, so that row's own field is not reset.
+        for (int[] fields : DateUtilsFields.FIELDS) {
+            for (int field : fields) {
+                if(field == Calendar.DATE) {
                     thisPeriodStart = reportTo.getTime();
                     // The lookup is by exact millisecond value. Every call for the same period
                     // must arrive at the same truncated instant, or a second row is inserted.
-                    Review clazs = getStatisticsByDate(thisPeriodStart);
-                    if(clazs == null) {
+                    Review statistics = getStatisticsByDate(thisPeriodStart);
+                    if(statistics == null) {
                         Log.d(TAG, "createStatistics: " + thisPeriodStart);
                         SQLiteDatabase db = this.getWritableDatabase();
                         ContentValues values = new ContentValues();
                         values.put(DatabaseHelper.STAT_DATE, thisPeriodStart.getTime());
-                        values.put(DatabaseHelper.STAT_LEARNED_ENTRIES, (long) daysToAdd);
+                        values.put(DatabaseHelper.STAT_LEARNED_ENTRIES, (long) learnedToAdd);
                         db.insert(DatabaseHelper.STATISTICS_TABLE_NAME, null, values);
                     } else {
                         // This adds to the stored count rather than replacing it. The date is
                         // written back unchanged, and the row is matched by its _id, which is
                         // carried in entryId.
-                        clazs.intervalDays += (long)daysToAdd;
-                        Log.d(TAG, "updateStatistics: " + clazs.entryId);
+                        statistics.intervalDays += learnedToAdd;
+                        Log.d(TAG, "updateStatistics: " + statistics.entryId);
                         SQLiteDatabase db = this.getWritableDatabase();
                         ContentValues values = new ContentValues();
-                        values.put(DatabaseHelper.STAT_DATE, clazs.reviewDate.getTime());
-                        values.put(DatabaseHelper.STAT_LEARNED_ENTRIES, clazs.intervalDays);
+                        values.put(DatabaseHelper.STAT_DATE, statistics.reviewDate.getTime());
+                        values.put(DatabaseHelper.STAT_LEARNED_ENTRIES, statistics.intervalDays);
                         db.update(DatabaseHelper.STATISTICS_TABLE_NAME, values, DatabaseHelper.STAT_ID + "=?",
-                                new String[]{String.valueOf(clazs.entryId)});
+                                new String[]{String.valueOf(statistics.entryId)});
                     }
                     added = true;
                     break;
@@ -774,17 +774,15 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             }
             if(added)
                 break;
-            int currentValue = reportTo.getActualMinimum(ii[0]);
-            int maxValue = reportTo.getActualMaximum(ii[0]);
-            int actual = reportTo.get(ii[0])-currentValue;
-            int difference = (maxValue-currentValue)/2;
-            if(actual!=0)
-                reportTo.set(ii[0], reportTo.get(ii[0])-actual);
+            int minimum = reportTo.getActualMinimum(fields[0]);
+            int offset = reportTo.get(fields[0])-minimum;
+            if(offset!=0)
+                reportTo.set(fields[0], reportTo.get(fields[0])-offset);
         }
-        // Reached only when no row held 5. By then every listed field has been reset, but nothing
-        // was stored.
+        // Reached only when no row held Calendar.DATE. By then every listed field has been reset,
+        // but nothing was stored.
         if(added == false) {
-            throw new IllegalArgumentException("The field " + 5 + " is not supported");
+            throw new IllegalArgumentException("The field " + Calendar.DATE + " is not supported");
         }
     }
 }

@@ -48,7 +48,7 @@ public class Teacher {
         // already in the list, and it grows with each pick. Subtracting it from the total keeps
         // each draw within the weights of entries not yet chosen. Example: weights 8, 4 and 2,
         // with the given entry at 8, give a first draw in [0, 6).
-        long rangeHignerBound = Teacher.getWeight(entry.correctCount);
+        long takenWeight = Teacher.getWeight(entry.correctCount);
         Cursor entriesCursor = databaseHelper.getEntriesByState(dictionaryId, LearningStage.LEARNING);
 
         long sumOfWeights = 0;
@@ -71,7 +71,7 @@ public class Teacher {
 
             entriesCursor.moveToPosition(-1);
 
-            long dice = (long) (Teacher.random.nextDouble() * (sumOfWeights - rangeHignerBound));
+            long dice = (long) (Teacher.random.nextDouble() * (sumOfWeights - takenWeight));
             Entry nextEntry = null;
             // Entries already chosen are stepped over without using up the draw. The entry whose
             // weight takes the draw below zero is picked, so low-score entries with large weights
@@ -85,7 +85,7 @@ public class Teacher {
 
             entries.add(nextEntry);
             long nextEntryWeight = Teacher.getWeight(nextEntry.correctCount);
-            rangeHignerBound += nextEntryWeight;
+            takenWeight += nextEntryWeight;
         }
 
         entriesCursor.close();
@@ -220,17 +220,17 @@ public class Teacher {
 
         // Correct answers needed before LEARNED: 1 in exam mode and DRILLED in learning mode. Any
         // other mode keeps 0, so every entry is promoted.
-        long drStage = 0;
+        long correctNeeded = 0;
         switch (dictionary.mode) {
             case EXAMINING:
-                drStage = 1;
+                correctNeeded = 1;
                 break;
             case LEARNING:
-                drStage = DRILLED;
+                correctNeeded = DRILLED;
                 break;
         }
 
-        if (entry.correctCount >= drStage) {
+        if (entry.correctCount >= correctNeeded) {
             entry.stage = LearningStage.LEARNED;
             // Clamped so a LEARNED entry always has weight 1.
             entry.correctCount = DRILLED;

@@ -114,7 +114,6 @@ public class TeacherHelper {
      */
     private static Task getLearningExercise(DatabaseHelper database, Dictionary dictionary) {
         Task exercise = null;
-        final LearningStage learning = LearningStage.LEARNING;
         Log.d(Teacher.TAG, "getLearningExercise: " + dictionary.dictionaryKey);
 
         Teacher.increaseLearningUnit(database, dictionary.dictionaryKey);
@@ -123,7 +122,7 @@ public class TeacherHelper {
             return new IntroduceTask(entryToIntroduce);
         }
 
-        long learningCount = database.countEntriesByState(dictionary.dictionaryKey, learning);
+        long learningCount = database.countEntriesByState(dictionary.dictionaryKey, LearningStage.LEARNING);
         Log.d(Teacher.TAG, "learningCount: " + learningCount);
         if (learningCount == 0) {
             return exercise;
@@ -301,8 +300,7 @@ public class TeacherHelper {
         Task exercise = null;
         Log.d(Teacher.TAG, "getExamExercise: " + dictionary.dictionaryKey);
 
-        final LearningStage learning = LearningStage.LEARNING;
-        long learningCount = database.countEntriesByState(dictionary.dictionaryKey, learning);
+        long learningCount = database.countEntriesByState(dictionary.dictionaryKey, LearningStage.LEARNING);
         Log.d(Teacher.TAG, "learningCount: " + learningCount);
         if (learningCount == 0) {
             return exercise;

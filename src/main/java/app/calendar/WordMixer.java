@@ -63,8 +63,8 @@ public class WordMixer implements TranslationProvider {
                 }
                 // Padding marks word edges: "cat" yields " ca", "cat" and "at ".
                 String paddedWord = " " + word + " ";
-                for (int ii = 0; ii < paddedWord.length() - 3 + 1; ii++) {
-                    String trigram = paddedWord.substring(ii, ii + 3);
+                for (int i = 0; i < paddedWord.length() - 3 + 1; i++) {
+                    String trigram = paddedWord.substring(i, i + 3);
                     Integer count = trigramCounts.get(trigram);
                     if (count == null) {
                         trigramCounts.put(trigram, 1);
@@ -111,35 +111,34 @@ public class WordMixer implements TranslationProvider {
             if (random.nextBoolean()){ badness = random.nextInt(2) + 1; }
             // Caps attempts at 10 so text without a usable position still finishes.
             int triesLeft = 10;
-            int outerIdx = 0;
-            while (outerIdx < badness && triesLeft > 0) {
+            int changes = 0;
+            while (changes < badness && triesLeft > 0) {
                 triesLeft--;
-                int ii = 0;
                 int lIdx = 1, rIdx = 1;
                 final String symbols = " ,.!?¡¿()';:…-–—\"«»";
                 // Position lies in 1..length-2 so both neighbours exist; already changed positions
                 // and ones touching punctuation are skipped.
-                ii = random.nextInt(text.length() - 2) + 1;
-                if (text.charAt(ii) != sb.charAt(ii) ||
-                        symbols.indexOf(text.charAt(ii)) > -1 ||
-                        symbols.indexOf(text.charAt(ii - 1)) > -1 ||
-                        symbols.indexOf(text.charAt(ii + 1)) > -1) {
+                int position = random.nextInt(text.length() - 2) + 1;
+                if (text.charAt(position) != sb.charAt(position) ||
+                        symbols.indexOf(text.charAt(position)) > -1 ||
+                        symbols.indexOf(text.charAt(position - 1)) > -1 ||
+                        symbols.indexOf(text.charAt(position + 1)) > -1) {
                     continue;
                 }
-                while (ii < lIdx) {
+                while (position < lIdx) {
                     lIdx--;
                     rIdx++;
                 }
-                while (ii + rIdx >= text.length()) {
+                while (position + rIdx >= text.length()) {
                     lIdx++;
                     rIdx--;
                 }
 
                 // Window is the letter with one neighbour on each side, lowercased to match the
                 // stored trigrams.
-                String fullText = sb.substring(ii - lIdx, ii + rIdx + 1).toLowerCase(locale);
-                String leftText = sb.substring(ii - lIdx, ii).toLowerCase(locale);
-                String rightText = sb.substring(ii + 1, ii + rIdx + 1).toLowerCase(locale);
+                String fullText = sb.substring(position - lIdx, position + rIdx + 1).toLowerCase(locale);
+                String leftText = sb.substring(position - lIdx, position).toLowerCase(locale);
+                String rightText = sb.substring(position + 1, position + rIdx + 1).toLowerCase(locale);
                 List<String> matches = new ArrayList<String>();
                 for (String trigram : trigramCounts.keySet()) {
                     if (trigram.equals(fullText)) { continue; }
@@ -149,11 +148,11 @@ public class WordMixer implements TranslationProvider {
                     // Each candidate is tried in place, padded like the counted words, and kept
                     // only if all three trigrams covering the new letter were seen.
                     StringBuilder challenge = new StringBuilder(sb.toString().toLowerCase(locale));
-                    challenge.replace(ii, ii + 1, String.valueOf(trigram.charAt(lIdx)));
+                    challenge.replace(position, position + 1, String.valueOf(trigram.charAt(lIdx)));
                     challenge.insert(0, " ").append(" ");
                     boolean found = true;
-                    for (int jj = Math.max(ii - 3 + 1 + 1, 0); jj <= Math.min(ii + 1, challenge.length() - 3); jj++) {
-                        if (trigramCounts.get(challenge.substring(jj, jj + 3)) == null) { found = false; break; }
+                    for (int start = Math.max(position - 3 + 1 + 1, 0); start <= Math.min(position + 1, challenge.length() - 3); start++) {
+                        if (trigramCounts.get(challenge.substring(start, start + 3)) == null) { found = false; break; }
                     }
                     if (found) { matches.add(trigram); }
                 }
@@ -169,7 +168,7 @@ public class WordMixer implements TranslationProvider {
                         }
                     });
                     String randomMatch = matches.get(random.nextInt(Math.min(matches.size(), 2)));
-                    String target = sb.substring(ii, ii + 1);
+                    String target = sb.substring(position, position + 1);
                     String replacement = String.valueOf(randomMatch.charAt(lIdx));
                     // Keeps the case of the replaced letter.
                     if (!target.toLowerCase(locale).equals(target)) {
@@ -177,8 +176,8 @@ public class WordMixer implements TranslationProvider {
                     }
                     // Same letter counts as no change; the loop retries without advancing.
                     if (target.equals(replacement)) { continue; }
-                    sb.replace(ii, ii + 1, replacement);
-                    outerIdx++;
+                    sb.replace(position, position + 1, replacement);
+                    changes++;
                 }
             }
         }

@@ -466,7 +466,6 @@ public class DeckImportUtils {
     public static long importXmlDictionary(DatabaseHelper databaseHelper, InputStream inputStream) {
         long entries = 0;
         EntryPart part = EntryPart.WORD;
-        EntryPart part1 = EntryPart.WORD;
 
         databaseHelper.beginTransaction();
         try {
@@ -485,24 +484,24 @@ public class DeckImportUtils {
                     case XmlPullParser.START_DOCUMENT:
                         break;
                     case XmlPullParser.START_TAG:
-                        String TagName = xmlPullParser.getName();
-                        if (TagName.equalsIgnoreCase("dictionary")) {
+                        String tagName = xmlPullParser.getName();
+                        if (tagName.equalsIgnoreCase("dictionary")) {
                             formatVersion = xmlPullParser.getAttributeValue("", "formatVersion");
                             String title = xmlPullParser.getAttributeValue("", "title");
                             Locale sourceLanguage = null;
-                            String sSourceLanguage = xmlPullParser.getAttributeValue("", "sourceLanguageId");
-                            if (sSourceLanguage != null) try {
-                                sourceLanguage = LocaleUtils.localeFromLcid(Integer.parseInt(sSourceLanguage));
+                            String sourceLanguageId = xmlPullParser.getAttributeValue("", "sourceLanguageId");
+                            if (sourceLanguageId != null) try {
+                                sourceLanguage = LocaleUtils.localeFromLcid(Integer.parseInt(sourceLanguageId));
                             } catch (NumberFormatException ignored) {
                             }
                             dictionaryId = databaseHelper.createDictionary(title, null, null, sourceLanguage, false);
                         }
-                        if (TagName.equalsIgnoreCase("card")) {
+                        if (tagName.equalsIgnoreCase("card")) {
                             word = definition = transcription = null;
                             entryId = null;
                             part = EntryPart.WORD;
                         }
-                        if (TagName.equalsIgnoreCase("word")) {
+                        if (tagName.equalsIgnoreCase("word")) {
                             if (part == EntryPart.WORD)
                                 word = xmlPullParser.nextText();
                             if (part == EntryPart.DEFINITION)
@@ -512,14 +511,14 @@ public class DeckImportUtils {
                                 entries++;
                             }
                         }
-                        if (TagName.equalsIgnoreCase("meaning")) {
+                        if (tagName.equalsIgnoreCase("meaning")) {
                             part = EntryPart.DEFINITION;
                             transcription = xmlPullParser.getAttributeValue("", "transcription");
 
                             if (transcription != null && (formatVersion.equals("1") || formatVersion.equals("2") || formatVersion.equals("3")))
                                 transcription = DeckImportUtils.toIpaTranscription(transcription);
                         }
-                        if (TagName.equalsIgnoreCase("example")) {
+                        if (tagName.equalsIgnoreCase("example")) {
                             String[] example;
                             if (formatVersion.equals("1") || formatVersion.equals("2") || formatVersion.equals("3"))
                                 example = xmlPullParser.nextText().split("—");
@@ -533,7 +532,7 @@ public class DeckImportUtils {
                     case XmlPullParser.END_TAG:
                         String endTagName = xmlPullParser.getName();
                         if (endTagName.equalsIgnoreCase("meaning"))
-                            part = part1;
+                            part = EntryPart.WORD;
                         if (endTagName.equalsIgnoreCase("card"))
                             entryId = null;
                         break;
@@ -698,18 +697,17 @@ public class DeckImportUtils {
             ProgressField field = ProgressField.NAME;
             String name = null;
             String description = null;
-            String code = null;
+            String googleDriveId = null;
             Integer position = null;
 
             for (String line : lines) {
-                int ordinal = field.ordinal();
-                if (ordinal != 0) {
-                    if (ordinal != 1) {
-                        if (ordinal == 2) {
+                if (field != ProgressField.NAME) {
+                    if (field != ProgressField.GOOGLEDRIVEID) {
+                        if (field == ProgressField.GOLD_COUNT) {
                             position = Integer.parseInt(line);
                         }
                     } else {
-                        code = line;
+                        googleDriveId = line;
                         field = ProgressField.GOLD_COUNT;
                     }
                 } else {
@@ -728,47 +726,46 @@ public class DeckImportUtils {
             Dictionary dictionary = new Dictionary();
             dictionary.name = name;
             dictionary.description = description;
-            dictionary.googleDriveId = code;
+            dictionary.googleDriveId = googleDriveId;
             dictionary.position = position;
             return dictionary;
         }
     }
 
     public static boolean parseNoteEntry(DatabaseHelper databaseHelper, long deckId, List<String> entryLines) {
-        EntryPart currentPart = EntryPart.DEFINITION;
         if (entryLines.size() < 2) return false;
-        boolean transcription = entryLines.size() > 2 && entryLines.get(1).startsWith("[");
+        boolean hasTranscription = entryLines.size() > 2 && entryLines.get(1).startsWith("[");
         long currentEntryId = 0;
-        EntryPart currentPart2 = EntryPart.WORD;
-        String translation = null;
+        EntryPart currentPart = EntryPart.WORD;
+        String transcription = null;
         String word = null;
         for (String entryLine : entryLines) {
-            switch (currentPart2) {
+            switch (currentPart) {
                 case USAGE:
                     String[] usageLines = entryLine.split("—");
                     if (usageLines.length == 2)
                         databaseHelper.createUsage(currentEntryId, usageLines[0], usageLines[1]);
                     break;
                 case WORD:
-                    currentPart2 = transcription ? EntryPart.TRANSCRIPTION : currentPart;
+                    currentPart = hasTranscription ? EntryPart.TRANSCRIPTION : EntryPart.DEFINITION;
                     word = entryLine;
                     break;
                 case DEFINITION:
-                    currentPart2 = EntryPart.USAGE;
-                    String[] words = entryLine.split(";");
-                    for (String word1 : words)
-                        currentEntryId = databaseHelper.createEntry(deckId, word, word1, translation, LearningStage.WAITING);
+                    currentPart = EntryPart.USAGE;
+                    String[] definitions = entryLine.split(";");
+                    for (String definition : definitions)
+                        currentEntryId = databaseHelper.createEntry(deckId, word, definition, transcription, LearningStage.WAITING);
                     break;
                 case TRANSCRIPTION:
-                    currentPart2 = currentPart;
-                    translation = entryLine;
+                    currentPart = EntryPart.DEFINITION;
+                    transcription = entryLine;
                     break;
             }
         }
         return true;
     }
 
-    public static String replaceFirstOccurrence(String text, String searchString, String replacement) {
+    public static String replaceAllOccurrences(String text, String searchString, String replacement) {
         if (!(isNullOrEmpty(text) || isNullOrEmpty(searchString))) {
             if (replacement == null) {
                 return text;
@@ -854,7 +851,7 @@ public class DeckImportUtils {
 
     public static boolean getBooleanFromTheme(Context context, int attributeResId, boolean defaultValue) {
         TypedValue typedValue = resolveThemeValue(context, attributeResId);
-        if (typedValue != null && typedValue.type == 18) {
+        if (typedValue != null && typedValue.type == TypedValue.TYPE_INT_BOOLEAN) {
             if (typedValue.data != 0) {
                 defaultValue = true;
             } else {
@@ -884,8 +881,7 @@ public class DeckImportUtils {
 
     public static void checkArgumentFormat(boolean expression, String template, int arg) {
         if (!expression) {
-            Integer value = arg;
-            throw new IllegalArgumentException(formatMessage(template, value));
+            throw new IllegalArgumentException(formatMessage(template, arg));
         }
     }
 
@@ -984,7 +980,7 @@ public class DeckImportUtils {
         return (float) Math.hypot(dx, dy);
     }
 
-    public static float maxTriangleEdge(float pointX, float pointY, float left, float top, float right, float bottom) {
+    public static float distanceToFurthestCorner(float pointX, float pointY, float left, float top, float right, float bottom) {
         float topLeft = distance(pointX, pointY, left, top);
         float topRight = distance(pointX, pointY, right, top);
         float bottomRight = distance(pointX, pointY, right, bottom);
@@ -997,7 +993,7 @@ public class DeckImportUtils {
     }
 
     public static float dpToPx(Context context, int dp) {
-        return TypedValue.applyDimension(1, (float) dp, context.getResources().getDisplayMetrics());
+        return TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, context.getResources().getDisplayMetrics());
     }
 
     public static boolean objectsEqual(Object first, Object second) {
@@ -1100,13 +1096,13 @@ public class DeckImportUtils {
         return (readUnsignedShort(bytes, startPos) | readUnsignedShort(bytes, startPos + 2) << 16) & 0xffffffffL;
     }
 
-    public static int toClampedInt(long l) {
-        if (l > 2147483647) {
+    public static int toClampedInt(long value) {
+        if (value > Integer.MAX_VALUE) {
             return Integer.MAX_VALUE;
-        } else if (l < -2147483648) {
+        } else if (value < Integer.MIN_VALUE) {
             return Integer.MIN_VALUE;
         }
-        return (int) l;
+        return (int) value;
     }
 
     public static boolean isHalfExpandedState(int state) {

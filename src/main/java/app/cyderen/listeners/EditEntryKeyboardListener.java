@@ -70,7 +70,7 @@ public class EditEntryKeyboardListener implements KeyboardView.OnKeyboardActionL
 	}
 
 	@Override
-	public void onPress(int arg0) {
+	public void onPress(int primaryCode) {
 	}
 
 	@Override

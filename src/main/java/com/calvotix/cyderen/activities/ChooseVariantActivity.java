@@ -32,8 +32,8 @@ public class ChooseVariantActivity extends ExerciseActivity {
 	@Override
 	public void setupVariants() {
 		//Setup variants
-		int curV=0;
-        // Variants whose displayed text already appeared are skipped. After a skip, curV (buttons
+		int filledButtons=0;
+        // Variants whose displayed text already appeared are skipped. After a skip, filledButtons (buttons
         // filled) falls behind i (variant index).
         ArrayList<String> addedVariants = new ArrayList<String>();
 
@@ -58,7 +58,7 @@ public class ChooseVariantActivity extends ExerciseActivity {
             }
 
 			// Only five button ids exist, so at most five distinct texts can be placed.
-			Button v = (Button)findViewById(variantButtonIds[curV]);
+			Button v = (Button)findViewById(variantButtonIds[filledButtons]);
 			v.setTag(((ChooseVariantTask) exercise).variants.get(i));
 			v.setText(variantText);
 			v.setOnClickListener(new View.OnClickListener() {
@@ -118,13 +118,13 @@ public class ChooseVariantActivity extends ExerciseActivity {
 			// selected is indexed by variant position i, not by button position, matching the
 			// indexOf lookup in the click handler.
 			v.setEnabled(((ChooseVariantTask)exercise).selected[i]);
-            curV++;
+            filledButtons++;
 
             //Mark as added
             addedVariants.add(variantText);
 		}
 		
-		for (int i=curV; i<variantButtonIds.length; i++) {
+		for (int i=filledButtons; i<variantButtonIds.length; i++) {
 			Button v = (Button)findViewById(variantButtonIds[i]);
 			v.setVisibility(View.GONE);
 			// In landscape, when button 2 or 4 is unused, its parent view is hidden along with it.

@@ -130,7 +130,7 @@ public class ComposeEntryActivity extends ExerciseActivity {
                             } else {
                                 exercise.entry.decrementCorrectCount();
                             }
-                            Teacher.updateEntryState(((ComposeTask) exercise).entry, ((ComposeTask) exercise).showHints);
+                            Teacher.updateEntryState(exercise.entry, ((ComposeTask) exercise).showHints);
                             dbHelper.updateEntry(exercise.entry);
 
                             analyticsParams.put("Correct", ((ComposeTask) exercise).showHints ? "Yes" : "No");

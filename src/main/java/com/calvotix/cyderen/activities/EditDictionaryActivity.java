@@ -25,8 +25,6 @@ import app.calendar.LocaleDisplayNameFunction;
 import app.calendar.LocaleUtils;
 import app.vocabulary.Dictionary;
 
-import java.util.Locale;
-
 /**
  * Creates a dictionary when DICTIONARY_ID is absent or 0; otherwise it edits the existing one.
  */
@@ -105,11 +103,11 @@ public class EditDictionaryActivity extends ThemedActivity {
 				if (!cancel) {
 					if (dictionary == null) {
 						database.createDictionary(name, description, null,
-                                (Locale) LocaleUtils.getSupportedLocales().get(languageSpinner.getSelectedItemPosition()), false);
+                                LocaleUtils.getSupportedLocales().get(languageSpinner.getSelectedItemPosition()), false);
 					} else {
 						dictionary.name = name;
 						dictionary.description = description;
-                        dictionary.locale = (Locale) LocaleUtils.getSupportedLocales().get(languageSpinner.getSelectedItemPosition());
+                        dictionary.locale = LocaleUtils.getSupportedLocales().get(languageSpinner.getSelectedItemPosition());
 						database.updateDictionary(dictionary);
 					}
 					
@@ -123,10 +121,10 @@ public class EditDictionaryActivity extends ThemedActivity {
 		descriptionEditText.setOnEditorActionListener(new TextView.OnEditorActionListener() {
 
             @Override
-            public boolean onEditorAction(TextView v, int arg1, KeyEvent arg2) {
+            public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                // "Previous" returns focus to the name field. Other actions return false and get
                // default handling.
-               switch (arg1) {
+               switch (actionId) {
                case EditorInfo.IME_ACTION_PREVIOUS:
                   nameEditText.requestFocus();
                   return true;

@@ -71,9 +71,9 @@ public class FillGapActivity extends ExerciseActivity {
             if (set.contains(variant))
                 continue;
 
-            // The index reduces to set.size(), so buttons stay packed past skipped duplicates. For
-            // variants A, B, A, C, the word C (i=3) goes to button 2.
-            Button button = (Button) findViewById(variantIds[i - (i - set.size())]);
+            // Buttons stay packed past skipped duplicates: for variants A, B, A, C, the word C (i=3)
+            // goes to button 2.
+            Button button = (Button) findViewById(variantIds[set.size()]);
             button.setTag(((CompleteSentenceTask) exercise).variants.get(i));
             button.setText(variant);
             button.setOnClickListener(new View.OnClickListener() {

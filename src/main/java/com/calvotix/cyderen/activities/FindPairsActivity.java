@@ -59,17 +59,17 @@ public class FindPairsActivity extends ExerciseActivity {
             leftButton.setTag(((FindPairsTask) exercise).getLeftEntries().get(i));
             rightButton.setTag(((FindPairsTask) exercise).getRightEntries().get(i));
             if (exercise.reverse) {
-                leftButton.setText(((Entry) ((FindPairsTask) exercise).getLeftEntries().get(i)).definition);
+                leftButton.setText(((FindPairsTask) exercise).getLeftEntries().get(i).definition);
                 if (exercise.useTranscription)
-                    rightButton.setText(((Entry) ((FindPairsTask) exercise).getRightEntries().get(i)).getTranscription());
+                    rightButton.setText(((FindPairsTask) exercise).getRightEntries().get(i).getTranscription());
                 else
-                    rightButton.setText(((Entry) ((FindPairsTask) exercise).getRightEntries().get(i)).word);
+                    rightButton.setText(((FindPairsTask) exercise).getRightEntries().get(i).word);
             } else {
                 if (exercise.useTranscription)
-                    leftButton.setText(((Entry) ((FindPairsTask) exercise).getLeftEntries().get(i)).getTranscription());
+                    leftButton.setText(((FindPairsTask) exercise).getLeftEntries().get(i).getTranscription());
                 else
-                    leftButton.setText(((Entry) ((FindPairsTask) exercise).getLeftEntries().get(i)).word);
-                rightButton.setText(((Entry) ((FindPairsTask) exercise).getRightEntries().get(i)).definition);
+                    leftButton.setText(((FindPairsTask) exercise).getLeftEntries().get(i).word);
+                rightButton.setText(((FindPairsTask) exercise).getRightEntries().get(i).definition);
             }
             leftButton.setOnClickListener(leftClickListener);
             rightButton.setOnClickListener(rightClickListener);
@@ -89,19 +89,19 @@ public class FindPairsActivity extends ExerciseActivity {
         }
     }
 
-    public static void onCardSelected(FindPairsActivity activity, View v, int i) {
+    public static void onCardSelected(FindPairsActivity activity, View v, int side) {
         // Tapping the button already selected on that side does nothing.
-        if (activity.selectedButtons[i] == v)
+        if (activity.selectedButtons[side] == v)
             return;
-        if (activity.selectedButtons[i] != null)
-            activity.clearHighlight(activity.selectedButtons[i]);
-        activity.selectedButtons[i] = (Button) v;
-        activity.highlight(activity.selectedButtons[i]);
+        if (activity.selectedButtons[side] != null)
+            activity.clearHighlight(activity.selectedButtons[side]);
+        activity.selectedButtons[side] = (Button) v;
+        activity.highlight(activity.selectedButtons[side]);
 
-        activity.currentCard = (Entry) activity.selectedButtons[i].getTag();
+        activity.currentCard = (Entry) activity.selectedButtons[side].getTag();
         // A left pick is kept in secondSelected by its row in entries, a right pick in firstSelected
         // by its row in shuffledEntries, as setupVariants restores them.
-        if (i == 0)
+        if (side == 0)
             ((FindPairsTask) activity.exercise).secondSelected = ((FindPairsTask) activity.exercise).entries.indexOf(activity.currentCard);
         else
             ((FindPairsTask) activity.exercise).firstSelected = ((FindPairsTask) activity.exercise).shuffledEntries.indexOf(activity.currentCard);
@@ -112,7 +112,7 @@ public class FindPairsActivity extends ExerciseActivity {
             // responds to clicks only in exam mode. With one pair left, both cards are
             // shown plainly.
             if (activity.pairsRemaining > 1) {
-                if (i == 0) {
+                if (side == 0) {
                     activity.bindUsages(false);
                     activity.updateCard();
                     activity.cardLayout2.setOnClickListener(null);
@@ -202,8 +202,7 @@ public class FindPairsActivity extends ExerciseActivity {
                         }
                         destButtonL = null;
                         for (int row = 0; row < activity.rowCount; ++row) {
-                            final Button tempButton = (Button) activity.findViewById(activity.variantIds[row][0]);
-                            destButtonL = tempButton;
+                            destButtonL = (Button) activity.findViewById(activity.variantIds[row][0]);
                             if (((Entry) destButtonL.getTag()).entryId == rightId) {
                                 break;
                             }
@@ -254,7 +253,7 @@ public class FindPairsActivity extends ExerciseActivity {
                         }
                     }
                     activity.bindUsagesPlain();
-                    if (i == 0)
+                    if (side == 0)
                         activity.updateCard();
                     else
                         activity.updateLearningCard();

@@ -354,7 +354,7 @@ public class ImportDictionariesActivity extends ThemedActivity {
                             // Get dictionaries from Google Drive, retrying while the list is empty
                             BufferedReader bufferedReader = null;
                             List<Dictionary> dictionaries = null;
-                            Integer retries = 0;
+                            int retries = 0;
                             // Up to four attempts are made: retries goes 0, 1, 2, 3 while the list
                             // stays empty. An IOException leaves the list empty and triggers the
                             // next try.

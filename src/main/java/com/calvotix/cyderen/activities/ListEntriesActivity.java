@@ -62,7 +62,7 @@ public class ListEntriesActivity extends ThemedActivity {
 	 */
 	public BroadcastReceiver refreshReceiver = new BroadcastReceiver() {
 		@Override
-		public void onReceive(Context arg0, Intent intent) {
+		public void onReceive(Context context, Intent intent) {
 			getLoaderManager().restartLoader(
 					ListEntriesActivity.ENTRIES_LOADER_ID, null,
 					entriesLoaderCallbacks);
@@ -189,7 +189,7 @@ public class ListEntriesActivity extends ThemedActivity {
 						.getIntrinsicHeight());
 		entriesLoaderCallbacks = new LoaderManager.LoaderCallbacks<Cursor>() {
 			@Override
-			public Loader<Cursor> onCreateLoader(int arg0, Bundle arg1) {
+			public Loader<Cursor> onCreateLoader(int id, Bundle args) {
 				// The search text and sortAlphabetically are read on every query. Before the menu exists
 				// the search is "", which lists all entries.
 				return new AbstractCursorLoader(ListEntriesActivity.this) {
